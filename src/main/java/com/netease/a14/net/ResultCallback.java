@@ -5,8 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.$Gson$Types;
-import com.netease.a14.util.TextInfoUtil;
-import com.netease.a14.util.ToastUtil;
+import com.netease.avg.sdk.util.ToastUtils;
 import com.netease.avg.sdk.event.RelogEvent;
 import com.netease.avg.sdk.bean.BaseBean;
 import com.netease.avg.sdk.util.AvgPrefs;
@@ -68,22 +67,22 @@ public abstract class ResultCallback<T> implements Callback{
                 if (response.request().url().toString().contains("avg-portal-api/session/signin")) {
                     if (response.headers() != null && !TextUtils.isEmpty(response.headers().get("Set-Cookie"))) {
                         OkHttpManager.getInstance().setMainCookie(response.headers().get("Set-Cookie"));
-                        TextInfoUtil.setToken(response.headers().get("Set-Cookie"));
+                        AvgPrefs.setToken(response.headers().get("Set-Cookie"));
                     }
                 } else if (response.request().url().toString().contains("a13-sdk-api/signin")) {
                     if (response.headers() != null && !TextUtils.isEmpty(response.headers().get("Set-Cookie"))) {
                         OkHttpManager.getInstance().setA13Cookie(response.headers().get("Set-Cookie"));
-                        TextInfoUtil.setA13Token(response.headers().get("Set-Cookie"));
+                        AvgPrefs.setA13Token(response.headers().get("Set-Cookie"));
                     }
                 } else if (response.request().url().toString().contains("a13-sdk-api/account/mobile/register")) {
                     if (response.headers() != null && !TextUtils.isEmpty(response.headers().get("Set-Cookie"))) {
                         OkHttpManager.getInstance().setA13Cookie(response.headers().get("Set-Cookie"));
-                        TextInfoUtil.setA13Token(response.headers().get("Set-Cookie"));
+                        AvgPrefs.setA13Token(response.headers().get("Set-Cookie"));
                     }
                 } else if (response.request().url().toString().contains("a13-sdk-api/account/mobile/password")) {
                     if (response.headers() != null && !TextUtils.isEmpty(response.headers().get("Set-Cookie"))) {
                         OkHttpManager.getInstance().setA13Cookie(response.headers().get("Set-Cookie"));
-                        TextInfoUtil.setA13Token(response.headers().get("Set-Cookie"));
+                        AvgPrefs.setA13Token(response.headers().get("Set-Cookie"));
                     }
                 }
             } catch (Exception e) { }
@@ -120,7 +119,7 @@ public abstract class ResultCallback<T> implements Callback{
         // Only errors whose text contains UnknownHostException show a toast. Overrides must call
         // super to keep this.
         if (!TextUtils.isEmpty(error) && error.contains("UnknownHostException")) {
-            ToastUtil.getInstance().toast("网络异常");
+            ToastUtils.getInstance().show("网络异常");
         }
     }
 

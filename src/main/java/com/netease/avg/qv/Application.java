@@ -75,8 +75,8 @@ public class Application extends NtSdkApplication{
                                 crashInfosBean.setAppUsedMemory(AvgPrefs.getLastAppMemo());
                                 crashInfosBean.setActiveMemory(AvgPrefs.getLastAppMemo());
                             } else {
-                                crashInfosBean.setAppUsedMemory(AppUtils.getAppUsedMemory());
-                                crashInfosBean.setActiveMemory(AppUtils.getAppUsedMemory());
+                                crashInfosBean.setAppUsedMemory(AppUtils.getUsedMemory());
+                                crashInfosBean.setActiveMemory(AppUtils.getUsedMemory());
                             }
                             // The cut only applies above 15003 characters. For example, 15004
                             // becomes 15000, while 15001 to 15003 pass unchanged.
@@ -114,7 +114,7 @@ public class Application extends NtSdkApplication{
                                 crashInfosBean.setAppErrorInfo(errorStr);
                             }
                             crashInfosBean.setCrashTime(String.valueOf(System.currentTimeMillis()));
-                            crashInfosBean.setTotalMemorySize(AppUtils.getTotalMemorySize());
+                            crashInfosBean.setTotalMemorySize(AppUtils.getTotalMemory());
                             crashInfosBean.setAvailableMemory(AppUtils.getAvailableMemory(Application.this));
                             Gson gson = new Gson();
                             // With a game id of 0, nothing is appended to the crash log. The bean

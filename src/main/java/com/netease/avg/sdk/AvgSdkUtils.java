@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.netease.avg.sdk.event.AdEvent;
 import com.netease.avg.sdk.event.AdResultEvent;
 import com.netease.avg.sdk.event.BackPressEvent;
@@ -54,7 +55,7 @@ import com.netease.avg.sdk.bean.SpecialNameBean;
 import com.netease.avg.sdk.bean.VideoUrlBean;
 import com.netease.avg.sdk.callback.ArchiveCallback;
 import com.netease.avg.sdk.callback.LoginStatusCallback;
-import com.netease.avg.sdk.callback.TokenUpdateCallback;
+import com.netease.avg.sdk.callback.LoginCallback3;
 import com.netease.avg.sdk.http.HttpCallback;
 import com.netease.avg.sdk.http.HttpClient;
 import com.netease.avg.sdk.db.ArchiveDaoUtil;
@@ -308,9 +309,9 @@ public class AvgSdkUtils {
 
     public static void showLogin(String requestId) {
         if (NTAvg.mOnShowLoginListener != null) {
-            NTAvg.mOnShowLoginListener.a(requestId, new LoginStatusCallback() {
+            NTAvg.mOnShowLoginListener.showLogin(requestId, new LoginStatusCallback() {
                 @Override
-                public void a(boolean sendStatus) {
+                public void onLoginResult(boolean sendStatus) {
                     loginIn(requestId);
                     EventBus.getDefault()
                             .post(new LoginStatusEvent(sendStatus));
@@ -368,7 +369,7 @@ public class AvgSdkUtils {
 
     public static void avgGamePlayerShowRecharge(String msg) {
         if (NTAvg.mOnPayListener != null) {
-            NTAvg.mOnPayListener.a(null);
+            NTAvg.mOnPayListener.onShowRecharge(null);
         }
     }
 
@@ -392,7 +393,7 @@ public class AvgSdkUtils {
         SDKLoginBean loginBean = new SDKLoginBean();
         if (AvgPrefs.isLoggedIn()) {
             loginBean.setIsLogin(true);
-            loginBean.setAVGLOGINUSERID(AvgPrefs.getLoginUserId());
+            loginBean.setAVGLOGINUSERID(AvgPrefs.getRoleId());
             String token = AvgPrefs.getToken();
             if (!TextUtils.isEmpty(token)) {
                 String[] tokens = token.split(";");
@@ -419,7 +420,7 @@ public class AvgSdkUtils {
         SDKLoginBean loginBean = new SDKLoginBean();
         if (AvgPrefs.isLoggedIn()) {
             loginBean.setIsLogin(true);
-            loginBean.setAVGLOGINUSERID(AvgPrefs.getLoginUserId());
+            loginBean.setAVGLOGINUSERID(AvgPrefs.getRoleId());
             String token = AvgPrefs.getToken();
             if (!TextUtils.isEmpty(token)) {
                 String[] tokens = token.split(";");
@@ -438,7 +439,7 @@ public class AvgSdkUtils {
 
     public static String saveGameToLocalStorage(String gameSaveId, String gameSaveImg, String gameSaveinfo, String gameSaveName, int isAutoSave, int isZip, long saveTime, long timeStamp, int gameProgress) {
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.a(AvgSdkUtils.mGameId,
+            return NTAvg.mOnDataOperateListener.saveGame(AvgSdkUtils.mGameId,
                     gameSaveId, gameSaveImg, gameSaveinfo, gameSaveName, isAutoSave, isZip, saveTime, timeStamp, gameProgress);
         }
         return ArchiveHelper.saveArchive(mArchiveDaoUtil, String.valueOf(mGameId),
@@ -448,7 +449,7 @@ public class AvgSdkUtils {
 
     public static String getGameSaveList() {
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.b(mGameId);
+            return NTAvg.mOnDataOperateListener.getGameSaveList(mGameId);
         }
         return ArchiveHelper.queryArchiveList(mArchiveDaoUtil, String.valueOf(mGameId));
     }
@@ -463,7 +464,7 @@ public class AvgSdkUtils {
     public static void copyOldArchive(String requestId, List<ArchiveDataBean> archiveList, ArchiveCallback callback) {
         String userId = AvgPrefs.getUserIdOrGuest();
         if ("0".equals(userId) && callback != null) {
-            callback.a(requestId, false);
+            callback.onResult(requestId, false);
         } else if (NTAvg.mOnDataOperateListener != null) {
             NTAvg.mOnDataOperateListener.a(requestId, userId, archiveList, callback);
         } else {
@@ -473,7 +474,7 @@ public class AvgSdkUtils {
 
     public static String getGameSave(String gameSaveId) {
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.a(gameSaveId);
+            return NTAvg.mOnDataOperateListener.getGameSave(gameSaveId);
         }
         return ArchiveHelper.queryArchive(mArchiveDaoUtil, gameSaveId);
     }
@@ -794,7 +795,7 @@ public class AvgSdkUtils {
             } else {
                 StringBuilder url = new StringBuilder("http://api.example/avg-portal-api/charge/order/gas3/").append(mOrderId).
                         append("/status");
-                HttpClient.getInstance().get(url.toString(), null, new HttpCallback<OrderStatusBean>() {
+                HttpClient.getInstance().request(url.toString(), null, new HttpCallback<OrderStatusBean>() {
                     @Override
                     public void onResponse(OrderStatusBean bean) {
                         handleStatus(bean);
@@ -827,7 +828,7 @@ public class AvgSdkUtils {
                             mLastOrderId = AvgPrefs.getGas3Id();
                             AvgSdkUtils.doPayFinish(false);
                             if (bean != null && bean.getState() != null) {
-                                ToastUtils.getInstance().showError(bean.getState().getMessage());
+                                ToastUtils.getInstance().show(bean.getState().getMessage());
                             }
                         }
                     }
@@ -854,9 +855,9 @@ public class AvgSdkUtils {
                         break;
                     case "updateToken":
                         if (NTAvg.mOnShowLoginListener != null) {
-                            NTAvg.mOnShowLoginListener.a(new TokenUpdateCallback() {
+                            NTAvg.mOnShowLoginListener.showLogin(new LoginCallback3() {
                                 @Override
-                                public void a(boolean sendStatus) {
+                                public void onLoginResult(boolean sendStatus) {
                                     updateToken(requestId);
                                 }
                             });
@@ -1278,7 +1279,7 @@ public class AvgSdkUtils {
             HttpCallback callback = new HttpCallback<HttpResponseBean>() {
                 @Override
                 public void onResponse(HttpResponseBean bean) {
-                    handleResponse(bean);
+                    // The engine is answered once, by onResponse(data, url, code, message).
                 }
 
                 @Override
@@ -1324,7 +1325,7 @@ public class AvgSdkUtils {
                             AppUtils.writeFile(writePath.toString(), data);
                             fileName = "scene_" + gameId + "_" + fileName1 + "_" + gameVersion;
                             if (NTAvg.mOnDataOperateListener != null) {
-                                NTAvg.mOnDataOperateListener.a(fileName,
+                                NTAvg.mOnDataOperateListener.onFileDownloaded(fileName,
                                         String.valueOf(AvgSdkUtils.mGameId));
                             }
 
@@ -1337,14 +1338,15 @@ public class AvgSdkUtils {
                             AppUtils.writeFile(writePath.toString(), data);
                             fileName = "config_" + gameId + "_" + mGameVersion;
                             if (NTAvg.mOnDataOperateListener != null) {
-                                NTAvg.mOnDataOperateListener.a(fileName,
+                                NTAvg.mOnDataOperateListener.onFileDownloaded(fileName,
                                         String.valueOf(gameId));
                             }
 
                         }
                     }
                     avgHttpCallBackBean.setPath(fileName);
-                    avgHttpCallBackBean.setUrlType(0);
+                    avgHttpCallBackBean.setUrlType(TextUtils.isEmpty(fileName) ? 1 : 0);
+                    avgHttpCallBackBean.setResponse(TextUtils.isEmpty(fileName) ? data : null);
                     stateBean.setCode(code);
                     stateBean.setMessage(message);
                     callBackToNative("avgHttpHandler", requestId, mGson.toJson(avgHttpCallBackBean));
@@ -1377,7 +1379,7 @@ public class AvgSdkUtils {
                                         .append(gameVersion);
                                 AppUtils.writeFile(writePath.toString(), bean.getOriginalData());
                                 if (NTAvg.mOnDataOperateListener != null) {
-                                    NTAvg.mOnDataOperateListener.a("scene_" + gameId0 + "_" + fileName + "_" + gameVersion,
+                                    NTAvg.mOnDataOperateListener.onFileDownloaded("scene_" + gameId0 + "_" + fileName + "_" + gameVersion,
                                             String.valueOf(AvgSdkUtils.mGameId));
                                 }
 
@@ -1389,7 +1391,7 @@ public class AvgSdkUtils {
                                         .append(gameVersion);
                                 AppUtils.writeFile(writePath.toString(), bean.getOriginalData());
                                 if (NTAvg.mOnDataOperateListener != null) {
-                                    NTAvg.mOnDataOperateListener.a("config_" + gameId0 + "_" + gameVersion,
+                                    NTAvg.mOnDataOperateListener.onFileDownloaded("config_" + gameId0 + "_" + gameVersion,
                                             String.valueOf(gameId0));
                                 }
                             }
@@ -1405,7 +1407,7 @@ public class AvgSdkUtils {
             switch (bean.getMethod().toLowerCase()) {
                 case "get":
                     HashMap<String, String> headerMap = getMap(bean.getParams());
-                    HttpClient.getInstance().get(bean.getUrl(), headerMap, callback);
+                    HttpClient.getInstance().request(bean.getUrl(), headerMap, callback);
                     break;
                 case "post":
                     if (bean.getUrl().contains("new") && bean.getUrl().contains("fp")) {
@@ -1430,7 +1432,7 @@ public class AvgSdkUtils {
     public static HashMap<String, String> getMap(String str) {
         HashMap<String, String> map = new HashMap<>();
         if (!TextUtils.isEmpty(str)) {
-            map = mGson.fromJson(str, HashMap.class);
+            map = mGson.fromJson(str, new TypeToken<HashMap<String, String>>() {}.getType());
         }
         return map;
     }
@@ -1660,7 +1662,7 @@ public class AvgSdkUtils {
                             callBean.setPath(savedName);
                             retryCount = 3;
                             if (NTAvg.mOnDataOperateListener != null) {
-                                NTAvg.mOnDataOperateListener.a(fileName,
+                                NTAvg.mOnDataOperateListener.onFileDownloaded(fileName,
                                         value);
                             }
                         } else {
@@ -1861,7 +1863,7 @@ public class AvgSdkUtils {
                                 if (TextUtils.isEmpty(engineInfo) && !TextUtils.isEmpty(info)) {
                                     if (first) {
                                         reportCrashBean.setEngineInfo(info);
-                                        StorageUtils.writeCrashLog(gson.toJson(reportCrashBean), String.valueOf(System.currentTimeMillis()));
+                                        StorageUtils.appendCrashLog(gson.toJson(reportCrashBean), String.valueOf(System.currentTimeMillis()));
                                     }
                                     fileList.add(tempFile);
                                     first = false;
@@ -1952,7 +1954,7 @@ public class AvgSdkUtils {
                         if (TextUtils.isEmpty(engineInfo) && !TextUtils.isEmpty(info)) {
                             if (first) {
                                 reportCrashBean.setEngineInfo(info);
-                                StorageUtils.writeCrashLog(gson.toJson(reportCrashBean), String.valueOf(System.currentTimeMillis()));
+                                StorageUtils.appendCrashLog(gson.toJson(reportCrashBean), String.valueOf(System.currentTimeMillis()));
                             }
                             fileList.add(tempFile);
                             first = false;
@@ -2151,8 +2153,8 @@ public class AvgSdkUtils {
                                             public void onClick(View v) {
                                                 ShareInfoBean bean = new ShareInfoBean();
                                                 if (v.getId() == R.id.wx) {
-                                                    if (!AppUtils.isWeixinInstalled(activity.getApplicationContext())) {
-                                                        ToastUtils.getInstance().showError("未安装微信客户端");
+                                                    if (!AppUtils.isWeChatInstalled(activity.getApplicationContext())) {
+                                                        ToastUtils.getInstance().show("未安装微信客户端");
                                                         return;
                                                     }
                                                     bean.setShareChannel(ShareConstants.SHARE_WECHAT);
@@ -2162,8 +2164,8 @@ public class AvgSdkUtils {
                                                     }
                                                     sShareGameWX = true;
                                                 } else if (v.getId() == R.id.wxp) {
-                                                    if (!AppUtils.isWeixinInstalled(activity.getApplicationContext())) {
-                                                        ToastUtils.getInstance().showError("未安装微信客户端");
+                                                    if (!AppUtils.isWeChatInstalled(activity.getApplicationContext())) {
+                                                        ToastUtils.getInstance().show("未安装微信客户端");
                                                         return;
                                                     }
                                                     bean.setShareChannel(ShareConstants.SHARE_WECHAT_MOMENTS);
@@ -2173,8 +2175,8 @@ public class AvgSdkUtils {
                                                     }
                                                     sShareGameWX = true;
                                                 } else if (v.getId() == R.id.qqhy) {
-                                                    if (!AppUtils.isQqInstalled(activity.getApplicationContext())) {
-                                                        ToastUtils.getInstance().showError("未安装QQ客户端");
+                                                    if (!AppUtils.isQQInstalled(activity.getApplicationContext())) {
+                                                        ToastUtils.getInstance().show("未安装QQ客户端");
                                                         return;
                                                     }
                                                     bean.setTitle("");
@@ -2188,8 +2190,8 @@ public class AvgSdkUtils {
                                                         sDialog.dismiss();
                                                     }
                                                 } else if (v.getId() == R.id.qqzn) {
-                                                    if (!AppUtils.isQqInstalled(activity.getApplicationContext())) {
-                                                        ToastUtils.getInstance().showError("未安装QQ客户端");
+                                                    if (!AppUtils.isQQInstalled(activity.getApplicationContext())) {
+                                                        ToastUtils.getInstance().show("未安装QQ客户端");
                                                         return;
                                                     }
                                                     bean.setTitle("");
@@ -2204,7 +2206,7 @@ public class AvgSdkUtils {
                                                     }
                                                 } else if (v.getId() == R.id.wb) {
                                                     if (!AppUtils.isWeiboInstalled(activity.getApplicationContext())) {
-                                                        ToastUtils.getInstance().showError("未安装微博客户端");
+                                                        ToastUtils.getInstance().show("未安装微博客户端");
                                                         return;
                                                     }
                                                     bean.setShareChannel(ShareConstants.SHARE_WEIBO);
@@ -2222,9 +2224,9 @@ public class AvgSdkUtils {
                                                 if (v.getId() == R.id.wb) {
                                                     AppUtils.shareToWeibo(activity, bean.getText(), bean.getImage());
                                                 } else if (v.getId() == R.id.qqhy || v.getId() == R.id.qqzn) {
-                                                    AppUtils.shareToQq(activity, bean, null);
+                                                    AppUtils.shareToQQ(activity, bean, null);
                                                 } else {
-                                                    AppUtils.shareWithChannel(2,
+                                                    AppUtils.shareToWeChat(2,
                                                             activity, bean);
                                                 }
                                             }
@@ -2276,7 +2278,7 @@ public class AvgSdkUtils {
 
     public static void getVideoChance(final int adType) {
         HashMap<String, String> params = new HashMap<>();
-        HttpClient.getInstance().get("http://api.example/avg-portal-api/ad/sdk/credit/chance", params, new HttpCallback<AdShowResponseBean>() {
+        HttpClient.getInstance().request("http://api.example/avg-portal-api/ad/sdk/credit/chance", params, new HttpCallback<AdShowResponseBean>() {
             @Override
             public void onResponse(AdShowResponseBean bean) {
                 handleChance(bean);
@@ -2383,7 +2385,7 @@ public class AvgSdkUtils {
         engienAppInfoBean.setDeviceId(NTAvg.sDeviceId);
         engienAppInfoBean.setNetwork(NTAvg.sNetwork);
         engienAppInfoBean.setUniqueCheckId(NTAvg.sUniqueCheckId);
-        engienAppInfoBean.setServerType(AppUtils.getServerTypeName(NTAvg.sServerType));
+        engienAppInfoBean.setServerType(AppUtils.toServerType(NTAvg.sServerType));
         engienAppInfoBean.setPlayOnline(NTAvg.sPlayOnline);
         engienAppInfoBean.setChannelReview(NTAvg.sChannelReview);
         if (NTAvg.sAppType == 2) {
@@ -2397,7 +2399,7 @@ public class AvgSdkUtils {
         if (Math.abs(System.currentTimeMillis() - sLastCheckTime) >= 1000) {
             sLastCheckTime = System.currentTimeMillis();
             HashMap<String, String> params = new HashMap<>();
-            HttpClient.getInstance().get("http://api.example/avg-node-api/config/server-pause", params, new HttpCallback<ServiceAavailableBean>() {
+            HttpClient.getInstance().request("http://api.example/avg-node-api/config/server-pause", params, new HttpCallback<ServiceAavailableBean>() {
                 @Override
                 public void onResponse(ServiceAavailableBean bean) {
                     handleAvailable(bean);

@@ -35,8 +35,8 @@ import com.netease.avg.sdk.bean.ChargeMethodBean;
 import com.netease.avg.sdk.bean.GameInfoBean;
 import com.netease.avg.sdk.bean.PayMethodBean;
 import com.netease.avg.sdk.bean.ShareInfoBean;
-import com.netease.avg.sdk.net.HttpCallback;
-import com.netease.avg.sdk.net.HttpClient;
+import com.netease.avg.sdk.http.HttpCallback;
+import com.netease.avg.sdk.http.HttpClient;
 import com.netease.avg.sdk.db.entity.GameConfigBean;
 import com.netease.avg.sdk.manager.A13SdkLogManager;
 import com.netease.avg.sdk.manager.ClientInfoManager;
@@ -147,7 +147,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         EventBus.getDefault().register(this);
         AvgPrefs.setLastPlayEngineType(playMode);
 
-        ShareConstants.IN_GAME = true;
+        ShareConstants.sInGame = true;
         NTAvg.IS_PLAYING = true;
 
         DownloadPaths.setGame("game");
@@ -257,7 +257,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
 
                 @Override
                 public void run() {
-                    AvgPrefs.setUniId(AppUtils.getUniId());
+                    AvgPrefs.setLastAppMemo(AppUtils.getUsedMemory());
 
                     // Re-posts itself every 3000 ms for as long as the handler and runnable exist.
                     // onDestroy removes it to end the chain.
@@ -282,7 +282,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                     "确定退出作品？", new ExitConfirmDialog.ConfirmListener() {
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     // 退出
                     AVGHelper.closeCocosEngine();
                     // Exiting clears the remembered last game.
@@ -298,7 +298,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                 }
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
 
                 }
             }, "退出", "#F9627D", orientationMode == 1);
@@ -329,7 +329,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                             && (gcb.hasPlay == 0 || gcb.hasNew == 1)) {
                         gcb.hasNew = 0;
                         gcb.hasPlay = 1;
-                        NTAvg.mOnDataOperateListener.saveGameConfig(gcb);
+                        NTAvg.mOnDataOperateListener.updateGameConfig(gcb);
 
                     }
                 } catch (Exception e) {
@@ -343,9 +343,9 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         HashMap<String, String> params = new HashMap<>();
         params.put("osName", "android");
         HttpClient.getInstance().request("http://portal.example/avg-portal-api/charge/method", params,
-                new HttpCallback() {
+                new HttpCallback<ChargeMethodBean>() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(ChargeMethodBean response) {
                         handleResponse((ChargeMethodBean) response);
                     }
 
@@ -393,13 +393,13 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GameStopEvent event) {
-        if ((event != null) && (event.info != null)) {
-            if (event.info.getIsStop() == 1) {
+        if ((event != null) && (event.data != null)) {
+            if (event.data.getIsStop() == 1) {
                 try {
                     // At most one stop dialog is built per fragment. It cannot be cancelled, and
                     // later stop events do nothing while the field is set.
                     if (exitStopDialog == null) {
-                        exitStopDialog = new GameStopDialog(getActivity(), event.info);
+                        exitStopDialog = new GameStopDialog(getActivity(), event.data);
                         exitStopDialog.setCancelable(false);
                         exitStopDialog.setCanceledOnTouchOutside(false);
                         exitStopDialog.show();
@@ -413,7 +413,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(OpenAppStoreEvent event) {
         if ((event != null)) {
-            AvgSdkUtils.openNativeAppStore(getActivity(), event.target);
+            AvgSdkUtils.openNativeAppStore(getActivity(), event.url);
         }
     }
 
@@ -429,10 +429,10 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ShareImageEvent event) {
-        if ((event != null) && !TextUtils.isEmpty(event.image)) {
+        if ((event != null) && !TextUtils.isEmpty(event.img)) {
             AvgSdkUtils.shareGameImg(getActivity(), overlayLayout, gameId,
-                    NTAvg.sGameName, event.image, event.callback);
-            pendingShareUrl = event.callback;
+                    NTAvg.sGameName, event.img, event.id);
+            pendingShareUrl = event.id;
         }
     }
 
@@ -441,12 +441,12 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         // If a video ad is already showing, result 2 is reported. A non-empty ad id loads the ad.
         // Otherwise result 0 is reported for the empty id.
         if (AvgSdkUtils.sIsVideoAdsShowing && event != null) {
-            AvgSdkUtils.showRewardVideoAdResult(getActivity(), event.adId, 2, event.callback);
+            AvgSdkUtils.showRewardVideoAdResult(getActivity(), event.adId, 2, event.requestId);
         } else if (event != null && !TextUtils.isEmpty(event.adId)) {
             AvgSdkUtils.loadRewardVideoAdA(getActivity(), event.adId, true,
-                    event.callback);
+                    event.requestId);
         } else if (event != null) {
-            AvgSdkUtils.showRewardVideoAdResult(getActivity(), event.adId, 0, event.callback);
+            AvgSdkUtils.showRewardVideoAdResult(getActivity(), event.adId, 0, event.requestId);
         }
     }
 
@@ -485,7 +485,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         try {
             if (overlayLayout != null
                     && (overlayLayout.getVisibility() == View.VISIBLE)) {
-                if (gameInfoView == null || !gameInfoView.onBackPressed()) {
+                if (gameInfoView == null || !gameInfoView.handleBackPressed()) {
                     overlayLayout.setVisibility(View.GONE);
                     overlayLayout.removeAllViews();
                     coverView.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         sessionState = 0;
         NTAvg.playFinish(gameId);
 
-        ShareConstants.IN_GAME = false;
+        ShareConstants.sInGame = false;
         NTAvg.IS_PLAYING = false;
 
         EventBus.getDefault().unregister(this);
@@ -835,9 +835,9 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
 
         HttpClient.getInstance().request(
                 "http://portal.example/avg-portal-api/game/" + gameId + "/platform-menu", params,
-                new HttpCallback() {
+                new HttpCallback<GameInfoBean>() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(GameInfoBean response) {
                         handleResponse((GameInfoBean) response);
                     }
 
@@ -1010,15 +1010,15 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                         shareChannel = 0;
                         // The thumbnail is built from coverView, which holds the cover loaded in
                         // loadGameInfo. It is kept in shareThumb and recycled in onDestroy.
-                        shareThumb = AppUtils.createShareThumb(getActivity(), coverView);
+                        shareThumb = AppUtils.getShareThumb(getActivity(), coverView);
 
-                        bean.setShareChannel(ShareConstants.CHANNEL_WECHAT);
+                        bean.setShareChannel(ShareConstants.SHARE_WECHAT);
                         bean.setTitle("《" + gameInfo.getData().getGameName()
                                 + "》| " + "故事园：示例互动阅读平台");
                         bean.setText(gameInfo
                                 .getData().getDescription());
                         bean.setDesc("");
-                        bean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/"
+                        bean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/"
                                 + gameInfo.getData().getId()
                                 + ShareConstants.LINK_SUFFIX_WECHAT));
                         bean.setShareThumb(shareThumb);
@@ -1033,14 +1033,14 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                             return;
                         }
                         shareChannel = 1;
-                        shareThumb = AppUtils.createShareThumb(getActivity(), coverView);
+                        shareThumb = AppUtils.getShareThumb(getActivity(), coverView);
 
-                        bean.setShareChannel(ShareConstants.CHANNEL_MOMENTS);
+                        bean.setShareChannel(ShareConstants.SHARE_WECHAT_MOMENTS);
                         bean.setTitle("《" + gameInfo.getData().getGameName()
                                 + "》| " + "故事园：示例互动阅读平台");
                         bean.setText("");
                         bean.setDesc("");
-                        bean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/"
+                        bean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/"
                                 + gameInfo.getData().getId()
                                 + ShareConstants.LINK_SUFFIX_MOMENTS));
                         bean.setShareThumb(shareThumb);
@@ -1049,7 +1049,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                     } else if (v.getId() == R.id.qqhy) {
                         shareChannel = 2;
 
-                        bean.setShareChannel(ShareConstants.CHANNEL_QQ);
+                        bean.setShareChannel(ShareConstants.SHARE_QQ);
                         bean.setTitle("《"
                                 + gameInfo.getData().getGameName()
                                 + "》这么好的作品，不能只有我一个人入坑!");
@@ -1058,7 +1058,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                         bean.setDesc("");
                         bean.setImage(gameInfo.getData()
                                 .getCover());
-                        bean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/"
+                        bean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/"
                                 + gameInfo.getData().getId()
                                 + ShareConstants.LINK_SUFFIX_QQ));
                         bean.setShareThumb(null);
@@ -1066,7 +1066,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                     } else if (v.getId() == R.id.qqzn) {
                         shareChannel = 3;
 
-                        bean.setShareChannel(ShareConstants.CHANNEL_QZONE);
+                        bean.setShareChannel(ShareConstants.SHARE_QZONE);
                         bean.setTitle("《"
                                 + gameInfo.getData().getGameName()
                                 + "》这么好的作品，不能只有我一个人入坑!");
@@ -1075,20 +1075,20 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                         bean.setDesc("");
                         bean.setImage(gameInfo.getData()
                                 .getCover());
-                        bean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/"
+                        bean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/"
                                 + gameInfo.getData().getId()
                                 + ShareConstants.LINK_SUFFIX_QZONE));
                         bean.setShareThumb(null);
                         sharePopup.dismiss();
                     } else if (v.getId() == R.id.wb) {
                         shareChannel = 4;
-                        shareThumb = AppUtils.createWeiboShareThumb(getActivity(), coverView);
+                        shareThumb = AppUtils.getWeiboShareThumb(getActivity(), coverView);
 
-                        bean.setShareChannel(ShareConstants.CHANNEL_WEIBO);
+                        bean.setShareChannel(ShareConstants.SHARE_WEIBO);
                         bean.setText("不管别人的故事多精彩，这次我要做主角！来 #示例故事园# 体验《"
                                 + gameInfo.getData()
                                 .getGameName() + "》吧! " + "传送门:"
-                                + AppUtils.buildShareLink("http://portal.example/game/detail/"
+                                + AppUtils.formatUrl("http://portal.example/game/detail/"
                                 + gameInfo.getData().getId()
                                 + ShareConstants.LINK_SUFFIX_WEIBO));
                         bean.setTitle("");
@@ -1104,7 +1104,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
 
                     // A new trace id per attempt ties this click log to the later result log in
                     // logShareResult.
-                    shareTraceId = AppUtils.generateTraceId();
+                    shareTraceId = AppUtils.createTraceId();
                     if (AvgPrefs.isLoggedIn()) {
                         A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 0,
                                 1, shareTraceId);

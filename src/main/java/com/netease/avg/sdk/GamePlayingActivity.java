@@ -97,7 +97,7 @@ public class GamePlayingActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        WbShareHandler shareHandler = AppUtils.wbShareHandler;
+        WbShareHandler shareHandler = AppUtils.sWbShareHandler;
         // Weibo share results arrive through onNewIntent and go to the current fragment.
         if (shareHandler != null && currentFragment != null && currentFragment instanceof NativePlayingFragment) {
             shareHandler.doResultIntent(intent, (NativePlayingFragment) currentFragment);

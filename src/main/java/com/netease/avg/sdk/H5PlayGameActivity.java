@@ -169,7 +169,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         uiHandler = new Handler();
         lastConfigChangeTime = System.currentTimeMillis();
-        AvgConfig.sInGame = true;
+        ShareConstants.sInGame = true;
         NTAvg.IS_PLAYING = true;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Intent intent = getIntent();
@@ -206,14 +206,14 @@ public class H5PlayGameActivity extends AppCompatActivity
         engineInfoTask = new Runnable() {
             @Override
             public void run() {
-                AvgPrefs.setUniId(AppUtils.getUsedMemory());
+                AvgPrefs.setLastAppMemo(AppUtils.getUsedMemory());
                 if (uiHandler != null && engineInfoTask != null) {
                     uiHandler.postDelayed(engineInfoTask, 3000);
                 }
             }
         };
         PreLoadFileManager.init(H5PlayGameActivity.this);
-        StringBuilder builder = new StringBuilder(StorageUtils.sRootPath).append("AvgNetease").append(File.separator).append("engine").append
+        StringBuilder builder = new StringBuilder(StorageUtils.rootDir).append("AvgNetease").append(File.separator).append("engine").append
                 (File.separator).append("avg_engine");
         File engineFile = new File(builder.toString());
         File enginePathFiles[] = engineFile.listFiles();
@@ -481,7 +481,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                     String host = AppUtils.formatUrl("http://games.example");
                     if (TextUtils.isEmpty(url)) {
                         response = null;
-                    } else if (AppUtils.isSceneUrl(url)) {
+                    } else if (AppUtils.isVideoUrl(url)) {
                         if (gameVersion <= 0) {
                             response = null;
                         } else {
@@ -594,7 +594,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         String localPath = StorageUtils.getEngineDir() + "index.html";
         File localFile = new File(localPath);
         if (localFile.length() > 0) {
-            String html = StorageUtils.readFile(localFile);
+            String html = StorageUtils.readText(localFile);
             if (!TextUtils.isEmpty(html)) {
                 webView.loadDataWithBaseURL(engineUrl, html, "text/html", "utf-8", "");
             } else {
@@ -742,7 +742,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     protected void onDestroy() {
         Log.e("wwww", "22221123323232");
         NTAvg.playFinish(gameId);
-        AvgConfig.sInGame = false;
+        ShareConstants.sInGame = false;
         NTAvg.IS_PLAYING = false;
         gameInfo = null;
         exitDialog = null;
@@ -835,11 +835,11 @@ public class H5PlayGameActivity extends AppCompatActivity
                         }
                         shareChannel = 0;
                         shareThumb = AppUtils.getShareThumb(H5PlayGameActivity.this, coverImage);
-                        shareInfoBean.setShareChannel(AvgConfig.SHARE_WX);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_WECHAT);
                         shareInfoBean.setTitle("《" + gameInfo.getData().getGameName() + "》| 示例社区：示例互动阅读平台");
                         shareInfoBean.setText(gameInfo.getData().getDescription());
                         shareInfoBean.setDesc("");
-                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + AvgConfig.SHARE_PARAM_WX));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.LINK_SUFFIX_WECHAT));
                         shareInfoBean.setShareThumb(shareThumb);
                         shareWindow.dismiss();
                         pendingShareCallback = true;
@@ -850,39 +850,39 @@ public class H5PlayGameActivity extends AppCompatActivity
                         }
                         shareChannel = 1;
                         shareThumb = AppUtils.getShareThumb(H5PlayGameActivity.this, coverImage);
-                        shareInfoBean.setShareChannel(AvgConfig.SHARE_WX_TIMELINE);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_WECHAT_MOMENTS);
                         shareInfoBean.setTitle("《" + gameInfo.getData().getGameName() + "》| 示例社区：示例互动阅读平台");
                         shareInfoBean.setText("");
                         shareInfoBean.setDesc("");
-                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + AvgConfig.SHARE_PARAM_WX_TIMELINE));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.LINK_SUFFIX_MOMENTS));
                         shareInfoBean.setShareThumb(shareThumb);
                         shareWindow.dismiss();
                         pendingShareCallback = true;
                     } else if (v.getId() == R.id.qqhy) {
                         shareChannel = 2;
-                        shareInfoBean.setShareChannel(AvgConfig.SHARE_QQ);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_QQ);
                         shareInfoBean.setTitle("《" + gameInfo.getData().getGameName() + "》这么好的作品，不能只有我一个人入坑!");
                         shareInfoBean.setText(gameInfo.getData().getDescription());
                         shareInfoBean.setDesc("");
                         shareInfoBean.setImage(gameInfo.getData().getCover());
-                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + AvgConfig.SHARE_PARAM_QQ));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.LINK_SUFFIX_QQ));
                         shareInfoBean.setShareThumb(null);
                         shareWindow.dismiss();
                     } else if (v.getId() == R.id.qqzn) {
                         shareChannel = 3;
-                        shareInfoBean.setShareChannel(AvgConfig.SHARE_QZONE);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_QZONE);
                         shareInfoBean.setTitle("《" + gameInfo.getData().getGameName() + "》这么好的作品，不能只有我一个人入坑!");
                         shareInfoBean.setText(gameInfo.getData().getDescription());
                         shareInfoBean.setDesc("");
                         shareInfoBean.setImage(gameInfo.getData().getCover());
-                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + AvgConfig.SHARE_PARAM_QZONE));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.LINK_SUFFIX_QZONE));
                         shareInfoBean.setShareThumb(null);
                         shareWindow.dismiss();
                     } else if (v.getId() == R.id.wb) {
                         shareChannel = 4;
                         shareThumb = AppUtils.getWeiboShareThumb(H5PlayGameActivity.this, coverImage);
-                        shareInfoBean.setShareChannel(AvgConfig.SHARE_WEIBO);
-                        shareInfoBean.setText("不管别人的故事多精彩，这次我要做主角！来 #示例社区# 体验《" + gameInfo.getData().getGameName() + "》吧! 传送门:" + AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + AvgConfig.SHARE_PARAM_WEIBO));
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_WEIBO);
+                        shareInfoBean.setText("不管别人的故事多精彩，这次我要做主角！来 #示例社区# 体验《" + gameInfo.getData().getGameName() + "》吧! 传送门:" + AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.LINK_SUFFIX_WEIBO));
                         shareInfoBean.setTitle("");
                         shareInfoBean.setDesc("");
                         shareInfoBean.setShareThumb(shareThumb);
@@ -893,7 +893,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                         }
                         return;
                     }
-                    shareId = AppUtils.createShareId();
+                    shareId = AppUtils.createTraceId();
                     if (AvgPrefs.isLoggedIn()) {
                         A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 0, 1, shareId);
                     } else {
@@ -979,7 +979,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                 if (url.contains(".mp4")) {
                     url = url.replaceAll(".mp4", "");
                 }
-                StringBuilder fileSaveName = new StringBuilder(StorageUtils.getAvgCacheDir()).append("/game").append("/filedone").append("/");
+                StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/");
                 fileSaveName.append(url);
                 File localFile = new File(fileSaveName.toString());
                 if (localFile.length() <= 0 && fileSaveName.toString().contains(".mp3")) {
@@ -991,7 +991,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                     String tempFileSaveName = fileSaveName.toString().substring(0, filePos);
                     localFile = new File(tempFileSaveName);
                 }
-                if (localFile.length() > 0 && isInsideDir(StorageUtils.getAvgCacheDir() + "/game/filedone", localFile)) {
+                if (localFile.length() > 0 && isInsideDir(StorageUtils.getGameResourceDir() + "/game/filedone", localFile)) {
                     InputStream in = new FileInputStream(localFile);
                     int length = in.available();
                     byte[] buffer = new byte[length];
@@ -1022,10 +1022,10 @@ public class H5PlayGameActivity extends AppCompatActivity
             acceptHeader = acceptArray[0];
         }
         try {
-            StringBuilder fileSaveName = new StringBuilder(StorageUtils.getAvgCacheDir()).append("/game").append("/filedone").append("/")
+            StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/")
                     .append("config").append("_").append(gameId).append("_").append(gameVersion);
             File file = new File(fileSaveName.toString());
-            String result = StorageUtils.readFile(file);
+            String result = StorageUtils.readText(file);
             if (!TextUtils.isEmpty(result) && result.contains("200000")) {
                 if (file.length() < 100) {
                     pendingFileUrl = url;
@@ -1058,10 +1058,10 @@ public class H5PlayGameActivity extends AppCompatActivity
         try {
             //删除旧版本的场景文件
             new SceneClearTask(H5PlayGameActivity.this, tmpSaveName).execute();
-            StringBuilder fileSaveName = new StringBuilder(StorageUtils.getAvgCacheDir()).append("/game").append("/filedone").append("/")
+            StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/")
                     .append("scene").append("_").append(gameId).append("_").append(tmpSaveName).append("_").append(gameVersion);
             File file = new File(fileSaveName.toString());
-            String result = StorageUtils.readFile(file);
+            String result = StorageUtils.readText(file);
             if (!TextUtils.isEmpty(result) && result.contains("200000")) {
                 if (file.length() <= 200) {
                     if (pendingSceneUrls != null) {
@@ -1103,7 +1103,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     private void deleteSceneFiles(String tmpSaveName) {
         try {
             for (int i = gameVersion - 1; i > 0; i--) {
-                StringBuilder fileSaveName = new StringBuilder(StorageUtils.getAvgCacheDir()).append("/game").append("/filedone").append("/")
+                StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/")
                         .append("scene").append("_").append(gameId).append("_").append(tmpSaveName).append("_").append(i);
                 File file = new File(fileSaveName.toString());
                 if (file.exists()) {
@@ -1118,7 +1118,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     private void deleteConfigFiles() {
         try {
             for (int i = gameVersion - 1; i > 0; i--) {
-                StringBuilder fileSaveName = new StringBuilder(StorageUtils.getAvgCacheDir()).append("/game").append("/filedone").append("/")
+                StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/")
                         .append("config").append("_").append(gameId).append("_").append(i);
                 File file = new File(fileSaveName.toString());
                 if (file.exists()) {
@@ -1208,11 +1208,11 @@ public class H5PlayGameActivity extends AppCompatActivity
         gameInfoLayout.addView(gameInfoView);
         gameInfoLayout.setVisibility(View.VISIBLE);
         int dialogWidth = (int) (getWindowManager().getDefaultDisplay().getWidth() * 162.0F / 192.0F);
-        if (dialogWidth >= AppUtils.dp2px(H5PlayGameActivity.this, 540)) {
-            dialogWidth = AppUtils.dp2px(H5PlayGameActivity.this, 540);
+        if (dialogWidth >= AppUtils.dpToPx(H5PlayGameActivity.this, 540)) {
+            dialogWidth = AppUtils.dpToPx(H5PlayGameActivity.this, 540);
         }
         if (!isVertical) {
-            dialogWidth = AppUtils.dp2px(H5PlayGameActivity.this, 275);
+            dialogWidth = AppUtils.dpToPx(H5PlayGameActivity.this, 275);
         }
         LinearLayout.LayoutParams dialogParams = (LinearLayout.LayoutParams) gameInfoView.getLayoutParams();
         if (dialogParams != null) {
@@ -1386,11 +1386,11 @@ public class H5PlayGameActivity extends AppCompatActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GameStopEvent event) {
-        if (event != null && event.stopInfo != null) {
-            if (event.stopInfo.getIsStop() == 1) {
+        if (event != null && event.data != null) {
+            if (event.data.getIsStop() == 1) {
                 try {
                     if (stopDialog == null) {
-                        stopDialog = new GameStopDialog(H5PlayGameActivity.this, event.stopInfo);
+                        stopDialog = new GameStopDialog(H5PlayGameActivity.this, event.data);
                         stopDialog.setCancelable(false);
                         stopDialog.setCanceledOnTouchOutside(false);
                         stopDialog.show();
@@ -1454,7 +1454,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread1(LoginStatusEvent event) {
         if (event != null) {
-            if (event.loggedIn) {
+            if (event.isLogin) {
                 loginStatusTask = new Runnable() {
                     @Override
                     public void run() {
@@ -1526,7 +1526,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             };
             long currentStorageSize = 0;
             try {
-                currentStorageSize = StorageUtils.getAvailableSize();
+                currentStorageSize = StorageUtils.getAvailableStorage();
             } catch (Exception e) {
             }
             if (currentStorageSize >= 50 * 1024 * 1024) {
@@ -1584,7 +1584,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             long duration, int auto) {
         Log.e("1111", "11112233");
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.saveArchive(gameId, archiveIdStr, name, summary, base64, chapterId, line, created, duration, auto);
+            return NTAvg.mOnDataOperateListener.saveGame(gameId, archiveIdStr, name, summary, base64, chapterId, line, created, duration, auto);
         } else {
             return ArchiveHelper.saveArchive(archiveDao, String.valueOf(gameId), archiveIdStr, name, summary, base64, chapterId, line, created,
                     duration, auto);
@@ -1595,7 +1595,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     public String getGameSaveList() {
         Log.e("1111", "222244");
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.getArchiveList(gameId);
+            return NTAvg.mOnDataOperateListener.getGameSaveList(gameId);
         } else {
             return ArchiveHelper.queryArchiveList(archiveDao, String.valueOf(gameId));
         }
@@ -1605,7 +1605,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     public String getGameSave(String saveId) {
         Log.e("1111", "333553");
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.getArchive(saveId);
+            return NTAvg.mOnDataOperateListener.getGameSave(saveId);
         } else {
             return ArchiveHelper.queryArchive(archiveDao, saveId);
         }
@@ -1645,9 +1645,9 @@ public class H5PlayGameActivity extends AppCompatActivity
                     if (fileName.contains(".mp4")) {
                         fileName = fileName.replaceAll(".mp4", "");
                     }
-                    String saveFile = StorageUtils.getAvgCacheDir() + "/game/filedone/" + fileName;
+                    String saveFile = StorageUtils.getGameResourceDir() + "/game/filedone/" + fileName;
                     File file = new File(saveFile);
-                    if (file != null && file.exists() && isInsideDir(StorageUtils.getAvgCacheDir() + "/game/filedone", file)) {
+                    if (file != null && file.exists() && isInsideDir(StorageUtils.getGameResourceDir() + "/game/filedone", file)) {
                         file.delete();
                     }
                 }
@@ -1714,7 +1714,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                     if (fileName.contains(".mp4")) {
                         fileName = fileName.replaceAll(".mp4", "");
                     }
-                    StringBuilder fileSaveName = new StringBuilder(StorageUtils.getAvgCacheDir()).append("/game").append("/filedone").append("/");
+                    StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/");
                     fileSaveName.append(fileName);
                     File localFile = new File(fileSaveName.toString());
                     if (localFile.length() > 0) {
@@ -1759,7 +1759,7 @@ public class H5PlayGameActivity extends AppCompatActivity
 
         Gson gson = new Gson();
         String body = gson.toJson(infoBean);
-        StorageUtils.saveLog(body, String.valueOf(System.currentTimeMillis()), StorageUtils.getLoadingLogDir());
+        StorageUtils.appendLogInBackground(body, String.valueOf(System.currentTimeMillis()), StorageUtils.getLoadingDir());
 
         if (loadingReportCount >= 30 && NetWorkUtils.getNetWorkType(H5PlayGameActivity.this) != NetWorkUtils.NetWorkType.NONE) {
             loadingReportCount = 0;
@@ -1797,7 +1797,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             infosBean.setAppErrorInfo(builder.toString());
             infosBean.setGameId(gameId);
             Gson gson = new Gson();
-            StorageUtils.saveCrashLog(gson.toJson(infosBean), String.valueOf(System.currentTimeMillis()));
+            StorageUtils.appendCrashLog(gson.toJson(infosBean), String.valueOf(System.currentTimeMillis()));
             AvgSdkUtils.doCrash = true;
         }
     }
@@ -1937,7 +1937,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         infoBean.setClientInfo(infoBean1);
         Gson gson = new Gson();
         String body = gson.toJson(infoBean);
-        StorageUtils.saveLog(body, String.valueOf(System.currentTimeMillis()), StorageUtils.getFrameLogDir());
+        StorageUtils.appendLogInBackground(body, String.valueOf(System.currentTimeMillis()), StorageUtils.getFrameDir());
         if (frameReportCount >= 20 && NetWorkUtils.getNetWorkType(H5PlayGameActivity.this) != NetWorkUtils.NetWorkType.NONE) {
             frameReportCount = 0;
             if (uiHandler != null && frameReportTask != null) {

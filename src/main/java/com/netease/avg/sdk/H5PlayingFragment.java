@@ -166,7 +166,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		super.onCreate(savedInstanceState);
 		handler = new Handler();
 		startTime = System.currentTimeMillis();
-		ShareConstants.isGamePlaying = true;
+		ShareConstants.sInGame = true;
 		NTAvg.IS_PLAYING = true;
 		isInForeground = true;
 	}
@@ -375,14 +375,14 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.removeAllCookie();
-		String a13 = TextUtils.isEmpty(AvgPrefs.getA13Cookie()) ? ""
-				: AvgPrefs.getA13Cookie().split(";")[0];
-		String token = TextUtils.isEmpty(AvgPrefs.getTokenCookie()) ? ""
-				: AvgPrefs.getTokenCookie().split(";")[0];
-		String baseUrl = AppUtils.resolveUrl("http://games.example");
+		String a13 = TextUtils.isEmpty(AvgPrefs.getA13Token()) ? ""
+				: AvgPrefs.getA13Token().split(";")[0];
+		String token = TextUtils.isEmpty(AvgPrefs.getToken()) ? ""
+				: AvgPrefs.getToken().split(";")[0];
+		String baseUrl = AppUtils.formatUrl("http://games.example");
 		cookieManager.setCookie(baseUrl, a13);
 		cookieManager.setCookie(baseUrl, token);
-		cookieManager.setCookie(baseUrl, AvgPrefs.getExtraCookie());
+		cookieManager.setCookie(baseUrl, AvgPrefs.getAppUserId());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 		} else {
@@ -446,10 +446,10 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 					String url) {
 				WebResourceResponse response = null;
 				if (!TextUtils.isEmpty(requestMethod) && requestMethod.equals("GET")) {
-					String baseUrl = AppUtils.resolveUrl("http://games.example");
+					String baseUrl = AppUtils.formatUrl("http://games.example");
 					if (TextUtils.isEmpty(url)) {
 
-					} else if (AppUtils.isSceneUrl(url)) {
+					} else if (AppUtils.isVideoUrl(url)) {
 						if (gameVersion <= 0) {
 						} else {
 							String fileName = "";
@@ -527,12 +527,12 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		});
 
 		if (webView.getX5WebViewExtension() != null) {
-			AvgPrefs.setWebCore("X5 Core"
+			AvgPrefs.setWebviewCore("X5 Core"
 					+ QbSdk.getTbsVersion(getActivity()
 							.getApplicationContext()));
 			Log.e("initx5", "X5");
 		} else {
-			AvgPrefs.setWebCore("Sys Core");
+			AvgPrefs.setWebviewCore("Sys Core");
 			Log.e("initx5", "Sys");
 		}
 
@@ -544,7 +544,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		sb.append("/engine/?");
 		sb.append("gameId=");
 		sb.append(gameId);
-		AvgPrefs.setPlayingGameId(gameId);
+		AvgPrefs.setLastGameId(gameId);
 		sb.append("&");
 		sb.append("jpgp=40");
 
@@ -557,7 +557,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		String indexFilePath = StorageUtils.getEngineDir() + "index.html";
 		File fileIndex = new File(indexFilePath);
 		if (fileIndex.length() > 0) {
-			String htmlContent = StorageUtils.readFile(fileIndex);
+			String htmlContent = StorageUtils.readText(fileIndex);
 			if (!TextUtils.isEmpty(htmlContent)) {
 				webView.loadDataWithBaseURL(gameUrl, htmlContent,
 						"text/html", "utf-8", "");
@@ -583,7 +583,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		}
 		requestPlatformMenu(false);
 		initShareListener();
-		AvgPrefs.setPageType(2);
+		AvgPrefs.setHadNativeEngineType(2);
 	}
 
 	@Override
@@ -609,7 +609,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		powerManager = (PowerManager) getActivity().getSystemService(
 				Context.POWER_SERVICE);
 		wakeLock = this.powerManager.newWakeLock(0x0000001A, "My App:My Lock");
-		if (!AvgPrefs.isNativeStorageEnabled()) {
+		if (!AvgPrefs.isHadCopyH5Storage()) {
 			useNativeLocalStorage = true;
 		} else {
 			useNativeLocalStorage = false;
@@ -617,14 +617,14 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		this.keepAliveTask = new Runnable() {
 			@Override
 			public void run() {
-				AvgPrefs.setForeground(false);
+				AvgPrefs.setAppIsPlaying(false);
 			}
 		};
 
 		this.memoryReportTask = new Runnable() {
 			@Override
 			public void run() {
-				AvgPrefs.setAppUsedMemory(AppUtils.getAppUsedMemory());
+				AvgPrefs.setLastAppMemo(AppUtils.getUsedMemory());
 				if (handler != null && memoryReportTask != null) {
 					handler.postDelayed(memoryReportTask, 3000);
 				}
@@ -647,7 +647,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		} else {
 			hasEngine = true;
 		}
-		AvgPrefs.setEngineType(2);
+		AvgPrefs.setLastPlayEngineType(2);
 		EventBus.getDefault().register(this);
 		if (hasEngine) {
 			Log.e("had_engine", "had");
@@ -664,7 +664,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 
 					@Override
 					public void onConfirm() {
-						AvgPrefs.setPlayingGameId(0);
+						AvgPrefs.setLastGameId(0);
 						try {
 							getActivity().setRequestedOrientation(
 									ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -678,7 +678,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 					public void onCancel() {
 					}
 				}, "退出", "#FF7CC0", isPortrait);
-		if (AvgPrefs.isLogin()) {
+		if (AvgPrefs.isLoggedIn()) {
 			EventBus.getDefault().post(new ClientRefreshEvent());
 		}
 	}
@@ -788,7 +788,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (handler != null && keepAliveTask != null) {
 			handler.removeCallbacks(keepAliveTask);
 		}
-		AvgPrefs.setForeground(true);
+		AvgPrefs.setAppIsPlaying(true);
 		lastHeartbeatTime = System.currentTimeMillis();
 		if (handler != null && heartbeatTask != null) {
 			handler.removeCallbacks(heartbeatTask);
@@ -853,7 +853,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	public void onDestroy() {
 		Log.e("wwww", "22221123323232");
 		NTAvg.playFinish(gameId);
-		ShareConstants.isGamePlaying = false;
+		ShareConstants.sInGame = false;
 		NTAvg.IS_PLAYING = false;
 		EventBus.getDefault().unregister(this);
 		if (handler != null && memoryReportTask != null) {
@@ -868,7 +868,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (handler != null && keepAliveTask != null) {
 			handler.removeCallbacks(keepAliveTask);
 		}
-		AvgPrefs.setForeground(false);
+		AvgPrefs.setAppIsPlaying(false);
 
 		NetWorkUtils.NetWorkType type = NetWorkUtils.getNetWorkType(getActivity());
 		if (type != NetWorkUtils.NetWorkType.NONE) {
@@ -929,7 +929,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		}
 		gameId = 0;
 		super.onDestroy();
-		AppUtils.sShareHandler = null;
+		AppUtils.sWbShareHandler = null;
 	}
 
 	private void initShareListener() {
@@ -947,14 +947,14 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 						shareChannel = 0;
 						shareThumb = AppUtils.getShareThumb(getActivity(),
 								gameImageView);
-						bean.setShareChannel(ShareConstants.WX_SESSION);
+						bean.setShareChannel(ShareConstants.SHARE_WECHAT);
 						bean.setTitle("《" + gameInfo.getData().getGameName()
 								+ "》| 易次元：示例互动阅读平台");
 						bean.setText(gameInfo.getData().getDescription());
 						bean.setDesc("");
-						bean.setLink(AppUtils.resolveUrl("http://games.example/game/detail/"
+						bean.setLink(AppUtils.formatUrl("http://games.example/game/detail/"
 								+ gameInfo.getData().getId()
-								+ ShareConstants.WX_SESSION_LINK_SUFFIX));
+								+ ShareConstants.LINK_SUFFIX_WECHAT));
 						bean.setShareThumb(shareThumb);
 						sharePopup.dismiss();
 						pendingShareLog = true;
@@ -966,48 +966,48 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 						shareChannel = 1;
 						shareThumb = AppUtils.getShareThumb(getActivity(),
 								gameImageView);
-						bean.setShareChannel(ShareConstants.WX_TIMELINE);
+						bean.setShareChannel(ShareConstants.SHARE_WECHAT_MOMENTS);
 						bean.setTitle("《" + gameInfo.getData().getGameName()
 								+ "》| 易次元：示例互动阅读平台");
 						bean.setText("");
 						bean.setDesc("");
-						bean.setLink(AppUtils.resolveUrl("http://games.example/game/detail/"
+						bean.setLink(AppUtils.formatUrl("http://games.example/game/detail/"
 								+ gameInfo.getData().getId()
-								+ ShareConstants.WX_TIMELINE_LINK_SUFFIX));
+								+ ShareConstants.LINK_SUFFIX_MOMENTS));
 						bean.setShareThumb(shareThumb);
 						sharePopup.dismiss();
 						pendingShareLog = true;
 					} else if (v.getId() == R.id.qqhy) {
 						shareChannel = 2;
-						bean.setShareChannel(ShareConstants.QQ_FRIEND);
+						bean.setShareChannel(ShareConstants.SHARE_QQ);
 						bean.setTitle("《" + gameInfo.getData().getGameName()
 								+ "》这么好的作品，不能只有我一个人入坑!");
 						bean.setText(gameInfo.getData().getDescription());
 						bean.setDesc("");
 						bean.setImage(gameInfo.getData().getCover());
-						bean.setLink(AppUtils.resolveUrl("http://games.example/game/detail/"
+						bean.setLink(AppUtils.formatUrl("http://games.example/game/detail/"
 								+ gameInfo.getData().getId()
-								+ ShareConstants.QQ_FRIEND_LINK_SUFFIX));
+								+ ShareConstants.LINK_SUFFIX_QQ));
 						bean.setShareThumb(null);
 						sharePopup.dismiss();
 					} else if (v.getId() == R.id.qqzn) {
 						shareChannel = 3;
-						bean.setShareChannel(ShareConstants.QQ_ZONE);
+						bean.setShareChannel(ShareConstants.SHARE_QZONE);
 						bean.setTitle("《" + gameInfo.getData().getGameName()
 								+ "》这么好的作品，不能只有我一个人入坑!");
 						bean.setText(gameInfo.getData().getDescription());
 						bean.setDesc("");
 						bean.setImage(gameInfo.getData().getCover());
-						bean.setLink(AppUtils.resolveUrl("http://games.example/game/detail/"
+						bean.setLink(AppUtils.formatUrl("http://games.example/game/detail/"
 								+ gameInfo.getData().getId()
-								+ ShareConstants.QQ_ZONE_LINK_SUFFIX));
+								+ ShareConstants.LINK_SUFFIX_QZONE));
 						bean.setShareThumb(null);
 						sharePopup.dismiss();
 					} else if (v.getId() == R.id.wb) {
 						shareChannel = 4;
-						shareThumb = AppUtils.getWeiboThumb(getActivity(), gameImageView);
-						bean.setShareChannel(ShareConstants.WEIBO);
-						bean.setText("不管别人的故事多精彩，这次我要做主角！来 #示例易次元# 体验《" + gameInfo.getData().getGameName() + "》吧! 传送门:" + AppUtils.resolveUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.WEIBO_LINK_SUFFIX));
+						shareThumb = AppUtils.getWeiboShareThumb(getActivity(), gameImageView);
+						bean.setShareChannel(ShareConstants.SHARE_WEIBO);
+						bean.setText("不管别人的故事多精彩，这次我要做主角！来 #示例易次元# 体验《" + gameInfo.getData().getGameName() + "》吧! 传送门:" + AppUtils.formatUrl("http://games.example/game/detail/" + gameInfo.getData().getId() + ShareConstants.LINK_SUFFIX_WEIBO));
 						bean.setTitle("");
 						bean.setDesc("");
 						bean.setShareThumb(shareThumb);
@@ -1019,7 +1019,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 						return;
 					}
 					shareTraceId = AppUtils.createTraceId();
-					if (AvgPrefs.isLogin()) {
+					if (AvgPrefs.isLoggedIn()) {
 						A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 0, 1,
 								shareTraceId);
 					} else {
@@ -1052,14 +1052,14 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.removeAllCookie();
-		String a13 = TextUtils.isEmpty(AvgPrefs.getA13Cookie()) ? ""
-				: AvgPrefs.getA13Cookie().split(";")[0];
-		String token = TextUtils.isEmpty(AvgPrefs.getTokenCookie()) ? ""
-				: AvgPrefs.getTokenCookie().split(";")[0];
-		String baseUrl = AppUtils.resolveUrl("http://games.example");
+		String a13 = TextUtils.isEmpty(AvgPrefs.getA13Token()) ? ""
+				: AvgPrefs.getA13Token().split(";")[0];
+		String token = TextUtils.isEmpty(AvgPrefs.getToken()) ? ""
+				: AvgPrefs.getToken().split(";")[0];
+		String baseUrl = AppUtils.formatUrl("http://games.example");
 		cookieManager.setCookie(baseUrl, a13);
 		cookieManager.setCookie(baseUrl, token);
-		cookieManager.setCookie(baseUrl, AvgPrefs.getExtraCookie());
+		cookieManager.setCookie(baseUrl, AvgPrefs.getAppUserId());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 		} else {
@@ -1147,7 +1147,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			if (fileName.contains(".mp4")) {
 				fileName = fileName.replaceAll(".mp4", "");
 			}
-			StringBuilder cacheSb = new StringBuilder(StorageUtils.getCacheRoot());
+			StringBuilder cacheSb = new StringBuilder(StorageUtils.getGameResourceDir());
 			cacheSb.append("/game/filedone/");
 			cacheSb.append(fileName);
 			File file = new File(cacheSb.toString());
@@ -1188,11 +1188,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			acceptHeader = acceptTypes[0];
 		}
 		try {
-			StringBuilder cacheSb = new StringBuilder(StorageUtils.getCacheRoot());
+			StringBuilder cacheSb = new StringBuilder(StorageUtils.getGameResourceDir());
 			cacheSb.append("/game/filedone/");
 			cacheSb.append("config_" + gameId + "_" + gameVersion);
 			File file = new File(cacheSb.toString());
-			String data = StorageUtils.readFile(file);
+			String data = StorageUtils.readText(file);
 			if (TextUtils.isEmpty(data) || !data.contains("200000")) {
 				pendingUrl = fileUrl;
 				return null;
@@ -1229,11 +1229,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		try {
 			new SceneCacheCleaner(this, fileName).execute();
 
-			StringBuilder cacheSb = new StringBuilder(StorageUtils.getCacheRoot());
+			StringBuilder cacheSb = new StringBuilder(StorageUtils.getGameResourceDir());
 			cacheSb.append("/game/filedone/");
 			cacheSb.append("scene_" + gameId + "_" + fileName + "_" + gameVersion);
 			File file = new File(cacheSb.toString());
-			String data = StorageUtils.readFile(file);
+			String data = StorageUtils.readText(file);
 			if (TextUtils.isEmpty(data) || !data.contains("200000")) {
 				if (pendingSceneUrls != null) {
 					pendingSceneUrls.add(fileUrl);
@@ -1271,7 +1271,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		try {
 			int tempVersion = gameVersion - 1;
 			while (tempVersion > 0) {
-				StringBuilder cacheSb = new StringBuilder(StorageUtils.getCacheRoot());
+				StringBuilder cacheSb = new StringBuilder(StorageUtils.getGameResourceDir());
 				cacheSb.append("/game/filedone/");
 				cacheSb.append("scene_" + gameId + "_" + sceneName + "_" + tempVersion);
 				File file = new File(cacheSb.toString());
@@ -1290,7 +1290,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		try {
 			int tempVersion = gameVersion - 1;
 			while (tempVersion > 0) {
-				StringBuilder cacheSb = new StringBuilder(StorageUtils.getCacheRoot());
+				StringBuilder cacheSb = new StringBuilder(StorageUtils.getGameResourceDir());
 				cacheSb.append("/game/filedone/");
 				cacheSb.append("config_" + gameId + "_" + tempVersion);
 				File file = new File(cacheSb.toString());
@@ -1409,11 +1409,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 
 		int width = (int) (getActivity().getWindowManager()
 				.getDefaultDisplay().getWidth() * 162f / 192f);
-		if (width >= AppUtils.dp2px(getActivity(), 540)) {
-			width = AppUtils.dp2px(getActivity(), 540);
+		if (width >= AppUtils.dpToPx(getActivity(), 540)) {
+			width = AppUtils.dpToPx(getActivity(), 540);
 		}
 		if (!isPortrait) {
-			width = AppUtils.dp2px(getActivity(), 275);
+			width = AppUtils.dpToPx(getActivity(), 275);
 		}
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gameInfoView
 				.getLayoutParams();
@@ -1429,7 +1429,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 				if (sharePopup == null) {
 					BottomShareView shareLayoutBottom = new BottomShareView(getActivity(),
 							shareClickListener);
-					sharePopup = AppUtils.createBottomPopup(getActivity(),
+					sharePopup = AppUtils.createPopupWindow(getActivity(),
 							shareLayoutBottom);
 				}
 				if (sharePopup != null) {
@@ -1550,7 +1550,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		}
 		lastShareTime = System.currentTimeMillis();
 		hasShared = true;
-		if (!AvgPrefs.isLogin()) {
+		if (!AvgPrefs.isLoggedIn()) {
 			A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 1, 0,
 					shareTraceId);
 			shareChannel = -1;
@@ -1757,7 +1757,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			};
 			long size = 0;
 			try {
-				size = StorageUtils.getAvailableSize();
+				size = StorageUtils.getAvailableStorage();
 			} catch (Exception e) {
 			}
 			if (size >= 50 * 1024 * 1024) {
@@ -1775,7 +1775,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (NTAvg.mOnShowLoginListener != null) {
 			NTAvg.mOnShowLoginListener.showLogin(new LoginCallback3() {
 				@Override
-				public void onResult(final boolean success) {
+				public void onLoginResult(final boolean success) {
 					tokenTask = new Runnable() {
 						@Override
 						public void run() {
@@ -1790,10 +1790,10 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 							} else {
 								if (H5PlayingFragment.this.webView != null) {
 									if (!TextUtils.isEmpty(H5PlayingFragment.this.token)) {
-										AvgPrefs.setLogin(false);
-										AvgPrefs.setTokenCookie("");
-										AvgPrefs.setA13Cookie("");
-										AvgPrefs.setExtraCookie("");
+										AvgPrefs.setHasLogin(false);
+										AvgPrefs.setToken("");
+										AvgPrefs.setA13Token("");
+										AvgPrefs.setAppUserId("");
 										refreshCookies();
 										H5PlayingFragment.this.webView.loadUrl("javascript:EngineJSBridge.updateTokenCallback('" + H5PlayingFragment.this.token + "', false)");
 										H5PlayingFragment.this.token = "";
@@ -1819,7 +1819,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			String result = NTAvg.mOnDataOperateListener.saveGame(this.gameId, pId, name, content, extraInfo, index, start, time, duration, cloudSaveId);
 			return result;
 		} else {
-			String result = ArchiveHelper.saveGame(archiveDao, String
+			String result = ArchiveHelper.saveArchive(archiveDao, String
 					.valueOf(gameId), pId, name, content, extraInfo, index, start, time, duration,
 					cloudSaveId);
 			return result;
@@ -1832,7 +1832,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (NTAvg.mOnDataOperateListener != null) {
 			return NTAvg.mOnDataOperateListener.getGameSaveList(gameId);
 		} else {
-			return ArchiveHelper.getSaveList(archiveDao, String.valueOf(gameId));
+			return ArchiveHelper.queryArchiveList(archiveDao, String.valueOf(gameId));
 		}
 	}
 
@@ -1842,7 +1842,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (NTAvg.mOnDataOperateListener != null) {
 			return NTAvg.mOnDataOperateListener.getGameSave(id);
 		} else {
-			return ArchiveHelper.getSave(archiveDao, id);
+			return ArchiveHelper.queryArchive(archiveDao, id);
 		}
 	}
 
@@ -1884,7 +1884,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 					if (fileName.contains(".mp4")) {
 						fileName = fileName.replaceAll(".mp4", "");
 					}
-					String filePath = StorageUtils.getCacheRoot() + "/game/filedone/" + fileName;
+					String filePath = StorageUtils.getGameResourceDir() + "/game/filedone/" + fileName;
 					File file = new File(filePath);
 					if (file.exists()) {
 						file.delete();
@@ -1951,7 +1951,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			if (fileName.contains(".mp4")) {
 				fileName = fileName.replaceAll(".mp4", "");
 			}
-			StringBuilder cacheSb = new StringBuilder(StorageUtils.getCacheRoot());
+			StringBuilder cacheSb = new StringBuilder(StorageUtils.getGameResourceDir());
 			cacheSb.append("/game/filedone/");
 			cacheSb.append(fileName);
 			File file = new File(cacheSb.toString());
@@ -1970,9 +1970,9 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		reportLoadingCount++;
 		ReportLoadingBean.LoadingInfoBean bean = new ReportLoadingBean.LoadingInfoBean();
 		if (TextUtils.isEmpty(tip)) {
-			bean.setEngineInfo(AvgPrefs.getWebCore());
+			bean.setEngineInfo(AvgPrefs.getWebviewCore());
 		} else {
-			StringBuilder sb = new StringBuilder(AvgPrefs.getWebCore());
+			StringBuilder sb = new StringBuilder(AvgPrefs.getWebviewCore());
 			sb.append("_" + tip);
 			bean.setEngineInfo(sb.toString());
 		}
@@ -1987,14 +1987,14 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (endTime > 10) {
 			bean.setLoadingEndTime(String.valueOf(endTime));
 		}
-		bean.setAppUsedMemory(AppUtils.getAppUsedMemory());
-		bean.setActiveMemory(AppUtils.getAppUsedMemory());
+		bean.setAppUsedMemory(AppUtils.getUsedMemory());
+		bean.setActiveMemory(AppUtils.getUsedMemory());
 		bean.setTotalMemorySize(AppUtils.getTotalMemory());
 		bean.setAvailableMemory(AppUtils.getAvailableMemory(getActivity()));
 		String data = new Gson().toJson(bean);
-		StorageUtils.writeLog(data, String.valueOf(System
+		StorageUtils.appendLogInBackground(data, String.valueOf(System
 						.currentTimeMillis()),
-				StorageUtils.getLoadingLogDir());
+				StorageUtils.getLoadingDir());
 		if (this.reportLoadingCount >= 30) {
 			NetWorkUtils.NetWorkType type = NetWorkUtils.getNetWorkType(getActivity());
 			if (type != NetWorkUtils.NetWorkType.NONE) {
@@ -2017,11 +2017,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			bean.setIsp(ClientInfoManager.getIsp());
 			bean.setIp(ClientInfoManager.getIPAddress(getActivity()));
 			bean.setNetwork(ClientInfoManager.getNetWork());
-			bean.setAppUsedMemory(AppUtils.getAppUsedMemory());
-			bean.setActiveMemory(AppUtils.getAppUsedMemory());
+			bean.setAppUsedMemory(AppUtils.getUsedMemory());
+			bean.setActiveMemory(AppUtils.getUsedMemory());
 			bean.setTotalMemorySize(AppUtils.getTotalMemory());
 			bean.setAvailableMemory(AppUtils.getAvailableMemory(getActivity()));
-			StringBuilder sb = new StringBuilder(AvgPrefs.getWebCore());
+			StringBuilder sb = new StringBuilder(AvgPrefs.getWebviewCore());
 			String errorInfo = WebView
 					.getCrashExtraMessage(getActivity());
 			if (!TextUtils.isEmpty(errorInfo)) {
@@ -2035,7 +2035,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			bean.setAppErrorInfo(sb.toString());
 			bean.setGameId(gameId);
 			String data = new Gson().toJson(bean);
-			StorageUtils.writeCrashLog(data, String.valueOf(System
+			StorageUtils.appendCrashLog(data, String.valueOf(System
 					.currentTimeMillis()));
 			AvgSdkUtils.doCrash = true;
 		}
@@ -2167,15 +2167,15 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		bean.setEngineInfo(tip);
 		bean.setEngineType(2);
 		ReportFrameBean.ListBean.ClientInfoBean cBean = new ReportFrameBean.ListBean.ClientInfoBean();
-		cBean.setActiveMemory(AppUtils.getAppUsedMemory());
-		cBean.setAppUsedMemory(AppUtils.getAppUsedMemory());
+		cBean.setActiveMemory(AppUtils.getUsedMemory());
+		cBean.setAppUsedMemory(AppUtils.getUsedMemory());
 		cBean.setTotalMemorySize(AppUtils.getTotalMemory());
 		cBean.setAvailableMemory(AppUtils.getAvailableMemory(getActivity()));
 		bean.setClientInfo(cBean);
 		String result = new Gson().toJson(bean);
-		StorageUtils.writeLog(result, String.valueOf(System
+		StorageUtils.appendLogInBackground(result, String.valueOf(System
 						.currentTimeMillis()),
-				StorageUtils.getFrameLogDir());
+				StorageUtils.getFrameDir());
 		if (this.frameLogCount >= 20) {
 			NetWorkUtils.NetWorkType type = NetWorkUtils.getNetWorkType(getActivity());
 			if (type != NetWorkUtils.NetWorkType.NONE) {

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.Display;
 
 import com.google.gson.Gson;
-import com.netease.avg.sdk.event.PayStatusEvent;
+import com.netease.avg.sdk.event.ChargeResultEvent;
 import com.netease.avg.sdk.event.LoginStatusEvent;
 import com.netease.avg.sdk.event.SessionChangedEvent;
 import com.netease.avg.sdk.bean.AdSdkBean;
@@ -67,7 +67,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class NTAvg {
     public static OnPayListener mOnPayListener;
@@ -387,9 +387,9 @@ public class NTAvg {
                 AvgPrefs.setA13Token("");
                 AvgPrefs.setToken("");
                 AvgPrefs.setHasLogin(false);
-                c.a().c(new SessionChangedEvent());
+                EventBus.getDefault().post(new SessionChangedEvent());
                 //登录结果
-                c.a().c(new LoginStatusEvent(false));
+                EventBus.getDefault().post(new LoginStatusEvent(false));
             }
 
             // Only a response with data counts as success. Codes 502001, 502002 and 511003 clear
@@ -404,7 +404,7 @@ public class NTAvg {
                     AvgPrefs.setHasLogin(true);
                     mLoginTimes = 1;
                     //登录结果
-                    c.a().c(new LoginStatusEvent(true));
+                    EventBus.getDefault().post(new LoginStatusEvent(true));
                     if (callback != null) {
                         callback.onLoginResult(true);
                     }
@@ -448,10 +448,10 @@ public class NTAvg {
                     AvgPrefs.setToken("");
                     AvgPrefs.setHasLogin(false);
                     //登录结果
-                    c.a().c(new LoginStatusEvent(false));
+                    EventBus.getDefault().post(new LoginStatusEvent(false));
                 }
                 // Runs after every response branch, success included.
-                c.a().c(new SessionChangedEvent());
+                EventBus.getDefault().post(new SessionChangedEvent());
             }
         });
     }
@@ -594,7 +594,7 @@ public class NTAvg {
             }
         });
         // Sent right away, before the sign-out request has any answer.
-        c.a().c(new LoginStatusEvent(false));
+        EventBus.getDefault().post(new LoginStatusEvent(false));
     }
 
 
@@ -630,7 +630,7 @@ public class NTAvg {
         } else {
             params.put("isProd", 0 + "");
         }
-        HttpClient.getInstance().get("https://portal.example/avg-portal-api/third-party/game/recommend", params, new HttpCallback<GameListBean>() {
+        HttpClient.getInstance().request("https://portal.example/avg-portal-api/third-party/game/recommend", params, new HttpCallback<GameListBean>() {
             @Override
             public void onResponse(GameListBean gameListBean) {
                 handleGameListResponse(gameListBean);
@@ -863,7 +863,7 @@ public class NTAvg {
     }
 
     /**
-     * The outcome goes to c.a().c as a PayStatusEvent either way.
+     * The outcome is posted to EventBus as a ChargeResultEvent either way.
      */
     public static void setPayStatus(boolean success) {
         if (success) {
@@ -871,7 +871,7 @@ public class NTAvg {
         } else {
             LogUtils.log("manhua pay fail");
         }
-        c.a().c(new PayStatusEvent(success));
+        EventBus.getDefault().post(new ChargeResultEvent(success));
     }
 
     public static void setLogPrint(boolean isOpen) {
@@ -894,7 +894,7 @@ public class NTAvg {
         orderParam.setPay_channel(mAppChannel);
         orderParam.setApp_channel(mAppChannel);
         orderParam.setPlatform("ad");
-        orderParam.setSdkuid(AvgPrefs.getChannelUId());
+        orderParam.setSdkuid(AvgPrefs.getChannelUIdStored());
         orderParam.setSdk_version(NTAvg.SDKVERSION);
         // The aid is stored by a successful sign-in as String.valueOf of a number. parseInt throws
         // if the stored value isn't integer text, for example when no sign-in has succeeded.
@@ -979,7 +979,7 @@ public class NTAvg {
     }
 
     public static boolean getLoginStatus() {
-        return AvgPrefs.isHasLogin();
+        return AvgPrefs.isLoggedIn();
     }
 
     /**

@@ -38,8 +38,8 @@ import com.netease.avg.sdk.bean.GameInfoBean;
 import com.netease.avg.sdk.bean.InitEngineBean;
 import com.netease.avg.sdk.bean.PayMethodBean;
 import com.netease.avg.sdk.bean.ShareInfoBean;
-import com.netease.avg.sdk.net.HttpCallback;
-import com.netease.avg.sdk.net.HttpClient;
+import com.netease.avg.sdk.http.HttpCallback;
+import com.netease.avg.sdk.http.HttpClient;
 import com.netease.avg.sdk.db.entity.GameConfigBean;
 import com.netease.avg.sdk.download.cache.DownloadPaths;
 import com.netease.avg.sdk.manager.A13SdkLogManager;
@@ -154,7 +154,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         AvgSdkUtils.doCrash = false;
         EventBus.getDefault().register(this);
         AvgPrefs.setLastPlayEngineType(1);
-        SdkConstants.sInGame = true;
+        ShareConstants.sInGame = true;
         NTAvg.IS_PLAYING = true;
         DownloadPaths.setGame("game");
         StorageUtils.createResourceDirs();
@@ -280,7 +280,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         mDoAPPMemoRunnable = new Runnable() {
             @Override
             public void run() {
-                AvgPrefs.setLastAppMemo(AppUtils.getAppMemo());
+                AvgPrefs.setLastAppMemo(AppUtils.getUsedMemory());
                 if (mHandler != null && mDoAPPMemoRunnable != null) {
                     mHandler.postDelayed(mDoAPPMemoRunnable, 3000);
                 }
@@ -330,7 +330,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         // 1 and hasNew 0 causes no write. Exceptions from the listener are swallowed.
         if (NTAvg.mOnDataOperateListener != null) {
             try {
-                GameConfigBean bean = NTAvg.mOnDataOperateListener.queryGameConfig(mGameId);
+                GameConfigBean bean = NTAvg.mOnDataOperateListener.getGameConfig(mGameId);
                 if (bean != null && (bean.status == 2
                         || bean.hasNew == 1)) {
                     if (bean.hasPlay == 0
@@ -348,9 +348,9 @@ public class NativePlayGameActivity extends AVGActivity implements
     private void getChargeMethod() {
         HashMap<String, String> parameter = new HashMap<>();
         parameter.put("osName", "android");
-        HttpClient.getInstance().request("http://portal.example/avg-portal-api/charge/method", parameter, new HttpCallback() {
+        HttpClient.getInstance().request("http://portal.example/avg-portal-api/charge/method", parameter, new HttpCallback<ChargeMethodBean>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(ChargeMethodBean response) {
                 handleChargeMethod((ChargeMethodBean) response);
             }
 
@@ -399,13 +399,13 @@ public class NativePlayGameActivity extends AVGActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GameStopEvent event) {
-        if (event != null && event.bean != null) {
-            if (event.bean.getIsStop() == 1) {
+        if (event != null && event.data != null) {
+            if (event.data.getIsStop() == 1) {
                 try {
                     // The dialog is created once and cannot be closed by back or an outside touch.
                     // Later stop events add nothing while it exists.
                     if (mServiceUnavailableDialog == null) {
-                        mServiceUnavailableDialog = new GameStopDialog(this, event.bean);
+                        mServiceUnavailableDialog = new GameStopDialog(this, event.data);
                         mServiceUnavailableDialog.setCancelable(false);
                         mServiceUnavailableDialog.setCanceledOnTouchOutside(false);
                         mServiceUnavailableDialog.show();
@@ -439,12 +439,12 @@ public class NativePlayGameActivity extends AVGActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ShareImageEvent event) {
-        if (event != null && !TextUtils.isEmpty(event.imagePath)) {
-            AvgSdkUtils.shareGameImg(NativePlayGameActivity.this, mGameInfoLayout, mGameId, NTAvg.sGameName, event.imagePath, event.requestId);
+        if (event != null && !TextUtils.isEmpty(event.img)) {
+            AvgSdkUtils.shareGameImg(NativePlayGameActivity.this, mGameInfoLayout, mGameId, NTAvg.sGameName, event.img, event.id);
             // Once set, this id routes QQ and Weibo callbacks and WeChat returns to shareResult
             // instead of shareSuccess. Only releaseMemory clears it, so later menu shares report
             // the same way.
-            mShareRequestId = event.requestId;
+            mShareRequestId = event.id;
         }
     }
 
@@ -588,7 +588,7 @@ public class NativePlayGameActivity extends AVGActivity implements
     protected void onDestroy() {
         sPayType = 0;
         NTAvg.playFinish(mGameId);
-        SdkConstants.sInGame = false;
+        ShareConstants.sInGame = false;
         NTAvg.IS_PLAYING = false;
         // Unregistered before the teardown below, so no subscriber runs against nulled views or
         // dialogs.
@@ -753,10 +753,10 @@ public class NativePlayGameActivity extends AVGActivity implements
             public void onClick(View v) {
                 if (mSharePopView == null) {
                     BottomShareView sharePopView = new BottomShareView(NativePlayGameActivity.this, mShareListener);
-                    mSharePopView = AppUtils.createSharePopup(NativePlayGameActivity.this, sharePopView);
+                    mSharePopView = AppUtils.createPopupWindow(NativePlayGameActivity.this, sharePopView);
                 }
                 if (mSharePopView != null) {
-                    AppUtils.setWindowAlpha(NativePlayGameActivity.this, 0.3f);
+                    AppUtils.setBackgroundAlpha(NativePlayGameActivity.this, 0.3f);
                     mSharePopView.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             }
@@ -788,15 +788,15 @@ public class NativePlayGameActivity extends AVGActivity implements
         int gameId = mGameId;
         HashMap<String, String> map = new HashMap<>();
         map.put("showVersion", String.valueOf(1));
-        HttpClient.getInstance().request("http://portal.example/avg-portal-api/game/" + gameId + "/platform-menu", map, new HttpCallback() {
+        HttpClient.getInstance().request("http://portal.example/avg-portal-api/game/" + gameId + "/platform-menu", map, new HttpCallback<GameInfoBean>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(GameInfoBean response) {
                 handleGameInfo((GameInfoBean) response);
             }
 
             @Override
             public void onFailure(String message) {
-                ToastUtils.getInstance().showToast(message);
+                ToastUtils.getInstance().show(message);
             }
 
             public void handleGameInfo(GameInfoBean response) {
@@ -868,7 +868,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         super.onNewIntent(intent);
         // Weibo results arrive as a new intent and are delivered to this activity's
         // WbShareCallback methods.
-        WbShareHandler mWbShareHandler = AppUtils.wbShareHandler;
+        WbShareHandler mWbShareHandler = AppUtils.sWbShareHandler;
         if(mWbShareHandler != null){
             mWbShareHandler.doResultIntent(intent, this);
         }
@@ -944,62 +944,62 @@ public class NativePlayGameActivity extends AVGActivity implements
                     // Share type codes follow the button (wx 0, wxp 1, qqhy 2, qqzn 3, wb 4) and
                     // are sent with every share log.
                     if (v.getId() == R.id.wx) {
-                        if (!AppUtils.isWeixinInstalled(getApplicationContext())) {
-                            ToastUtils.getInstance().showToast("未安装微信客户端");
+                        if (!AppUtils.isWeChatInstalled(getApplicationContext())) {
+                            ToastUtils.getInstance().show("未安装微信客户端");
                             return;
                         }
                         mShareType = 0;
-                        bitmap = AppUtils.captureView(NativePlayGameActivity.this, mGameImageView);
-                        shareInfoBean.setShareChannel(SdkConstants.SHARE_CHANNEL_WX);
+                        bitmap = AppUtils.getShareThumb(NativePlayGameActivity.this, mGameImageView);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_WECHAT);
                         shareInfoBean.setTitle("《" + mGameInfoBean.getData().getGameName() + "》| 易次元：示例互动阅读平台");
                         shareInfoBean.setText(mGameInfoBean.getData().getDescription());
                         shareInfoBean.setDesc("");
-                        shareInfoBean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + SdkConstants.GAME_SHARE_PLAY_ID));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + ShareConstants.LINK_SUFFIX_WECHAT));
                         shareInfoBean.setShareThumb(bitmap);
                         mSharePopView.dismiss();
                         mFromWx = true;
                     } else if (v.getId() == R.id.wxp) {
-                        if (!AppUtils.isWeixinInstalled(getApplicationContext())) {
-                            ToastUtils.getInstance().showToast("未安装微信客户端");
+                        if (!AppUtils.isWeChatInstalled(getApplicationContext())) {
+                            ToastUtils.getInstance().show("未安装微信客户端");
                             return;
                         }
                         mShareType = 1;
-                        bitmap = AppUtils.captureView(NativePlayGameActivity.this, mGameImageView);
-                        shareInfoBean.setShareChannel(SdkConstants.SHARE_CHANNEL_WX_TIMELINE);
+                        bitmap = AppUtils.getShareThumb(NativePlayGameActivity.this, mGameImageView);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_WECHAT_MOMENTS);
                         shareInfoBean.setTitle("《" + mGameInfoBean.getData().getGameName() + "》| 易次元：示例互动阅读平台");
                         shareInfoBean.setText("");
                         shareInfoBean.setDesc("");
-                        shareInfoBean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + SdkConstants.GAME_SHARE_PLAY_WX));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + ShareConstants.LINK_SUFFIX_MOMENTS));
                         shareInfoBean.setShareThumb(bitmap);
                         mSharePopView.dismiss();
                         mFromWx = true;
                     } else if (v.getId() == R.id.qqhy) {
                         mShareType = 2;
-                        shareInfoBean.setShareChannel(SdkConstants.SHARE_CHANNEL_QQ);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_QQ);
                         shareInfoBean.setTitle("《" + mGameInfoBean.getData().getGameName() + "》这么好的作品，不能只有我一个人入坑!");
                         shareInfoBean.setText(mGameInfoBean.getData().getDescription());
                         shareInfoBean.setDesc("");
                         shareInfoBean.setImage(mGameInfoBean.getData().getCover());
-                        shareInfoBean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + SdkConstants.GAME_SHARE_PLAY_QQ));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + ShareConstants.LINK_SUFFIX_QQ));
                         shareInfoBean.setShareThumb(null);
                         mSharePopView.dismiss();
                     } else if (v.getId() == R.id.qqzn) {
                         mShareType = 3;
-                        shareInfoBean.setShareChannel(SdkConstants.SHARE_CHANNEL_QZONE);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_QZONE);
                         shareInfoBean.setTitle("《" + mGameInfoBean.getData().getGameName() + "》这么好的作品，不能只有我一个人入坑!");
                         shareInfoBean.setText(mGameInfoBean.getData().getDescription());
                         shareInfoBean.setDesc("");
                         shareInfoBean.setImage(mGameInfoBean.getData().getCover());
-                        shareInfoBean.setLink(AppUtils.buildShareLink("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + SdkConstants.GAME_SHARE_PLAY_PLATEFORMER));
+                        shareInfoBean.setLink(AppUtils.formatUrl("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + ShareConstants.LINK_SUFFIX_QZONE));
                         shareInfoBean.setShareThumb(null);
                         mSharePopView.dismiss();
                     } else if (v.getId() == R.id.wb) {
                         mShareType = 4;
-                        bitmap = AppUtils.captureViewCopy(NativePlayGameActivity.this, mGameImageView);
-                        shareInfoBean.setShareChannel(SdkConstants.SHARE_CHANNEL_WEIBO);
+                        bitmap = AppUtils.getWeiboShareThumb(NativePlayGameActivity.this, mGameImageView);
+                        shareInfoBean.setShareChannel(ShareConstants.SHARE_WEIBO);
                         shareInfoBean.setText("不管别人的故事多精彩，这次我要做主角！来 #示例易次元# " +
                                 "体验《" + mGameInfoBean.getData().getGameName() + "》吧! " +
-                                "传送门:" + AppUtils.buildShareLink("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + SdkConstants.GAME_SHARE_PLAY_WB));
+                                "传送门:" + AppUtils.formatUrl("http://portal.example/game/detail/" + mGameInfoBean.getData().getId() + ShareConstants.LINK_SUFFIX_WEIBO));
                         shareInfoBean.setTitle("");
                         shareInfoBean.setDesc("");
                         shareInfoBean.setShareThumb(bitmap);
@@ -1013,7 +1013,7 @@ public class NativePlayGameActivity extends AVGActivity implements
                     // A new session for each share. The same value goes with the start log here
                     // (fourth argument 0) and with the success log in shareSuccess (fourth
                     // argument 1).
-                    mShareSession = AppUtils.createShareSession();
+                    mShareSession = AppUtils.createTraceId();
                     if(AvgPrefs.isLoggedIn()){
                         A13SdkLogManager.getInstance().logShare(0, mGameId, mShareType, 0, 1, mShareSession);
                     } else {
@@ -1024,20 +1024,20 @@ public class NativePlayGameActivity extends AVGActivity implements
                     // before anything is logged.
                     if (v.getId() == R.id.wb) {
                         if (!AppUtils.isWeiboInstalled(getApplicationContext())) {
-                            ToastUtils.getInstance().showToast("未安装微博客户端");
+                            ToastUtils.getInstance().show("未安装微博客户端");
                             return;
                         }
                         AppUtils.shareToWeibo(NativePlayGameActivity.this, shareInfoBean.getText(), shareInfoBean.getShareThumb());
                     } else if(v.getId() == R.id.qqhy || v.getId() == R.id.qqzn){
-                        if (!AppUtils.isQqInstalled(getApplicationContext())) {
-                            ToastUtils.getInstance().showToast("未安装qq客户端");
+                        if (!AppUtils.isQQInstalled(getApplicationContext())) {
+                            ToastUtils.getInstance().show("未安装qq客户端");
                             return;
                         }
-                        AppUtils.shareToQq(NativePlayGameActivity.this, shareInfoBean, NativePlayGameActivity.this);
+                        AppUtils.shareToQQ(NativePlayGameActivity.this, shareInfoBean, NativePlayGameActivity.this);
                     } else {
                         // Only wx and wxp reach here, and their result comes back through
                         // onResume.
-                        AppUtils.shareToWeixin(1, NativePlayGameActivity.this, shareInfoBean);
+                        AppUtils.shareToWeChat(1, NativePlayGameActivity.this, shareInfoBean);
                     }
                 }
             }

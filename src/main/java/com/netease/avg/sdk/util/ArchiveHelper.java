@@ -31,7 +31,7 @@ public class ArchiveHelper {
             // when external storage is not mounted, so that case also fails here and shows the
             // toast. This check runs before argument validation.
             if (size < 20 * 1024 * 1024) {
-                ToastUtils.getInstance().showToast("容量空间不足，请清理空间");
+                ToastUtils.getInstance().show("容量空间不足，请清理空间");
                 archiveRespondData = gson.toJson(saveArchiveBean);
                 return archiveRespondData;
             }

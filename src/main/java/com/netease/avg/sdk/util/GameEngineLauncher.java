@@ -21,8 +21,8 @@ import com.netease.avg.sdk.download.cache.DownloadPaths;
 import com.netease.avg.sdk.event.PlayTimeEvent;
 import com.netease.avg.sdk.event.StartPlayEvent;
 import com.netease.avg.sdk.manager.A13SdkLogManager;
-import com.netease.avg.sdk.net.HttpCallback;
-import com.netease.avg.sdk.net.HttpClient;
+import com.netease.avg.sdk.http.HttpCallback;
+import com.netease.avg.sdk.http.HttpClient;
 import com.netease.avg.sdk.view.ArchiveDialog;
 import com.netease.avg.sdk.view.ProgressDialog;
 
@@ -181,12 +181,12 @@ public class GameEngineLauncher {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("platform", String.valueOf(2));
                 params.put("channel", NTAvg.mAppChannel);
-                params.put("version", A13SdkLogManager.mVersionCode);
+                params.put("version", NTAvg.mVersionCode);
                 HttpClient.getInstance().request("http://portal.example/avg-portal-api/app/version",
                         params,
-                        new HttpCallback() {
+                        new HttpCallback<AppVersionBean>() {
                             @Override
-                            public void onResponse(Object response) {
+                            public void onResponse(AppVersionBean response) {
                                 handleVersion((AppVersionBean) response);
                             }
 
@@ -247,7 +247,7 @@ public class GameEngineLauncher {
                                                 copyThread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        archivePath = AppUtils.newId();
+                                                        archivePath = AppUtils.generateRequestId();
                                                         AvgSdkUtils.copyOldArchive(archivePath, allGameSaveList, new ArchiveCallback() {
                                                             @Override
                                                             public void onResult(String archivePath, boolean result) {
@@ -280,7 +280,7 @@ public class GameEngineLauncher {
                                             copyThread = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    archivePath = AppUtils.newId();
+                                                    archivePath = AppUtils.generateRequestId();
                                                     AvgSdkUtils.copyOldArchive(archivePath, allGameSaveList, new ArchiveCallback() {
                                                         @Override
                                                         public void onResult(String archivePath, boolean result) {
@@ -461,9 +461,9 @@ public class GameEngineLauncher {
         briefParams.put("gameId", String.valueOf(gameId));
         HttpClient.getInstance().request("http://portal.example/avg-portal-api/game/brief",
                 briefParams,
-                new HttpCallback() {
+                new HttpCallback<BriefBean>() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(BriefBean response) {
                         handleBrief((BriefBean) response);
                     }
 
@@ -494,9 +494,9 @@ public class GameEngineLauncher {
         typeParams.put("engineType", String.valueOf(AvgPrefs.getHadNativeEngineType()));
         HttpClient.getInstance().request("http://portal.example/avg-portal-api/app/version/engine/native",
                 typeParams,
-                new HttpCallback() {
+                new HttpCallback<CheckEngineTypeBean>() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(CheckEngineTypeBean response) {
                         handleEngineType((CheckEngineTypeBean) response);
                     }
 
@@ -689,7 +689,7 @@ public class GameEngineLauncher {
             if (NTAvg.sAppType == 1) {
                 activity.startActivity(intent);
             } else {
-                EventBus.getDefault().c(new StartPlayEvent(intent));
+                EventBus.getDefault().post(new StartPlayEvent(intent));
             }
         } else {
             NTAvg.sEngineType = 2;
@@ -704,7 +704,7 @@ public class GameEngineLauncher {
             if (NTAvg.sAppType == 1) {
                 activity.startActivity(intent);
             } else {
-                EventBus.getDefault().c(new StartPlayEvent(intent));
+                EventBus.getDefault().post(new StartPlayEvent(intent));
             }
         }
     }
@@ -780,7 +780,7 @@ public class GameEngineLauncher {
     }
 
     public void release() {
-        EventBus.getDefault().c(new PlayTimeEvent(lastGameId, (int) ((System.currentTimeMillis() - startTime) / 1000)));
+        EventBus.getDefault().post(new PlayTimeEvent(lastGameId, (int) ((System.currentTimeMillis() - startTime) / 1000)));
         if (handler != null && loadTimeoutTask != null) {
             handler.removeCallbacks(loadTimeoutTask);
         }

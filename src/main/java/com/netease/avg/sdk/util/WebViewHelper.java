@@ -135,7 +135,7 @@ public class WebViewHelper {
         if (webView.getX5WebViewExtension() == null && this.callback != null) {
             this.callback.onUserKey("");
         } else {
-            webView.loadUrl(AppUtils.convertUrl("http://portal.example/m/home"));
+            webView.loadUrl(AppUtils.formatUrl("http://portal.example/m/home"));
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -174,7 +174,7 @@ public class WebViewHelper {
                 return;
             }
         }
-        webView.loadUrl(AppUtils.convertUrl("http://portal.example/m/home"));
+        webView.loadUrl(AppUtils.formatUrl("http://portal.example/m/home"));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -217,7 +217,7 @@ public class WebViewHelper {
                 this.callback.onUserKey("");
             }
         } else {
-            webView.loadUrl(AppUtils.convertUrl("http://portal.example/m/home"));
+            webView.loadUrl(AppUtils.formatUrl("http://portal.example/m/home"));
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

@@ -1,0 +1,47 @@
+package com.netease.avg.sdk.bean;
+
+public class GameBean {
+    private int id;
+    private String gameName;
+    private String cover;
+    private int popularity;
+    private String description;
+    private int isNew;
+    private int isUpdated;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getGameName() {
+        return gameName;
+    }
+
+    public void setGameName(String gameName) {
+        this.gameName = gameName;
+    }
+
+    public void setCover(String cover) {
+        this.cover = cover;
+    }
+
+    public void setPopularity(int popularity) {
+        this.popularity = popularity;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setIsNew(int isNew) {
+        this.isNew = isNew;
+    }
+
+    public void setIsUpdated(int isUpdated) {
+        this.isUpdated = isUpdated;
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.avg.sdk.callback;
+
+public interface ArchiveCallback {
+    void onResult(String id, boolean result);
+}

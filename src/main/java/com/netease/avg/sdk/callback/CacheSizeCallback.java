@@ -1,0 +1,5 @@
+package com.netease.avg.sdk.callback;
+
+public interface CacheSizeCallback {
+    void onCacheSize(long size);
+}

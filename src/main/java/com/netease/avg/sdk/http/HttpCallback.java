@@ -1,0 +1,75 @@
+package com.netease.avg.sdk.http;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.internal.$Gson$Types;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+/**
+ * Callback of an HttpClient request; every method runs on the main thread. T is read from the
+ * anonymous subclass's type argument, as in com.netease.a14.net.ResultCallback, and the body of a
+ * 2xx answer is parsed into it with Gson.
+ */
+public abstract class HttpCallback<T> {
+    private Gson mGson;
+    private Type mType;
+
+    public HttpCallback() {
+        mGson = new Gson();
+        mType = getSuperclassTypeParameter(getClass());
+    }
+
+    /**
+     * The runtime class's direct superclass must carry type arguments, and its first one becomes
+     * T. A raw subclass throws "Missing type parameter." when it is constructed.
+     */
+    static Type getSuperclassTypeParameter(Class<?> subclass) {
+        Type superclass = subclass.getGenericSuperclass();
+        if (superclass instanceof Class) {
+            throw new RuntimeException("Missing type parameter.");
+        }
+        ParameterizedType parameterized = (ParameterizedType) superclass;
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
+    }
+
+    /**
+     * Returns null when the body is empty or is not JSON of type T.
+     */
+    T parse(String body) {
+        try {
+            return mGson.fromJson(body, mType);
+        } catch (Exception e) {
+            Log.e("HttpCallback", "parse fail: " + e.toString());
+            return null;
+        }
+    }
+
+    /**
+     * The parsed body of a 2xx answer (null when it did not parse).
+     */
+    public abstract void onResponse(T result);
+
+    /**
+     * A network failure or a non-2xx answer.
+     */
+    public void onFailure(String errorMessage) {
+        Log.e("HttpCallback", "request fail: " + errorMessage);
+    }
+
+    /**
+     * For the engine proxy: the HTTP code (-1 for a network failure) and message of a failed
+     * request. Called before onFailure.
+     */
+    public void onFailureEngine(int code, String message) {
+    }
+
+    /**
+     * For the engine proxy: the raw body, the requested URL, the HTTP code and message of a 2xx
+     * answer. Called before onResponse(T).
+     */
+    public void onResponse(String data, String url, int code, String message) {
+    }
+}

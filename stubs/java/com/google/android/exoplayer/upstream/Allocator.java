@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer v1's Allocator (the library is not available here); only the type is used.
+package com.google.android.exoplayer.upstream;
+
+public interface Allocator {
+}
