@@ -3,27 +3,24 @@ package com.netease.avg.qv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
+import com.netease.avg.sdk.LocalNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,11 +42,7 @@ public class AppRun {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         out.mkdirs();
-        // Mobile data, no Wi-Fi: X5 never fetches a core over it.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        LocalNetwork.install();
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
                 .putExtra(StartActivity.EXTRA_UID, System.getProperty("run.uid", ""))
