@@ -2,8 +2,9 @@
  * Stand-in for the Cocos2d-x engine library libcocos2djs (the customised engine is not available
  * here): it implements the natives of org.cocos2dx.lib.AVGNativeApi. It keeps the configuration,
  * paths, user and game it is given, reports a viewport and an orientation mode taken from the
- * game view's activity (a 16:9 design size fitted, centred, into the activity's display), prints
- * each SDK2CppCommendApi answer as one line on stdout, and calls the SDK back as the engine does:
+ * game view's activity (a 16:9 design size fitted, centred, into the activity's display), logs
+ * each SDK2CppCommendApi answer as one line (android.util.Log, tag "engine": on stdout in a run),
+ * and calls the SDK back as the engine does:
  * AVGHelper.onEngineInitFinish() once the engine is initialised and the game view runs (it hands
  * over the engine path), and the command closeCocosEngineFinish after closeCocosEngine.
  */
@@ -34,32 +35,57 @@ static void keep_string(JNIEnv *env, jstring s, char **slot) {
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
-/* One line on stdout while the engine log is on. */
+static JavaVM *g_vm;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    g_vm = vm;
+    return JNI_VERSION_1_6;
+}
+
+/* Hands one line to android.util.Log.i("engine", line). */
+static void emit(const char *line) {
+    JNIEnv *env = NULL;
+    if (g_vm == NULL || (*g_vm)->GetEnv(g_vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return;
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    if (log == NULL) { (*env)->ExceptionClear(env); return; }
+    jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    jstring tag = (*env)->NewStringUTF(env, "engine");
+    jstring msg = (*env)->NewStringUTF(env, line);
+    if (i != NULL && tag != NULL && msg != NULL) (*env)->CallStaticIntMethod(env, log, i, tag, msg);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, log);
+}
+
+/* One line while the engine log is on. */
 static void engine_log(const char *fmt, ...) {
     if (!g_log_print) return;
+    char line[2048];
     va_list args;
     va_start(args, fmt);
-    printf("[engine] ");
-    vprintf(fmt, args);
-    printf("\n");
-    fflush(stdout);
+    vsnprintf(line, sizeof line, fmt, args);
     va_end(args);
+    emit(line);
 }
 
 static const char *text(const char *s) {
     return s ? s : "";
 }
 
-/* Prints s on the current line, with line breaks written as \n so each call stays on one line. */
-static void print_one_line(JNIEnv *env, jstring s) {
+/* Appends s to buf, with line breaks written as \n so each answer stays on one line. */
+static void append_one_line(JNIEnv *env, jstring s, char **buf, size_t *len) {
     if (s == NULL) return;
     const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
     if (chars == NULL) return;
+    *buf = realloc(*buf, *len + 2 * strlen(chars) + 2);
     for (const char *p = chars; *p; p++) {
-        if (*p == '\n') fputs("\\n", stdout);
-        else if (*p == '\r') fputs("\\r", stdout);
-        else putchar(*p);
+        if (*p == '\n' || *p == '\r') {
+            (*buf)[(*len)++] = '\\';
+            (*buf)[(*len)++] = *p == '\n' ? 'n' : 'r';
+        } else {
+            (*buf)[(*len)++] = *p;
+        }
     }
+    (*buf)[*len] = 0;
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
@@ -171,14 +197,17 @@ Java_org_cocos2dx_lib_AVGNativeApi_getOrientationMode(JNIEnv *env, jclass clazz)
 JNIEXPORT void JNICALL
 Java_org_cocos2dx_lib_AVGNativeApi_SDK2CppCommendApi(JNIEnv *env, jclass clazz, jstring data,
                                                      jstring path, jstring name) {
-    printf("[engine] SDK2CppCommendApi ");
-    print_one_line(env, data);
-    putchar(' ');
-    print_one_line(env, path);
-    putchar(' ');
-    print_one_line(env, name);
-    putchar('\n');
-    fflush(stdout);
+    size_t len = strlen("SDK2CppCommendApi");
+    char *line = strdup("SDK2CppCommendApi");
+    jstring parts[3] = {data, path, name};
+    for (int k = 0; k < 3; k++) {
+        line = realloc(line, len + 2);
+        line[len++] = ' ';
+        line[len] = 0;
+        append_one_line(env, parts[k], &line, &len);
+    }
+    emit(line);
+    free(line);
 }
 
 JNIEXPORT void JNICALL
