@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,6 +76,11 @@ public class AppRun {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(cls, next).setup().get();
                 run(3000);
+                if (activity instanceof FragmentActivity) {
+                    for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                        System.out.println("[run] " + cls.getSimpleName() + " shows " + fragment.getClass().getName());
+                    }
+                }
                 shot(activity);
             }
         }
