@@ -38,7 +38,7 @@ public abstract class ResultCallback<T> implements Callback{
      * The runtime class's direct superclass must carry type arguments, and its first one becomes
      * T. A raw subclass throws "Missing type parameter." when it is constructed.
      */
-    static Type getSuperclassTypeParameter(Class<?> subclass) {
+    public static Type getSuperclassTypeParameter(Class<?> subclass) {
         Type superclass = subclass.getGenericSuperclass();
         if (superclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");

@@ -3,9 +3,8 @@ package com.netease.avg.sdk.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.internal.$Gson$Types;
+import com.netease.a14.net.ResultCallback;
 
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 /**
@@ -19,20 +18,7 @@ public abstract class HttpCallback<T> {
 
     public HttpCallback() {
         mGson = new Gson();
-        mType = getSuperclassTypeParameter(getClass());
-    }
-
-    /**
-     * The runtime class's direct superclass must carry type arguments, and its first one becomes
-     * T. A raw subclass throws "Missing type parameter." when it is constructed.
-     */
-    static Type getSuperclassTypeParameter(Class<?> subclass) {
-        Type superclass = subclass.getGenericSuperclass();
-        if (superclass instanceof Class) {
-            throw new RuntimeException("Missing type parameter.");
-        }
-        ParameterizedType parameterized = (ParameterizedType) superclass;
-        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
+        mType = ResultCallback.getSuperclassTypeParameter(getClass());
     }
 
     /**
