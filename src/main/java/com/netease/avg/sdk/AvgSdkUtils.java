@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.example.ad.RewardVideoAd;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -2354,7 +2355,14 @@ public class AvgSdkUtils {
     }
 
     public static void showRewardVideoAdA(final Activity activity,
-                                          String adId, int adType) {
+                                          final String adId, final int adType) {
+        sIsVideoAdsShowing = true;
+        RewardVideoAd.show(activity, adId, new RewardVideoAd.Listener() {
+            @Override
+            public void onResult(int resultCode) {
+                showRewardVideoAdResult(activity, adId, resultCode, adType);
+            }
+        });
     }
 
 
@@ -2365,6 +2373,10 @@ public class AvgSdkUtils {
     }
 
     public static void loadRewardVideoAdA(final Activity activity, String adId, boolean show, int adType) {
+        sVideoAdLoaded = true;
+        if (show) {
+            showRewardVideoAdA(activity, adId, adType);
+        }
     }
 
 
