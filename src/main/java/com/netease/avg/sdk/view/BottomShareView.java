@@ -18,10 +18,7 @@ public class BottomShareView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.bottom_share_layout, this, true);
         int[] ids = {R.id.wx, R.id.wxp, R.id.qqhy, R.id.qqzn, R.id.wb, R.id.cancel_share};
         for (int id : ids) {
-            View button = findViewById(id);
-            if (button != null) {
-                button.setOnClickListener(listener);
-            }
+            findViewById(id).setOnClickListener(listener);
         }
     }
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -20,7 +18,8 @@ import com.netease.avg.sdk.util.AppUtils;
 /**
  * "Exit the work?" confirmation. The confirm button carries the caller's text and colour; cancel,
  * back and a touch outside all end in onCancel. With fullScreen the dialog window keeps the status
- * bar hidden, as the game screen does.
+ * bar hidden, as the game screen does. ArchiveDialog and GameStopDialog are this dialog with a
+ * message line (and GameStopDialog without the cancel button).
  */
 public class ExitConfirmDialog extends Dialog {
 
@@ -30,82 +29,55 @@ public class ExitConfirmDialog extends Dialog {
         void onCancel();
     }
 
-    public ExitConfirmDialog(Context context, String title, final ConfirmListener listener,
+    public ExitConfirmDialog(Context context, String title, ConfirmListener listener,
                              String button, String colorHex, boolean fullScreen) {
-        super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int buttonColor;
-        try {
-            buttonColor = Color.parseColor(colorHex);
-        } catch (Exception e) {
-            buttonColor = Color.parseColor("#FF7CC0");
+        this(context, title, null, "取消", listener, button, colorHex);
+        if (fullScreen) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
+    }
 
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = AppUtils.dpToPx(context, 20);
-        layout.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.WHITE);
-        background.setCornerRadius(AppUtils.dpToPx(context, 10));
-        layout.setBackground(background);
+    /** message null: no message line; cancelText null: no cancel button. */
+    ExitConfirmDialog(Context context, String title, String message, String cancelText,
+                      final ConfirmListener listener, String button, String colorHex) {
+        super(context);
+        LinearLayout layout = panel(this, Color.WHITE);
 
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setTextColor(Color.parseColor("#333333"));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         titleView.setGravity(Gravity.CENTER);
-        layout.addView(titleView, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(titleView);
+
+        if (message != null) {
+            TextView messageView = new TextView(context);
+            messageView.setText(message);
+            messageView.setTextColor(Color.parseColor("#555555"));
+            messageView.setPadding(0, AppUtils.dpToPx(context, 12), 0, 0);
+            layout.addView(messageView);
+        }
 
         LinearLayout buttonLayout = new LinearLayout(context);
-        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonLayoutParams.topMargin = AppUtils.dpToPx(context, 20);
-        layout.addView(buttonLayout, buttonLayoutParams);
-
-        int buttonPadding = AppUtils.dpToPx(context, 10);
-        float radius = AppUtils.dpToPx(context, 18);
-
-        TextView cancelView = new TextView(context);
-        cancelView.setText("取消");
-        cancelView.setTextColor(Color.parseColor("#333333"));
-        cancelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        cancelView.setGravity(Gravity.CENTER);
-        cancelView.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
-        GradientDrawable cancelBackground = new GradientDrawable();
-        cancelBackground.setColor(Color.parseColor("#EEEEEE"));
-        cancelBackground.setCornerRadius(radius);
-        cancelView.setBackground(cancelBackground);
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        cancelParams.rightMargin = AppUtils.dpToPx(context, 8);
-        buttonLayout.addView(cancelView, cancelParams);
-
-        TextView confirmView = new TextView(context);
-        confirmView.setText(button);
-        confirmView.setTextColor(Color.WHITE);
-        confirmView.setTypeface(Typeface.DEFAULT_BOLD);
-        confirmView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        confirmView.setGravity(Gravity.CENTER);
-        confirmView.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
-        GradientDrawable confirmBackground = new GradientDrawable();
-        confirmBackground.setColor(buttonColor);
-        confirmBackground.setCornerRadius(radius);
-        confirmView.setBackground(confirmBackground);
-        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        confirmParams.leftMargin = AppUtils.dpToPx(context, 8);
-        buttonLayout.addView(confirmView, confirmParams);
-
-        cancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                cancel();
-            }
-        });
-        confirmView.setOnClickListener(new View.OnClickListener() {
+        buttonLayout.setPadding(0, AppUtils.dpToPx(context, 20), 0, 0);
+        layout.addView(buttonLayout);
+        if (cancelText != null) {
+            addButton(buttonLayout, cancelText, Color.parseColor("#333333"), Color.parseColor("#EEEEEE"))
+                    .setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            cancel();
+                        }
+                    });
+        }
+        int buttonColor;
+        try {
+            buttonColor = Color.parseColor(colorHex);
+        } catch (Exception e) {
+            buttonColor = Color.parseColor("#FF7CC0");
+        }
+        addButton(buttonLayout, button, Color.WHITE, buttonColor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -114,6 +86,7 @@ public class ExitConfirmDialog extends Dialog {
                 }
             }
         });
+
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -122,15 +95,37 @@ public class ExitConfirmDialog extends Dialog {
                 }
             }
         });
+        getWindow().setLayout(AppUtils.dpToPx(context, 280), LinearLayout.LayoutParams.WRAP_CONTENT);
+    }
 
-        setContentView(layout);
-        if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            getWindow().setLayout(AppUtils.dpToPx(context, 280), LinearLayout.LayoutParams.WRAP_CONTENT);
-            if (fullScreen) {
-                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            }
+    /** Makes the dialog an untitled window of the given colour holding a padded column, and returns the column. */
+    static LinearLayout panel(Dialog dialog, int color) {
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout layout = new LinearLayout(dialog.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = AppUtils.dpToPx(dialog.getContext(), 20);
+        layout.setPadding(padding, padding, padding, padding);
+        dialog.setContentView(layout);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
+        return layout;
+    }
+
+    /** Adds a button to a row of equal-width buttons and returns it. */
+    static TextView addButton(LinearLayout row, String text, int textColor, int backgroundColor) {
+        Context context = row.getContext();
+        TextView button = new TextView(context);
+        button.setText(text);
+        button.setTextColor(textColor);
+        button.setBackgroundColor(backgroundColor);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        button.setGravity(Gravity.CENTER);
+        int padding = AppUtils.dpToPx(context, 10);
+        button.setPadding(padding, padding, padding, padding);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        if (row.getChildCount() > 0) {
+            params.leftMargin = AppUtils.dpToPx(context, 16);
         }
+        row.addView(button, params);
+        return button;
     }
 }

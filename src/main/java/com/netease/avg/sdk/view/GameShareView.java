@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -52,7 +51,6 @@ public class GameShareView extends LinearLayout {
         TextView nameView = new TextView(activity);
         nameView.setText(TextUtils.isEmpty(gameName) ? "" : "《" + gameName + "》");
         nameView.setTextColor(Color.parseColor("#333333"));
-        nameView.setTypeface(Typeface.DEFAULT_BOLD);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         nameView.setGravity(Gravity.CENTER);
         int padding = AppUtils.dpToPx(activity, 12);
@@ -68,7 +66,8 @@ public class GameShareView extends LinearLayout {
         layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
     }
 
-    private static Bitmap decodeImage(String image) {
+    /** Also decodes ShareDialog's image file. */
+    static Bitmap decodeImage(String image) {
         if (TextUtils.isEmpty(image)) {
             return null;
         }
@@ -116,21 +115,12 @@ public class GameShareView extends LinearLayout {
         }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         draw(new Canvas(bitmap));
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
         } catch (IOException e) {
             Log.e(TAG, "save share image: " + e.toString());
             file.delete();
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
             bitmap.recycle();
         }
     }

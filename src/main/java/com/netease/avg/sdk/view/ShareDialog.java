@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -18,13 +16,11 @@ import com.netease.avg.sdk.R;
 import com.netease.avg.sdk.util.AppUtils;
 
 /**
- * The share of a game image: the image (the given bitmap, else the one decoded from imagePath)
+ * The share of a game image: the image (the given bitmap, else the one GameShareView decodes from imagePath)
  * above the share buttons of BottomShareView. The buttons report to the listener given with
  * setClickListener; back counts as the cancel button.
  */
 public class ShareDialog extends Dialog {
-    private static final int MAX_IMAGE_SIZE = 1280;
-
     private View.OnClickListener mClickListener;
 
     public ShareDialog(Activity activity, Bitmap image, String imagePath) {
@@ -38,17 +34,8 @@ public class ShareDialog extends Dialog {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int padding = AppUtils.dpToPx(activity, 24);
         imageView.setPadding(padding, padding, padding, padding);
-        if (image == null && !TextUtils.isEmpty(imagePath)) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(imagePath, options);
-            int sampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_IMAGE_SIZE) {
-                sampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = sampleSize;
-            image = BitmapFactory.decodeFile(imagePath, options);
+        if (image == null) {
+            image = GameShareView.decodeImage(imagePath);
         }
         if (image != null) {
             imageView.setImageBitmap(image);
@@ -79,10 +66,8 @@ public class ShareDialog extends Dialog {
 
         setContentView(layout);
         setCanceledOnTouchOutside(false);
-        if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#B3000000")));
-            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        }
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#B3000000")));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public void setClickListener(View.OnClickListener listener) {
