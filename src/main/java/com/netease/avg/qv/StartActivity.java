@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -57,6 +58,25 @@ public class StartActivity extends Activity {
         mUid = getIntent().getStringExtra(EXTRA_UID);
         mSession = getIntent().getStringExtra(EXTRA_SESSION);
         NTAvg.init(this, "manhua", "", 0, null, mPayListener, null, mLoginListener, mImageLoadListener, 1);
+        // init finishes on its own thread, the device id last; sign in after it, or the prefs,
+        // device id and version the sign-in needs are not there yet
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (TextUtils.isEmpty(NTAvg.sDeviceId)) {
+                    SystemClock.sleep(20);
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        signIn();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void signIn() {
         if (!TextUtils.isEmpty(mUid) && !TextUtils.isEmpty(mSession)) {
             NTAvg.loginIn(mUid, mSession, new LoginCallback2() {
                 @Override

@@ -1,0 +1,160 @@
+package org.cocos2dx.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AVGAudioPlayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File mp3;
+    private final List<Integer> reported = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // 50 MPEG-1 Layer III frames, 128 kbit/s, 48 kHz: 384 bytes and 24 ms each, 1200 ms in all.
+        byte[] data = new byte[50 * 384];
+        for (int i = 0; i < data.length; i += 384) {
+            data[i] = (byte) 0xFF;
+            data[i + 1] = (byte) 0xFB;
+            data[i + 2] = (byte) 0x94;
+        }
+        mp3 = tmp.newFile("a.mp3");
+        Files.write(mp3.toPath(), data);
+    }
+
+    private AVGAudioExtractorRendererBuilder builder;
+
+    private AVGAudioPlayer create(int audioId) {
+        builder = new AVGAudioExtractorRendererBuilder(RuntimeEnvironment.getApplication(), Uri.fromFile(mp3));
+        AVGAudioPlayer player = AVGAudioPlayer.create(builder);
+        player.setAudioId(audioId);
+        player.setListener(new AVGAudioPlayer.Listener() {
+            @Override
+            public void onStateChanged(AVGAudioPlayer p, boolean playWhenReady, int playbackState) {
+                reported.add(playbackState);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return player;
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private float rendererVolume() throws Exception {
+        Field volume = builder.getAudioRenderer().getClass().getDeclaredField("mVolume");
+        volume.setAccessible(true);
+        return volume.getFloat(builder.getAudioRenderer());
+    }
+
+    @Test
+    public void playsPausesResumesReportsEndReplaysAndStops() throws Exception {
+        AVGAudioPlayer player = create(1);
+        assertEquals(1200, player.getDuration());
+        assertEquals(mp3.getPath(), player.getAudioFilePath());
+
+        player.setVolume(0.25f);
+        player.play();
+        advance(500);
+        assertTrue(player.isPlaying());
+        assertEquals(500, player.getCurrentPosition());
+        assertEquals(0.25f, rendererVolume(), 0f);
+
+        player.pause();
+        advance(2000);
+        assertTrue(player.isPaused());
+        assertEquals(500, player.getCurrentPosition());
+        assertEquals(0, reported.size());
+
+        player.resume();
+        advance(700);
+        assertEquals(Arrays.asList(AVGAudioPlayer.STATE_ENDED), reported);
+        assertEquals(1200, player.getCurrentPosition());
+
+        // An ended audio replays from the start (the engine does so for a looping one).
+        player.replay();
+        advance(300);
+        assertTrue(player.isPlaying());
+        assertEquals(300, player.getCurrentPosition());
+        advance(900);
+        assertEquals(Arrays.asList(AVGAudioPlayer.STATE_ENDED, AVGAudioPlayer.STATE_ENDED), reported);
+
+        player.stop();
+        player.play();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void pendingStateFromHelperIsAppliedOnPlay() throws Exception {
+        String path = mp3.getPath();
+
+        // 0 pause: marked paused without starting; resume starts it. A later request replaces
+        // an earlier one.
+        AVGAudioHelper.setNeedChangeStateAudio(10, path, 1, 0);
+        AVGAudioHelper.setNeedChangeStateAudio(10, path, 0, 0);
+        AVGAudioPlayer paused = create(10);
+        paused.play();
+        advance(300);
+        assertTrue(paused.isPaused());
+        assertEquals(0, paused.getCurrentPosition());
+        paused.resume();
+        advance(300);
+        assertEquals(300, paused.getCurrentPosition());
+
+        // The request was taken once: the next player of that audio plays.
+        AVGAudioPlayer again = create(10);
+        again.play();
+        assertTrue(again.isPlaying());
+
+        // 1 stop and 4 unload: stopped for good.
+        for (int state : new int[] {1, 4}) {
+            AVGAudioHelper.setNeedChangeStateAudio(11, path, state, 0);
+            AVGAudioPlayer stopped = create(11);
+            stopped.play();
+            assertTrue(stopped.isStopped());
+        }
+
+        // 2 volume: set on the renderer, then it plays.
+        AVGAudioHelper.setNeedChangeStateAudio(12, path, 2, 0.3f);
+        AVGAudioPlayer louder = create(12);
+        louder.play();
+        advance(10);
+        assertTrue(louder.isPlaying());
+        assertEquals(0.3f, louder.getVolume(), 0f);
+        assertEquals(0.3f, rendererVolume(), 0f);
+
+        // A request for the same id but another file is not this audio's.
+        AVGAudioHelper.setNeedChangeStateAudio(13, path + ".other", 1, 0);
+        AVGAudioPlayer other = create(13);
+        other.play();
+        assertTrue(other.isPlaying());
+        AVGAudioHelper.removeNeedChangeStateAudio(13, path + ".other");
+    }
+}
