@@ -177,7 +177,7 @@ public class AVGVideoPlayer extends SurfaceView implements ExoPlayer.Listener,
 
         // A stopped or released player cannot be restarted here. An ended one can only be
         // restarted through replay().
-        if (isPlaying() || isStopped() || isReleased()) return;
+        if (isPlaying() || isStopped() || isReleased() || isEnded()) return;
 
         Log.d("avg", "AVGVideoPlayer, play(), do play");
 
