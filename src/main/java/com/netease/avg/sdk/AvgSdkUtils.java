@@ -624,6 +624,13 @@ public class AvgSdkUtils {
             if (file.exists()) {
                 file.delete();
             }
+            // fileRequest stores downloads without their extension, an mp3 as .avgmc1
+            int dot = fileName.lastIndexOf(".");
+            if (dot > 1) {
+                String stored = fileName.endsWith(".mp3") ? fileName.replace(".mp3", ".avgmc1")
+                        : fileName.substring(0, dot);
+                new File(StorageUtils.getGameResourceDir() + "/game/filedone/" + stored).delete();
+            }
         } catch (Exception e) {
 
         }

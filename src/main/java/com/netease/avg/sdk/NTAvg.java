@@ -185,13 +185,13 @@ public class NTAvg {
         NTAvg.SDKVERSION = "1.2.1";
         sAppType = type;
 
-        // With type 2, storage roots move under the app's external files dir. tempDir is built
-        // from rootDir, so it must be assigned after it: rootDir "/r" gives "/r/" + gameFolder +
-        // "/filetemp".
+        // With type 2, storage roots move under the app's external files dir. The temp and done
+        // dirs are built from rootDir, so they are set after it: rootDir "/r" gives "/r/" +
+        // gameFolder + "/filetemp".
         if (sAppType == 2) {
             StorageUtils.rootDir = activity.getExternalFilesDir(null).getPath() + File.separator;
             DownloadPaths.rootDir = StorageUtils.getGameResourceDir();// 游戏资源的主目录
-            DownloadPaths.tempDir = DownloadPaths.rootDir + "/" + DownloadPaths.gameFolder + "/filetemp";
+            DownloadPaths.setGame(DownloadPaths.gameFolder);
         }
         if (!TextUtils.isEmpty(channel)) {
             mAppChannel = channel;
