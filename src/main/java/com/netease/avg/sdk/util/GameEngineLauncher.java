@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -656,7 +657,8 @@ public class GameEngineLauncher {
             if (checkFailCount < 3) {
                 reportError("");
                 if (handler != null) {
-                    handler.postDelayed(new Runnable() {
+                    // not on handler: dismissing the loading dialog empties its queue
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {

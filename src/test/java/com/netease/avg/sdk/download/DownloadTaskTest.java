@@ -1,0 +1,173 @@
+package com.netease.avg.sdk.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.netease.avg.download.util.FileDownloadThread;
+import com.netease.avg.sdk.NTAvg;
+import com.netease.avg.sdk.download.cache.DownloadPaths;
+import com.netease.avg.sdk.download.cache.model.DownloadItem;
+import com.netease.avg.sdk.util.StorageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskTest {
+    private final MockWebServer server = new MockWebServer();
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+    private final List<String> done = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+    private final DownloadTask.DownloadListener listener = new DownloadTask.DownloadListener() {
+        @Override
+        public void onTaskSuccess(String fileName) {
+            done.add(fileName);
+        }
+
+        @Override
+        public void onError(String fileName) {
+            errors.add(fileName);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        // /f/<name>?type=<content type> answers "content of <name>"; anything else is 404
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getRequestUrl().encodedPath();
+                if (!path.startsWith("/f/")) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                return new MockResponse().setBody("content of " + path.substring(3))
+                        .setHeader("Content-Type", request.getRequestUrl().queryParameter("type"));
+            }
+        });
+        server.start();
+        NTAvg.IS_PLAYING = true;
+        NTAvg.mOnDataOperateListener = null;
+        StorageUtils.deleteRecursively(new File(DownloadPaths.getDoneDir()));
+        StorageUtils.deleteRecursively(new File(DownloadPaths.rootDir + "/app/filedone"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NTAvg.IS_PLAYING = false;
+        executor.shutdownNow();
+        server.shutdown();
+    }
+
+    @Test
+    public void downloadGoesThroughTempToDoneDirAndTellsListener() {
+        download("data.bin", "application/octet-stream");
+        waitFor(() -> done.contains("data.bin"));
+        assertEquals("content of data.bin", StorageUtils.readText(new File(DownloadPaths.getDoneDir(), "data")));
+        assertFalse(new File(DownloadPaths.getTempDir(), "data.bin").exists());
+    }
+
+    @Test
+    public void moveToFinalRenamesByContentTypeAndExtension() {
+        String[][] cases = {
+                {"song", "audio/mpeg", "song.avgmc1"},
+                {"track.mp3", "audio/mp3", "track.avgmc1"},
+                {"clip.ogg", "audio/x-mpeg", "clip.ogg"},
+                {"style.min.css", "text/css", "style.min"},
+                {"a.bin", "text/plain", "a.bin"},
+        };
+        for (String[] c : cases) {
+            download(c[0], c[1]);
+        }
+        waitFor(() -> done.size() == cases.length);
+        for (String[] c : cases) {
+            assertTrue(c[2], new File(DownloadPaths.getDoneDir(), c[2]).isFile());
+        }
+    }
+
+    @Test
+    public void fileDownloadThreadMovesFileToDoneDirAndReportsFinish() {
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        List<Boolean> finished = new CopyOnWriteArrayList<>();
+        new FileDownloadThread(server.url("/f/voice?type=audio/mpeg").toString(), listener(progress, finished)).start();
+        waitFor(() -> !finished.isEmpty());
+        assertEquals(true, finished.get(0));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertEquals("content of voice",
+                StorageUtils.readText(new File(DownloadPaths.rootDir + "/app/filedone", "voice.mp3")));
+        assertFalse(new File(DownloadPaths.rootDir + "/app/filetemp", "voice").exists());
+    }
+
+    @Test
+    public void failingUrlIsTriedThreeTimesThenReportsError() {
+        download("gone.bin", null);
+        waitFor(() -> errors.contains("gone.bin"));
+        assertEquals(3, server.getRequestCount());
+        assertTrue(done.isEmpty());
+
+        List<Boolean> finished = new CopyOnWriteArrayList<>();
+        new FileDownloadThread(server.url("/missing/x.js").toString(), listener(new CopyOnWriteArrayList<>(), finished)).start();
+        waitFor(() -> !finished.isEmpty());
+        assertEquals(false, finished.get(0));
+        assertEquals(6, server.getRequestCount());
+    }
+
+    private void download(String name, String type) {
+        String url = type == null ? server.url("/missing/" + name).toString() : server.url("/f/" + name + "?type=" + type).toString();
+        DownloadItem item = new DownloadItem("1", url, name, DownloadPaths.getDoneDir() + File.separator + name);
+        DownloadTask task = new DownloadTask(RuntimeEnvironment.getApplication(), item, executor, "1", true, false);
+        task.setListener(listener);
+        task.start();
+    }
+
+    private static FileDownloadThread.DownloadListener listener(final List<Integer> progress, final List<Boolean> finished) {
+        return new FileDownloadThread.DownloadListener() {
+            @Override
+            public void onProgress(int p) {
+                progress.add(p);
+            }
+
+            @Override
+            public void onFinish(boolean success) {
+                finished.add(success);
+            }
+        };
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        boolean met = condition.getAsBoolean();
+        // the sandbox's clock is the looper's, so the timeout counts rounds: about 10 s
+        for (int i = 0; i < 500 && !met; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out", met);
+    }
+}
