@@ -18,6 +18,12 @@ public class AVGActivity extends Activity {
         // The game view hands the engine its path while it is built, so the engine library must be
         // loaded first.
         System.loadLibrary("cocos2djs");
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Built after the subclass's onCreate has set the engine path, which the view hands over.
         init();
     }
 

@@ -1,0 +1,335 @@
+package com.netease.avg.sdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.netease.avg.sdk.util.AvgPrefs;
+import com.netease.avg.sdk.util.StorageUtils;
+import com.netease.avg.sdk.view.ExitConfirmDialog;
+import com.netease.avg.sdk.view.GameInfoView;
+import com.netease.avg.sdk.view.GameStopDialog;
+import com.netease.avg.sdk.view.X5WebView;
+
+import org.cocos2dx.lib.AVGGameView;
+import org.cocos2dx.lib.AVGHelper;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class GamePlayingActivityTest {
+    private MockWebServer server;
+    private ActivityController<GamePlayingActivity> controller;
+    private final List<File> written = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = startSdk();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (File file : written) {
+            StorageUtils.deleteRecursively(file);
+        }
+        stopSdk(server);
+    }
+
+    /** A local server, the SDK initialised as the app does and a signed-in user. */
+    static MockWebServer startSdk() throws Exception {
+        LocalNetwork.install();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().contains("/game/7/platform-menu")) {
+                    return ok("{\"id\":7,\"gameName\":\"雨夜\",\"description\":\"一个故事\",\"cover\":\"\"}");
+                } else if (request.getPath().contains("/config/server-pause")) {
+                    return ok("{\"isStop\":1,\"title\":\"停服维护\",\"content\":\"十点恢复\"}");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
+        ShadowLog.clear();
+        System.loadLibrary("cocos2djs");
+        AVGHelper.setCocosEngineLogPrint(true);
+        AvgSdkUtils.sDialog = null;
+        AvgSdkUtils.sShareGameWX = false;
+        NTAvg.mVersionCode = "0.0.0";
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NTAvg.init(host, "manhua", "", 0, null, null, null, null, null, 1);
+        waitFor(() -> "1.2.6".equals(NTAvg.mVersionCode));
+        AvgPrefs.setA13Token("A13_SDK_TOKEN=s1");
+        AvgPrefs.setToken("NTES_SESS=abc;path=/");
+        AvgPrefs.setHasLogin(true);
+        AvgPrefs.setAppUserId("AVG_USER=42");
+        AvgPrefs.setAppUserId1(42);
+        return server;
+    }
+
+    static void stopSdk(MockWebServer server) throws Exception {
+        System.clearProperty("avg.server");
+        server.shutdown();
+    }
+
+    static MockResponse ok(String data) {
+        return new MockResponse().setBody("{\"state\":{\"code\":200000,\"message\":\"ok\"},\"data\":" + data + "}");
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The rest of the first line the engine logged with this start. */
+    static String engineLine(String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
+            if (item.msg.startsWith(prefix)) {
+                return item.msg.substring(prefix.length());
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> cls, String text) {
+        if (cls.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static WebResourceRequest request(String method, String url, String accept) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Collections.singletonMap("Accept", accept); }
+        };
+    }
+
+    static String body(WebResourceResponse response) {
+        return new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    static void write(List<File> written, String path, String text) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        written.add(file);
+    }
+
+    private GamePlayingActivity start(int engineMode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePlayingActivity.class)
+                .putExtra(BasePlayingFragment.GAME_ID_EXTRA, 7)
+                .putExtra(BasePlayingFragment.GAME_VERSION_EXTRA, 3)
+                .putExtra(BasePlayingFragment.GAME_ENGINE_MODE_EXTRA, engineMode);
+        controller = Robolectric.buildActivity(GamePlayingActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    static boolean engineVisible() throws Exception {
+        Field visible = Cocos2dxHelper.class.getDeclaredField("sActivityVisible");
+        visible.setAccessible(true);
+        return visible.getBoolean(null);
+    }
+
+    private GameInfoView openMenu(Activity activity) throws Exception {
+        AvgSdkUtils.cpp2SDKWithCmdHandler("avgGamePlayerShowPlatformMenu", "1", "");
+        waitFor(() -> find(activity.getWindow().getDecorView(), GameInfoView.class, null) != null);
+        return find(activity.getWindow().getDecorView(), GameInfoView.class, null);
+    }
+
+    static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void nativeScreenInitialisesEngineAndShowsGameView() throws Exception {
+        String engineDir = StorageUtils.rootDir + "AvgNetease/engine/avg_engine";
+        write(written, engineDir + "/resource/images/bg/singleGameBg_horizontal", "bar");
+        write(written, engineDir + "/resource/images/bg/singleGameBg_vertical", "bar");
+        written.add(new File(engineDir + "/resource"));
+        GamePlayingActivity activity = start(1);
+
+        String config = engineLine("initCocosEngine ");
+        assertTrue(config, config.contains("\"appChannel\":\"manhua\"") && config.contains("\"appVersion\":\"1.2.6\"")
+                && config.contains("\"deviceId\":\"" + NTAvg.sDeviceId + "\""));
+        String paths = engineLine("setupCocosEnginePath ");
+        String files = activity.getExternalFilesDir(null).getPath();
+        assertTrue("engine path: " + paths, paths.startsWith(engineDir + ";") && paths.endsWith(files + "/local;" + files + "/save"));
+        assertEquals("abc 42", engineLine("setUserInfo "));
+        assertEquals("7", engineLine("setGameId "));
+        assertEquals("", engineLine("engine runs, game 7"));
+
+        ViewGroup container = activity.findViewById(R.id.avg_game_view);
+        AVGGameView gameView = (AVGGameView) container.getChildAt(0);
+        assertSame(gameView, AVGGameView.getInstance());
+        assertTrue(gameView.getGLSurfaceView() instanceof Cocos2dxGLSurfaceView);
+        // edit box, GL surface and the two cover bars read from the engine path
+        assertEquals(4, gameView.getChildCount());
+
+        controller.windowFocusChanged(true);
+        assertTrue(engineVisible());
+        controller.pause();
+        assertFalse(engineVisible());
+        controller.resume();
+        assertTrue(engineVisible());
+        controller.pause().stop().destroy();
+        assertNull(AVGGameView.getInstance());
+        assertEquals(0, container.getChildCount());
+        assertFalse(NTAvg.IS_PLAYING);
+    }
+
+    @Test
+    public void backIsIgnoredRightAfterResumeThenClosesMenuAndOtherwiseOpensNothing() throws Exception {
+        GamePlayingActivity activity = start(1);
+        View decor = activity.getWindow().getDecorView();
+        openMenu(activity);
+        controller.pause().resume();
+        // within 800 ms of onResume the first press only counts, the second goes through
+        back(activity);
+        assertTrue(find(decor, GameInfoView.class, null) != null);
+        back(activity);
+        assertNull(find(decor, GameInfoView.class, null));
+
+        Thread.sleep(850);
+        back(activity);
+        assertFalse(activity.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void menuShowsGameInfoSharesPerChannelAndExitClosesEngine() throws Exception {
+        GamePlayingActivity activity = start(1);
+        GameInfoView info = openMenu(activity);
+        assertTrue(find(info, TextView.class, "雨夜") != null && find(info, TextView.class, "一个故事") != null);
+
+        find(info, TextView.class, "分享").performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.wx).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未安装微信客户端", ShadowToast.getTextOfLatestToast());
+        popup.getContentView().findViewById(R.id.qqhy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未安装qq客户端", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(weChat);
+        popup.getContentView().findViewById(R.id.wx).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", share.getPackage());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("《雨夜》") && text.contains(System.getProperty("avg.server") + "/game/detail/7"));
+        assertFalse(popup.isShowing());
+
+        find(info, TextView.class, "退出作品").performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit instanceof ExitConfirmDialog && exit.isShowing());
+        find(exit.getWindow().getDecorView(), TextView.class, "退出").performClick();
+        assertEquals("", engineLine("closeCocosEngine, game 7"));
+        assertEquals(0, AvgPrefs.getLastGameId());
+    }
+
+    @Test
+    public void serverPauseShowsStopDialogThatLeavesTheGame() throws Exception {
+        GamePlayingActivity activity = start(1);
+        AvgSdkUtils.checkServiceAvailable();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof GameStopDialog);
+        Dialog stop = ShadowDialog.getLatestDialog();
+        View content = stop.getWindow().getDecorView();
+        assertTrue(stop.isShowing() && find(content, TextView.class, "停服维护") != null
+                && find(content, TextView.class, "十点恢复") != null);
+        find(content, TextView.class, "退出作品").performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void h5ScreenLoadsEnginePageWithCookiesAndBridgeAndServesCachedFiles() throws Exception {
+        new File(StorageUtils.getEngineDir() + "index.html").delete();
+        write(written, StorageUtils.getGameResourceDir() + "/game/filedone/bg1.png", "PNG!");
+        GamePlayingActivity activity = start(2);
+        String base = System.getProperty("avg.server");
+
+        WebView web = (WebView) ((X5WebView) activity.findViewById(R.id.webview)).getView();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(base + "/engine/?gameId=7&jpgp=40"));
+        assertTrue(web.getSettings().getUserAgentString().endsWith(";AvgAndroid 1.2.6"));
+        assertTrue(shadowOf(web).getJavascriptInterface("AVG_BRIDGE") instanceof H5PlayingFragment);
+        assertEquals("A13_SDK_TOKEN=s1; NTES_SESS=abc; AVG_USER=42", android.webkit.CookieManager.getInstance().getCookie(base));
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse response = client.shouldInterceptRequest(web, request("GET", base + "/res/bg1.png?v=2", "image/webp,*/*"));
+        assertEquals("image/webp", response.getMimeType());
+        assertEquals("PNG!", body(response));
+        assertNull(client.shouldInterceptRequest(web, request("GET", base + "/res/none.png", "image/png")));
+        assertNull(client.shouldInterceptRequest(web, request("POST", base + "/res/bg1.png", "image/png")));
+
+        // the engine asks for the platform menu through the bridge
+        ((H5PlayingFragment) shadowOf(web).getJavascriptInterface("AVG_BRIDGE")).avgGamePlayerShowPlatformMenu();
+        waitFor(() -> find(activity.findViewById(R.id.game_info_layout), TextView.class, "雨夜") != null);
+    }
+}
