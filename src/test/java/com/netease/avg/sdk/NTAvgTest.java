@@ -60,7 +60,7 @@ public class NTAvgTest {
     private final List<String> showLogins = new CopyOnWriteArrayList<>();
     private final OkHttpClient client = new OkHttpClient();
     private Activity activity;
-    private String storageRoot, pathsRoot, pathsTemp;
+    private String storageRoot, pathsRoot;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +78,6 @@ public class NTAvgTest {
         System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
         storageRoot = StorageUtils.rootDir;
         pathsRoot = DownloadPaths.rootDir;
-        pathsTemp = DownloadPaths.tempDir;
         EventBus.getDefault().register(this);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         initSdk(1);
@@ -90,7 +89,11 @@ public class NTAvgTest {
         System.clearProperty("avg.server");
         StorageUtils.rootDir = storageRoot;
         DownloadPaths.rootDir = pathsRoot;
-        DownloadPaths.tempDir = pathsTemp;
+        DownloadPaths.setGame(DownloadPaths.gameFolder);
+        if (NTAvg.sAppType == 2) {
+            // AvgSdkUtils keeps its own copy of the type-2 dirs: point it back for later tests
+            AvgSdkUtils.init(activity);
+        }
         server.shutdown();
     }
 
@@ -160,6 +163,7 @@ public class NTAvgTest {
         assertEquals(ext + File.separator, StorageUtils.rootDir);
         assertEquals(ext + "/AvgNetease/gameResource", DownloadPaths.rootDir);
         assertEquals(ext + "/AvgNetease/gameResource/" + DownloadPaths.gameFolder + "/filetemp", DownloadPaths.tempDir);
+        assertEquals(ext + "/AvgNetease/gameResource/" + DownloadPaths.gameFolder + "/filedone", DownloadPaths.getDoneDir());
     }
 
     @Test
