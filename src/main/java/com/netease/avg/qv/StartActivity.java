@@ -78,15 +78,10 @@ public class StartActivity extends Activity {
 
     private void signIn() {
         if (!TextUtils.isEmpty(mUid) && !TextUtils.isEmpty(mSession)) {
-            NTAvg.loginIn(mUid, mSession, new LoginCallback2() {
-                @Override
-                public void onLoginResult(boolean success) {
-                    loadGames();
-                }
-            });
-        } else {
-            loadGames();
+            NTAvg.loginIn(mUid, mSession, null);
         }
+        // the catalogue needs no sign-in, so a refused session still lists the games
+        loadGames();
     }
 
     private void loadGames() {
