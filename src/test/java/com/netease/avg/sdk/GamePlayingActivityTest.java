@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,11 +19,13 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.netease.avg.sdk.util.AppUtils;
 import com.netease.avg.sdk.util.AvgPrefs;
 import com.netease.avg.sdk.util.StorageUtils;
 import com.netease.avg.sdk.view.ExitConfirmDialog;
 import com.netease.avg.sdk.view.GameInfoView;
 import com.netease.avg.sdk.view.GameStopDialog;
+import com.netease.avg.sdk.view.ShareDialog;
 import com.netease.avg.sdk.view.X5WebView;
 
 import org.cocos2dx.lib.AVGGameView;
@@ -331,5 +334,44 @@ public class GamePlayingActivityTest {
         // the engine asks for the platform menu through the bridge
         ((H5PlayingFragment) shadowOf(web).getJavascriptInterface("AVG_BRIDGE")).avgGamePlayerShowPlatformMenu();
         waitFor(() -> find(activity.findViewById(R.id.game_info_layout), TextView.class, "雨夜") != null);
+    }
+
+    /** The share dialog of an engine avgStartShare of this picture, once shown. */
+    private static Dialog shareFromGame(String requestId, File img) throws Exception {
+        AvgSdkUtils.cpp2SDKWithCmdHandler("avgStartShare", requestId, "{\"img\":\"" + img.getPath() + "\"}");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void qqAndWeiboShareResultsReachTheEngineThroughTheActivity() throws Exception {
+        NTAvg.sEngineType = 1; // as GameEngineLauncher sets it for a native game
+        GamePlayingActivity activity = start(1);
+        for (String app : new String[]{"com.tencent.mobileqq", "com.sina.weibo"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(activity.getPackageManager()).installPackage(info);
+        }
+        File img = new File(activity.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(img)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        written.add(img);
+        String answer = "{\"state\":{\"code\":200,\"message\":\"成功\"},\"urlType\":0,\"response\":";
+
+        // QQ: the app opens QQ for a result, QQ answers "complete" through onActivityResult
+        shareFromGame("s1", img).findViewById(R.id.qqhy).performClick();
+        Intent qq = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.tencent.mobileqq", qq.getPackage());
+        shadowOf(activity).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("result", "complete"));
+        assertEquals(answer + "\"{\\\"result\\\":1}\"}", engineLine("SDK2CppCommendApi avgStartShare s1 "));
+
+        // Weibo: the share sets the handler, Weibo answers "cancel" through onNewIntent
+        AppUtils.sWbShareHandler = null;
+        shareFromGame("s2", img).findViewById(R.id.wb).performClick();
+        assertEquals("com.sina.weibo", shadowOf(activity).getNextStartedActivity().getPackage());
+        assertNotNull(AppUtils.sWbShareHandler);
+        activity.onNewIntent(new Intent().putExtra("_weibo_resp_errcode", 1));
+        assertEquals(answer + "\"{\\\"result\\\":0}\"}", engineLine("SDK2CppCommendApi avgStartShare s2 "));
     }
 }
