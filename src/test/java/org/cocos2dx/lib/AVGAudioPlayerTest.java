@@ -1,16 +1,14 @@
 package org.cocos2dx.lib;
 
+import static com.netease.avg.sdk.TestSupport.advance;
+import static com.netease.avg.sdk.TestSupport.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,15 +31,7 @@ public class AVGAudioPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        // 50 MPEG-1 Layer III frames, 128 kbit/s, 48 kHz: 384 bytes and 24 ms each, 1200 ms in all.
-        byte[] data = new byte[50 * 384];
-        for (int i = 0; i < data.length; i += 384) {
-            data[i] = (byte) 0xFF;
-            data[i + 1] = (byte) 0xFB;
-            data[i + 2] = (byte) 0x94;
-        }
-        mp3 = tmp.newFile("a.mp3");
-        Files.write(mp3.toPath(), data);
+        mp3 = mp3(tmp.newFile("a.mp3")); // 1200 ms
     }
 
     private AVGAudioExtractorRendererBuilder builder;
@@ -62,10 +52,6 @@ public class AVGAudioPlayerTest {
             }
         });
         return player;
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private float rendererVolume() throws Exception {

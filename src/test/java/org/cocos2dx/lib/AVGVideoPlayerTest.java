@@ -1,13 +1,13 @@
 package org.cocos2dx.lib;
 
+import static com.netease.avg.sdk.TestSupport.advance;
+import static com.netease.avg.sdk.TestSupport.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer.ExoPlayer;
@@ -22,8 +22,6 @@ import com.google.android.exoplayer.upstream.FileDataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,15 +44,7 @@ public class AVGVideoPlayerTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // 50 MPEG-1 Layer III frames of 24 ms: 1200 ms of media.
-        byte[] data = new byte[50 * 384];
-        for (int i = 0; i < data.length; i += 384) {
-            data[i] = (byte) 0xFF;
-            data[i + 1] = (byte) 0xFB;
-            data[i + 2] = (byte) 0x94;
-        }
-        media = tmp.newFile("v.mp3");
-        Files.write(media.toPath(), data);
+        media = mp3(tmp.newFile("v.mp3")); // 1200 ms of media
     }
 
     private AVGVideoPlayer player(boolean fullScreen, boolean keepRatio, int viewWidth, int viewHeight) {
@@ -73,10 +63,6 @@ public class AVGVideoPlayerTest {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.getLayoutParams();
         return new int[] {params.leftMargin, params.topMargin,
                 (Integer) field(player, "mVisibleWidth"), (Integer) field(player, "mVisibleHeight")};
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test

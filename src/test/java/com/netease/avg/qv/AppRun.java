@@ -10,10 +10,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.netease.avg.sdk.LocalNetwork;
+import com.netease.avg.sdk.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,7 @@ public class AppRun {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         out.mkdirs();
-        LocalNetwork.install();
+        TestSupport.install();
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
                 .putExtra(StartActivity.EXTRA_UID, System.getProperty("run.uid", ""))
@@ -54,7 +53,7 @@ public class AppRun {
         Button button = null;
         for (int i = 0; i < 100 && button == null; i++) {
             run(200);
-            button = find(activity.getWindow().getDecorView(), game);
+            button = TestSupport.find(activity.getWindow().getDecorView(), Button.class, game);
         }
         shot(activity);
         if (button == null) {
@@ -92,21 +91,6 @@ public class AppRun {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    private Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button b = find(((ViewGroup) view).getChildAt(i), text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 
     private void shot(Activity activity) throws Exception {

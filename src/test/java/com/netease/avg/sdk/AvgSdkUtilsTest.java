@@ -1,15 +1,15 @@
 package com.netease.avg.sdk;
 
+import static com.netease.avg.sdk.TestSupport.advance;
+import static com.netease.avg.sdk.TestSupport.answer;
+import static com.netease.avg.sdk.TestSupport.screenshot;
+import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
@@ -29,21 +29,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvgSdkUtilsTest {
@@ -55,29 +50,17 @@ public class AvgSdkUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalNetwork.install();
         ShadowLog.clear();
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                if (r.getPath().startsWith("/fp/file/")) {
-                    return new MockResponse().setHeader("Content-Type", "image/png").setBody("bytes of " + r.getPath());
-                }
-                if (r.getPath().contains("/ad/sdk/credit/chance")) {
-                    return new MockResponse().setBody("{\"data\":{\"chance\":2,\"credit\":30}}");
-                }
-                return new MockResponse().setBody("{\"path\":\"" + r.getPath() + "\"}");
+        server = TestSupport.serve(r -> {
+            if (r.getPath().startsWith("/fp/file/")) {
+                return new MockResponse().setHeader("Content-Type", "image/png").setBody("bytes of " + r.getPath());
             }
+            if (r.getPath().contains("/ad/sdk/credit/chance")) {
+                return new MockResponse().setBody("{\"data\":{\"chance\":2,\"credit\":30}}");
+            }
+            return new MockResponse().setBody("{\"path\":\"" + r.getPath() + "\"}");
         });
-        server.start();
-        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NTAvg.sDeviceId = "";
-        NTAvg.init(activity, "manhua", "", 0, null, null, null, null, null, 1);
-        for (int i = 0; i < 500 && NTAvg.sDeviceId.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        activity = TestSupport.startSdk();
         // as GameEngineLauncher, BasePlayingFragment and NativePlayingFragment set up a native game
         NTAvg.sEngineType = 1;
         AVGHelper.initCocosEngine("{\"gameId\":12}");
@@ -93,8 +76,7 @@ public class AvgSdkUtilsTest {
         EventBus.getDefault().unregister(this);
         NTAvg.IS_PLAYING = false;
         AvgSdkUtils.stopPreloadGame();
-        System.clearProperty("avg.server");
-        server.shutdown();
+        TestSupport.stop(server);
     }
 
     @Subscribe
@@ -110,21 +92,6 @@ public class AvgSdkUtilsTest {
     @Subscribe
     public void onEvent(ShareImageEvent e) {
         events.add(e);
-    }
-
-    /** The payload of the engine answer with this tag and request id, waiting for it. */
-    private static JsonObject answer(String tag, String requestId) throws Exception {
-        String head = "SDK2CppCommendApi " + tag + " " + requestId + " ";
-        for (int i = 0; i < 250; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-                if (item.msg.startsWith(head)) {
-                    return JsonParser.parseString(item.msg.substring(head.length())).getAsJsonObject();
-                }
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no answer " + head);
     }
 
     /** An answer's response, which the code sends as JSON text. */
@@ -200,7 +167,7 @@ public class AvgSdkUtilsTest {
     public void preloadedFileIsCopiedByGetFileWithSpecialName() throws Exception {
         String url = server.url("/fp/file/v9").toString();
         cmd("preloadResource", "p1", "{\"urls\":[{\"src\":\"" + url + "\"}]}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        advance(1500);
         for (int i = 0; i < 250 && new File(done, "v9").length() == 0; i++) {
             Thread.sleep(20);
         }
@@ -272,19 +239,13 @@ public class AvgSdkUtilsTest {
         // a watched credit ad (type 0) fetches the chance left
         AvgSdkUtils.loadRewardVideoAdA(activity, 0);
         AvgSdkUtils.showRewardVideoAdResult(activity, "", 0, 0);
-        for (int i = 0; i < 250 && events.size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> events.size() >= 2);
         ChanceEvent chance = (ChanceEvent) events.get(1);
         assertEquals(2, chance.chance);
         assertEquals(30, chance.credit);
         assertEquals("/avg-portal-api/ad/sdk/credit/chance", server.takeRequest().getPath());
 
-        File img = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(img)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File img = screenshot(activity);
         cmd("avgStartShare", "s1", "{\"img\":\"" + img.getPath() + "\"}");
         ShareImageEvent share = (ShareImageEvent) events.get(2);
         assertEquals("s1", share.id);
@@ -292,14 +253,8 @@ public class AvgSdkUtilsTest {
         LinearLayout container = new LinearLayout(activity);
         activity.setContentView(container);
         AvgSdkUtils.shareGameImg(activity, container, 12, "game", share.img, share.id);
-        Dialog dialog = null;
-        for (int i = 0; i < 250 && dialog == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog() instanceof ShareDialog
-                    ? ShadowDialog.getLatestDialog() : null;
-        }
-        assertNotNull(dialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.cancel();
         assertEquals(-1, response(answer("avgStartShare", "s1")).get("result").getAsInt());
     }

@@ -1,5 +1,11 @@
 package com.netease.avg.sdk;
 
+import static com.netease.avg.sdk.TestSupport.engineLine;
+import static com.netease.avg.sdk.TestSupport.find;
+import static com.netease.avg.sdk.TestSupport.idle;
+import static com.netease.avg.sdk.TestSupport.ok;
+import static com.netease.avg.sdk.TestSupport.screenshot;
+import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +57,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -69,46 +70,30 @@ public class GamePlayingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startSdk();
+        server = startSignedIn();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        for (File file : written) {
-            StorageUtils.deleteRecursively(file);
-        }
-        stopSdk(server);
+        close(controller, written, server);
     }
 
     /** A local server, the SDK initialised as the app does and a signed-in user. */
-    static MockWebServer startSdk() throws Exception {
-        LocalNetwork.install();
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().contains("/game/7/platform-menu")) {
-                    return ok("{\"id\":7,\"gameName\":\"雨夜\",\"description\":\"一个故事\",\"cover\":\"\"}");
-                } else if (request.getPath().contains("/config/server-pause")) {
-                    return ok("{\"isStop\":1,\"title\":\"停服维护\",\"content\":\"十点恢复\"}");
-                }
-                return new MockResponse().setResponseCode(404);
+    static MockWebServer startSignedIn() throws Exception {
+        MockWebServer server = TestSupport.serve(request -> {
+            if (request.getPath().contains("/game/7/platform-menu")) {
+                return ok("{\"id\":7,\"gameName\":\"雨夜\",\"description\":\"一个故事\",\"cover\":\"\"}");
+            } else if (request.getPath().contains("/config/server-pause")) {
+                return ok("{\"isStop\":1,\"title\":\"停服维护\",\"content\":\"十点恢复\"}");
             }
+            return new MockResponse().setResponseCode(404);
         });
-        server.start();
-        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
         ShadowLog.clear();
         System.loadLibrary("cocos2djs");
         AVGHelper.setCocosEngineLogPrint(true);
         AvgSdkUtils.sDialog = null;
         AvgSdkUtils.sShareGameWX = false;
-        NTAvg.mVersionCode = "0.0.0";
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NTAvg.init(host, "manhua", "", 0, null, null, null, null, null, 1);
-        waitFor(() -> "1.2.6".equals(NTAvg.mVersionCode));
+        TestSupport.startSdk();
         AvgPrefs.setA13Token("A13_SDK_TOKEN=s1");
         AvgPrefs.setToken("NTES_SESS=abc;path=/");
         AvgPrefs.setHasLogin(true);
@@ -117,45 +102,15 @@ public class GamePlayingActivityTest {
         return server;
     }
 
-    static void stopSdk(MockWebServer server) throws Exception {
-        System.clearProperty("avg.server");
-        server.shutdown();
-    }
-
-    static MockResponse ok(String data) {
-        return new MockResponse().setBody("{\"state\":{\"code\":200000,\"message\":\"ok\"},\"data\":" + data + "}");
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Closes the screen if still open, deletes the files written and stops the server. */
+    static void close(ActivityController<?> controller, List<File> written, MockWebServer server) throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
         }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The rest of the first line the engine logged with this start. */
-    static String engineLine(String prefix) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-            if (item.msg.startsWith(prefix)) {
-                return item.msg.substring(prefix.length());
-            }
+        for (File file : written) {
+            StorageUtils.deleteRecursively(file);
         }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> cls, String text) {
-        if (cls.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return (T) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        TestSupport.stop(server);
     }
 
     static WebResourceRequest request(String method, String url, String accept) {
@@ -188,7 +143,7 @@ public class GamePlayingActivityTest {
                 .putExtra(BasePlayingFragment.GAME_VERSION_EXTRA, 3)
                 .putExtra(BasePlayingFragment.GAME_ENGINE_MODE_EXTRA, engineMode);
         controller = Robolectric.buildActivity(GamePlayingActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller.get();
     }
 
@@ -196,6 +151,16 @@ public class GamePlayingActivityTest {
         Field visible = Cocos2dxHelper.class.getDeclaredField("sActivityVisible");
         visible.setAccessible(true);
         return visible.getBoolean(null);
+    }
+
+    /** Pause and resume reach the engine: it shows only while the screen is resumed with focus. */
+    static void checkEngineFollowsPauseAndResume(ActivityController<?> controller) throws Exception {
+        controller.windowFocusChanged(true);
+        assertTrue(engineVisible());
+        controller.pause();
+        assertFalse(engineVisible());
+        controller.resume();
+        assertTrue(engineVisible());
     }
 
     private GameInfoView openMenu(Activity activity) throws Exception {
@@ -233,12 +198,7 @@ public class GamePlayingActivityTest {
         // edit box, GL surface and the two cover bars read from the engine path
         assertEquals(4, gameView.getChildCount());
 
-        controller.windowFocusChanged(true);
-        assertTrue(engineVisible());
-        controller.pause();
-        assertFalse(engineVisible());
-        controller.resume();
-        assertTrue(engineVisible());
+        checkEngineFollowsPauseAndResume(controller);
         controller.pause().stop().destroy();
         assertNull(AVGGameView.getInstance());
         assertEquals(0, container.getChildCount());
@@ -273,10 +233,10 @@ public class GamePlayingActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.wx).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("未安装微信客户端", ShadowToast.getTextOfLatestToast());
         popup.getContentView().findViewById(R.id.qqhy).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("未安装qq客户端", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -352,10 +312,7 @@ public class GamePlayingActivityTest {
             info.packageName = app;
             shadowOf(activity.getPackageManager()).installPackage(info);
         }
-        File img = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(img)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File img = screenshot(activity);
         written.add(img);
         String answer = "{\"state\":{\"code\":200,\"message\":\"成功\"},\"urlType\":0,\"response\":";
 

@@ -3,11 +3,11 @@ package com.netease.avg.sdk;
 import static com.netease.avg.sdk.GamePlayingActivityTest.body;
 import static com.netease.avg.sdk.GamePlayingActivityTest.request;
 import static com.netease.avg.sdk.GamePlayingActivityTest.write;
+import static com.netease.avg.sdk.TestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -42,18 +42,12 @@ public class H5PlayGameActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = GamePlayingActivityTest.startSdk();
+        server = GamePlayingActivityTest.startSignedIn();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (!controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        for (File file : written) {
-            StorageUtils.deleteRecursively(file);
-        }
-        GamePlayingActivityTest.stopSdk(server);
+        GamePlayingActivityTest.close(controller, written, server);
     }
 
     @Test
@@ -65,7 +59,7 @@ public class H5PlayGameActivityTest {
                 .putExtra(H5PlayGameActivity.GAME_VERSION, 3);
         controller = Robolectric.buildActivity(H5PlayGameActivity.class, intent).setup();
         H5PlayGameActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String base = System.getProperty("avg.server");
 
         WebView web = (WebView) ((X5WebView) activity.findViewById(R.id.webview)).getView();

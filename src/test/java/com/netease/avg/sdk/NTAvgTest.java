@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static com.netease.avg.sdk.TestSupport.idle;
+import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.netease.avg.sdk.bean.GameBean;
 import com.netease.avg.sdk.callback.LoginCallback3;
@@ -34,17 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import okhttp3.OkHttpClient;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -52,7 +49,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class NTAvgTest {
     private static final String P = "/avg-portal-api";
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     /** path (without query) -> answer body; unknown paths get 404 */
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -64,18 +61,12 @@ public class NTAvgTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalNetwork.install();
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request);
-                String body = answers.get(request.getRequestUrl().encodedPath());
-                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
-            }
+        server = TestSupport.serve(request -> {
+            requests.add(request);
+            String body = answers.get(request.getRequestUrl().encodedPath());
+            return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
         });
-        server.start();
-        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
         storageRoot = StorageUtils.rootDir;
         pathsRoot = DownloadPaths.rootDir;
         EventBus.getDefault().register(this);
@@ -86,7 +77,6 @@ public class NTAvgTest {
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        System.clearProperty("avg.server");
         StorageUtils.rootDir = storageRoot;
         DownloadPaths.rootDir = pathsRoot;
         DownloadPaths.setGame(DownloadPaths.gameFolder);
@@ -94,7 +84,7 @@ public class NTAvgTest {
             // AvgSdkUtils keeps its own copy of the type-2 dirs: point it back for later tests
             AvgSdkUtils.init(activity);
         }
-        server.shutdown();
+        TestSupport.stop(server);
     }
 
     @Subscribe
@@ -102,10 +92,8 @@ public class NTAvgTest {
         loginEvents.add(event.isLogin);
     }
 
-    private void initSdk(int type) throws InterruptedException {
-        NTAvg.sDeviceId = "";
-        NTAvg.mVersionCode = "0.0.0";
-        NTAvg.init(activity, "manhua", "key", 0, client, null, null, new OnShowLoginListener() {
+    private void initSdk(int type) {
+        TestSupport.initSdk(() -> NTAvg.init(activity, "manhua", "key", 0, client, null, null, new OnShowLoginListener() {
             @Override
             public void showLogin(String requestId, LoginStatusCallback callback) {
                 showLogins.add(requestId);
@@ -115,18 +103,7 @@ public class NTAvgTest {
             public void showLogin(LoginCallback3 callback) {
                 showLogins.add("3");
             }
-        }, null, type);
-        // the init thread sets the device id last
-        waitFor(() -> !NTAvg.sDeviceId.isEmpty());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        }, null, type));
     }
 
     private static String answer(int code, String data) {
@@ -136,13 +113,7 @@ public class NTAvgTest {
     private static final String USER = "{\"id\":5001,\"hostId\":\"host-5001\",\"matrixAid\":7001}";
 
     private List<RecordedRequest> requestsTo(String path) {
-        List<RecordedRequest> list = new ArrayList<>();
-        for (RecordedRequest r : requests) {
-            if (r.getRequestUrl().encodedPath().equals(path)) {
-                list.add(r);
-            }
-        }
-        return list;
+        return TestSupport.requestsTo(requests, path);
     }
 
     @Test
@@ -151,7 +122,7 @@ public class NTAvgTest {
         assertSame(client, HttpClient.getInstance().getOkHttpClient());
         assertNotNull(DaoManager.getInstance().getDaoSession());
         ToastUtils.getInstance().show("你好");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         assertFalse(NTAvg.sDeviceId.isEmpty());
         assertTrue(QbSdk.getIsInitX5Environment());
@@ -226,7 +197,7 @@ public class NTAvgTest {
         // an empty name neither asks nor calls back
         NTAvg.getGame("", lists::add, false);
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, lists.size());
         assertEquals(1, requestsTo(P + "/third-party/game").size());
 
@@ -279,7 +250,7 @@ public class NTAvgTest {
         NTAvg.getGameList(0, 0, lists::add, false);
         waitFor(() -> showLogins.size() == 4);
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(4, requestsTo(P + "/third-party/game/recommend").size());
         assertTrue(lists.isEmpty());
 

@@ -1,15 +1,14 @@
 package com.netease.avg.sdk;
 
 import static com.netease.avg.sdk.GamePlayingActivityTest.back;
-import static com.netease.avg.sdk.GamePlayingActivityTest.engineLine;
-import static com.netease.avg.sdk.GamePlayingActivityTest.engineVisible;
-import static com.netease.avg.sdk.GamePlayingActivityTest.find;
+import static com.netease.avg.sdk.GamePlayingActivityTest.checkEngineFollowsPauseAndResume;
+import static com.netease.avg.sdk.TestSupport.engineLine;
+import static com.netease.avg.sdk.TestSupport.find;
+import static com.netease.avg.sdk.TestSupport.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +40,12 @@ public class NativePlayGameActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = GamePlayingActivityTest.startSdk();
+        server = GamePlayingActivityTest.startSignedIn();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (!controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        GamePlayingActivityTest.stopSdk(server);
+        GamePlayingActivityTest.close(controller, Collections.emptyList(), server);
     }
 
     @Test
@@ -61,7 +59,7 @@ public class NativePlayGameActivityTest {
         AVGHelper.setCocosEngineLogPrint(true);
         controller.start().postCreate(null).resume().visible();
         NativePlayGameActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         String config = engineLine("initCocosEngine ");
         assertTrue(config, config.contains("\"appChannel\":\"manhua\"") && config.contains("\"appVersion\":\"1.2.6\""));
@@ -74,12 +72,7 @@ public class NativePlayGameActivityTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(AVGGameView.getInstance(), content.getChildAt(0));
 
-        controller.windowFocusChanged(true);
-        assertTrue(engineVisible());
-        controller.pause();
-        assertFalse(engineVisible());
-        controller.resume();
-        assertTrue(engineVisible());
+        checkEngineFollowsPauseAndResume(controller);
 
         // the first press within 800 ms of onResume only counts
         back(activity);
@@ -87,7 +80,7 @@ public class NativePlayGameActivityTest {
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof ExitConfirmDialog && exit.isShowing());
         find(exit.getWindow().getDecorView(), TextView.class, "退出").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("", engineLine("closeCocosEngine, game 7"));
         assertTrue(activity.isFinishing());
     }

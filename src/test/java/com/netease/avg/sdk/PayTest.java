@@ -1,13 +1,14 @@
 package com.netease.avg.sdk;
 
+import static com.netease.avg.sdk.TestSupport.engineLine;
+import static com.netease.avg.sdk.TestSupport.idle;
+import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -35,16 +36,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final List<String> orderBodies = new ArrayList<>();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private final List<Object> paid = new ArrayList<>();
@@ -65,32 +63,24 @@ public class PayTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalNetwork.install();
         ShadowLog.clear();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().equals("/a13/sdk/create_order")) {
-                    orderBodies.add(request.getBody().readUtf8());
-                    return new MockResponse().setBody(orderAnswer);
-                }
-                if (request.getPath().equals("/avg-portal-api/charge/order/gas3/G1/status")) {
-                    statusRequests.incrementAndGet();
-                    return new MockResponse().setBody("{\"state\":{\"code\":200000},\"data\":{\"status\":0}}");
-                }
-                return new MockResponse().setResponseCode(404);
+        server = TestSupport.serve(request -> {
+            if (request.getPath().equals("/a13/sdk/create_order")) {
+                orderBodies.add(request.getBody().readUtf8());
+                return new MockResponse().setBody(orderAnswer);
             }
+            if (request.getPath().equals("/avg-portal-api/charge/order/gas3/G1/status")) {
+                statusRequests.incrementAndGet();
+                return new MockResponse().setBody("{\"state\":{\"code\":200000},\"data\":{\"status\":0}}");
+            }
+            return new MockResponse().setResponseCode(404);
         });
-        server.start();
-        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
         StorageUtils.clearCrashLogs(); // none for the crash upload the SDK starts 6 s after init
         AvgSdkUtils.mLastOrderId = "0";
         AvgSdkUtils.checkNum = 0;
-        NTAvg.mVersionCode = "0.0.0";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NTAvg.init(activity, "a13_sdk", "", 0, null, payListener,
-                (type, goodsId, count) -> a13Charges.add(type + " " + goodsId + " " + count), null, null, 1);
-        waitFor(() -> !"0.0.0".equals(NTAvg.mVersionCode));
+        TestSupport.initSdk(() -> NTAvg.init(activity, "a13_sdk", "", 0, null, payListener,
+                (type, goodsId, count) -> a13Charges.add(type + " " + goodsId + " " + count), null, null, 1));
         AVGHelper.initCocosEngine("{\"gameId\":7}"); // a native game runs: the engine sends commands, takes answers
         EventBus.getDefault().register(this);
     }
@@ -98,31 +88,12 @@ public class PayTest {
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        System.clearProperty("avg.server");
-        server.shutdown();
+        TestSupport.stop(server);
     }
 
     @Subscribe
     public void onCharge(ChargeResultEvent event) {
         chargeEvents.add(event.success);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static String engineAnswer(String tag) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-            if (item.msg.startsWith("SDK2CppCommendApi " + tag + " ")) {
-                return item.msg;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -154,12 +125,12 @@ public class PayTest {
     public void engineGetsPayMethodsAndStartsChargeWithHost() {
         AvgSdkUtils.initGameInfo(7, 1);
         AvgSdkUtils.cpp2SDKWithCmdHandler("avgPayMethod", "r1", "");
-        String answer = engineAnswer("avgPayMethod");
-        assertTrue(answer, answer.startsWith("SDK2CppCommendApi avgPayMethod r1 "));
+        String answer = engineLine("SDK2CppCommendApi avgPayMethod ");
+        assertTrue(answer, answer.startsWith("r1 "));
         assertTrue(answer, answer.contains("alipay") && answer.contains("weixinpay"));
 
         AvgSdkUtils.cpp2SDKWithCmdHandler("avgStartCharge", "r2", "{\"payMethodId\":4,\"goodsId\":\"g1\",\"number\":2}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("4 g1 2"), a13Charges);
     }
 
@@ -169,12 +140,9 @@ public class PayTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("avg_info", Context.MODE_PRIVATE)
                 .edit().putString("gas3_id", "G1").commit();
         AvgSdkUtils.checkOrderStatus();
-        long end = System.currentTimeMillis() + 15000;
-        while (engineAnswer("avgGameChargeFinished") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        String answer = engineAnswer("avgGameChargeFinished");
+        String finished = "SDK2CppCommendApi avgGameChargeFinished ";
+        waitFor(Duration.ofMillis(500), () -> engineLine(finished) != null);
+        String answer = engineLine(finished);
         assertTrue(answer, answer != null && answer.contains("\"response\":false"));
         assertEquals("the order is asked 19 times, then given up", 19, statusRequests.get());
         assertEquals("充值失败，请重新选择支付方式", ShadowToast.getTextOfLatestToast());

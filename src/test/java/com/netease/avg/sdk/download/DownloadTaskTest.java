@@ -1,14 +1,13 @@
 package com.netease.avg.sdk.download;
 
+import static com.netease.avg.sdk.TestSupport.waitAsClockRuns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.netease.avg.download.util.FileDownloadThread;
 import com.netease.avg.sdk.NTAvg;
+import com.netease.avg.sdk.TestSupport;
 import com.netease.avg.sdk.download.cache.DownloadPaths;
 import com.netease.avg.sdk.download.cache.model.DownloadItem;
 import com.netease.avg.sdk.util.StorageUtils;
@@ -21,22 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     private final List<String> done = new CopyOnWriteArrayList<>();
@@ -56,18 +51,14 @@ public class DownloadTaskTest {
     @Before
     public void setUp() throws Exception {
         // /f/<name>?type=<content type> answers "content of <name>"; anything else is 404
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getRequestUrl().encodedPath();
-                if (!path.startsWith("/f/")) {
-                    return new MockResponse().setResponseCode(404);
-                }
-                return new MockResponse().setBody("content of " + path.substring(3))
-                        .setHeader("Content-Type", request.getRequestUrl().queryParameter("type"));
+        server = TestSupport.serve(request -> {
+            String path = request.getRequestUrl().encodedPath();
+            if (!path.startsWith("/f/")) {
+                return new MockResponse().setResponseCode(404);
             }
+            return new MockResponse().setBody("content of " + path.substring(3))
+                    .setHeader("Content-Type", request.getRequestUrl().queryParameter("type"));
         });
-        server.start();
         NTAvg.IS_PLAYING = true;
         NTAvg.mOnDataOperateListener = null;
         StorageUtils.deleteRecursively(new File(DownloadPaths.getDoneDir()));
@@ -78,13 +69,13 @@ public class DownloadTaskTest {
     public void tearDown() throws Exception {
         NTAvg.IS_PLAYING = false;
         executor.shutdownNow();
-        server.shutdown();
+        TestSupport.stop(server);
     }
 
     @Test
     public void downloadGoesThroughTempToDoneDirAndTellsListener() {
         download("data.bin", "application/octet-stream");
-        waitFor(() -> done.contains("data.bin"));
+        waitAsClockRuns(() -> done.contains("data.bin"));
         assertEquals("content of data.bin", StorageUtils.readText(new File(DownloadPaths.getDoneDir(), "data")));
         assertFalse(new File(DownloadPaths.getTempDir(), "data.bin").exists());
     }
@@ -101,7 +92,7 @@ public class DownloadTaskTest {
         for (String[] c : cases) {
             download(c[0], c[1]);
         }
-        waitFor(() -> done.size() == cases.length);
+        waitAsClockRuns(() -> done.size() == cases.length);
         for (String[] c : cases) {
             assertTrue(c[2], new File(DownloadPaths.getDoneDir(), c[2]).isFile());
         }
@@ -112,7 +103,7 @@ public class DownloadTaskTest {
         List<Integer> progress = new CopyOnWriteArrayList<>();
         List<Boolean> finished = new CopyOnWriteArrayList<>();
         new FileDownloadThread(server.url("/f/voice?type=audio/mpeg").toString(), listener(progress, finished)).start();
-        waitFor(() -> !finished.isEmpty());
+        waitAsClockRuns(() -> !finished.isEmpty());
         assertEquals(true, finished.get(0));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals("content of voice",
@@ -123,13 +114,13 @@ public class DownloadTaskTest {
     @Test
     public void failingUrlIsTriedThreeTimesThenReportsError() {
         download("gone.bin", null);
-        waitFor(() -> errors.contains("gone.bin"));
+        waitAsClockRuns(() -> errors.contains("gone.bin"));
         assertEquals(3, server.getRequestCount());
         assertTrue(done.isEmpty());
 
         List<Boolean> finished = new CopyOnWriteArrayList<>();
         new FileDownloadThread(server.url("/missing/x.js").toString(), listener(new CopyOnWriteArrayList<>(), finished)).start();
-        waitFor(() -> !finished.isEmpty());
+        waitAsClockRuns(() -> !finished.isEmpty());
         assertEquals(false, finished.get(0));
         assertEquals(6, server.getRequestCount());
     }
@@ -154,20 +145,5 @@ public class DownloadTaskTest {
                 finished.add(success);
             }
         };
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        boolean met = condition.getAsBoolean();
-        // the sandbox's clock is the looper's, so the timeout counts rounds: about 10 s
-        for (int i = 0; i < 500 && !met; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
     }
 }

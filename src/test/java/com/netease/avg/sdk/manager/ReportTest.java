@@ -1,19 +1,17 @@
 package com.netease.avg.sdk.manager;
 
+import static com.netease.avg.sdk.TestSupport.advance;
+import static com.netease.avg.sdk.TestSupport.idle;
+import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.netease.avg.sdk.AvgSdkUtils;
-import com.netease.avg.sdk.LocalNetwork;
-import com.netease.avg.sdk.NTAvg;
+import com.netease.avg.sdk.TestSupport;
 import com.netease.avg.sdk.util.AvgPrefs;
 import com.netease.avg.sdk.util.StorageUtils;
 
@@ -21,44 +19,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    private final MockWebServer server = new MockWebServer();
     /** "path body" of each report the server took. */
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile int answerCode = 200;
+    private MockWebServer server;
 
     @Before
     public void setUp() throws Exception {
-        LocalNetwork.install();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                reports.add(request.getPath() + " " + request.getBody().readUtf8());
-                return new MockResponse().setResponseCode(answerCode).setBody("{\"state\":{\"code\":200000}}");
-            }
+        server = TestSupport.serve(request -> {
+            reports.add(request.getPath() + " " + request.getBody().readUtf8());
+            return new MockResponse().setResponseCode(answerCode).setBody("{\"state\":{\"code\":200000}}");
         });
-        server.start();
-        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
-        NTAvg.mVersionCode = "0.0.0";
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NTAvg.init(activity, "manhua", "", 0, null, null, null, null, null, 1);
-        waitFor(() -> !"0.0.0".equals(NTAvg.mVersionCode));
+        TestSupport.startSdk();
         for (String dir : new String[]{StorageUtils.getFrameDir(), StorageUtils.getLoadingDir(), StorageUtils.getCrashDir()}) {
             for (File file : new File(dir).listFiles()) {
                 file.delete();
@@ -73,17 +57,7 @@ public class ReportTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("avg.server");
-        server.shutdown();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        TestSupport.stop(server);
     }
 
     private static int records(String dir) {
@@ -113,14 +87,14 @@ public class ReportTest {
         }
         waitFor(() -> records(StorageUtils.getFrameDir()) == 19);
         Thread.sleep(200); // the command thread posts the upload after the write it started
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        advance(2000);
         Thread.sleep(300);
         assertTrue("19 frames are not sent yet", reports.isEmpty());
 
         AvgSdkUtils.cpp2SDKWithCmdHandler("avgGameFrameLog", "", frame);
         waitFor(() -> records(StorageUtils.getFrameDir()) == 20);
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        advance(2000);
         waitFor(() -> reports.size() == 1 && new File(StorageUtils.getFrameDir()).listFiles().length == 0);
         assertEquals(20, report("frame", "list").size());
         JsonObject first = report("frame", "list").get(0).getAsJsonObject();
@@ -138,7 +112,7 @@ public class ReportTest {
         A13SdkLogManager.getInstance().doLoadingReport();
         A13SdkLogManager.getInstance().doCrashReport();
         waitFor(() -> reports.size() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, records(StorageUtils.getLoadingDir()));
         assertEquals(1, records(StorageUtils.getCrashDir()));
 
@@ -162,7 +136,7 @@ public class ReportTest {
         StorageUtils.appendCrashLog("{\"gameId\":7,\"appErrorInfo\":\"trace\"}", "1");
         AvgPrefs.setHadCopyH5Storage(true);
         AvgSdkUtils.avgLocalStorageSetItem("avg_engine_info", "engine 2.0");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        advance(6000);
         waitFor(() -> reports.size() == 1 && new File(StorageUtils.getCrashDir()).listFiles().length == 0);
         JsonObject crash = report("crash", "crashInfos").get(0).getAsJsonObject();
         assertEquals("trace", crash.get("appErrorInfo").getAsString());

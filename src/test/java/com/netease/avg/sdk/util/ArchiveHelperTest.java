@@ -1,13 +1,13 @@
 package com.netease.avg.sdk.util;
 
+import static com.netease.avg.sdk.TestSupport.answer;
+import static com.netease.avg.sdk.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -67,16 +67,7 @@ public class ArchiveHelperTest {
     /** The response the engine gets for the command, waiting for its answer. */
     private static JsonElement ask(String cmd, String requestId, String json) throws Exception {
         AvgSdkUtils.cpp2SDKWithCmdHandler(cmd, requestId, json);
-        String head = "SDK2CppCommendApi " + cmd + " " + requestId + " ";
-        for (int i = 0; i < 250; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-                if (item.msg.startsWith(head)) {
-                    return JsonParser.parseString(item.msg.substring(head.length())).getAsJsonObject().get("response");
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no answer " + head);
+        return answer(cmd, requestId).get("response");
     }
 
     private static JsonElement askJson(String cmd, String requestId, String json) throws Exception {
@@ -123,7 +114,7 @@ public class ArchiveHelperTest {
 
         freeBlocks(1000); // 4 MB, under the 20 MB needed
         assertEquals(500, status(askJson("saveGameToLocalStorage", "m3", save("s3", "i", "p"))));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("容量空间不足，请清理空间", ShadowToast.getTextOfLatestToast());
         assertEquals(0, askJson("getGameSaveList", "m4", "").getAsJsonObject().getAsJsonArray("data").size());
     }

@@ -1,5 +1,7 @@
 package com.netease.avg.sdk.util;
 
+import static com.netease.avg.sdk.TestSupport.ok;
+import static com.netease.avg.sdk.TestSupport.waitAsClockRuns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.netease.avg.sdk.BasePlayingFragment;
 import com.netease.avg.sdk.GamePlayingActivity;
-import com.netease.avg.sdk.LocalNetwork;
 import com.netease.avg.sdk.NTAvg;
+import com.netease.avg.sdk.TestSupport;
 import com.netease.avg.sdk.db.ArchiveDaoUtil;
 import com.netease.avg.sdk.db.DaoManager;
 import com.netease.avg.sdk.db.entity.ArchiveDataBean;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,26 +32,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameEngineLauncherTest {
     private static final String MAIN_JS = "cc.game.run();";
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final List<byte[]> zips = new CopyOnWriteArrayList<>();
     private final List<String> paths = new CopyOnWriteArrayList<>();
     private final List<String> logs = new CopyOnWriteArrayList<>();
@@ -61,43 +57,34 @@ public class GameEngineLauncherTest {
 
     @Before
     public void setUp() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getRequestUrl().encodedPath();
-                paths.add(path);
-                if (path.equals("/engine.zip")) {
-                    try {
-                        serveZip.await(15, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                    int n = (int) paths.stream().filter(path::equals).count();
-                    return new MockResponse().setHeader("Content-Type", "application/zip")
-                            .setBody(new Buffer().write(zips.get(Math.min(n, zips.size()) - 1)));
-                } else if (path.endsWith("/app/version")) {
-                    return ok("{\"engine\":{\"version\":\"2.0\",\"url\":\"" + server.url("/engine.zip") + "\"}}");
-                } else if (path.endsWith("/game/brief")) {
-                    boolean listed = "7".equals(request.getRequestUrl().queryParameter("gameId"));
-                    return ok(listed ? "[{\"gameName\":\"g\",\"latestVersionId\":3,\"orientationMode\":1}]" : "[]");
-                } else if (path.endsWith("/app/version/engine/native")) {
-                    return ok("{\"updateFlag\":" + updateFlag + "}");
-                } else if (path.endsWith("/report/log")) {
-                    logs.add(request.getBody().readUtf8());
-                    return ok("null");
+        server = TestSupport.serve(request -> {
+            String path = request.getRequestUrl().encodedPath();
+            paths.add(path);
+            if (path.equals("/engine.zip")) {
+                try {
+                    serveZip.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
                 }
-                return new MockResponse().setResponseCode(404);
+                int n = (int) paths.stream().filter(path::equals).count();
+                return new MockResponse().setHeader("Content-Type", "application/zip")
+                        .setBody(new Buffer().write(zips.get(Math.min(n, zips.size()) - 1)));
+            } else if (path.endsWith("/app/version")) {
+                return ok("{\"engine\":{\"version\":\"2.0\",\"url\":\"" + server.url("/engine.zip") + "\"}}");
+            } else if (path.endsWith("/game/brief")) {
+                boolean listed = "7".equals(request.getRequestUrl().queryParameter("gameId"));
+                return ok(listed ? "[{\"gameName\":\"g\",\"latestVersionId\":3,\"orientationMode\":1}]" : "[]");
+            } else if (path.endsWith("/app/version/engine/native")) {
+                return ok("{\"updateFlag\":" + updateFlag + "}");
+            } else if (path.endsWith("/report/log")) {
+                logs.add(request.getBody().readUtf8());
+                return ok("null");
             }
+            return new MockResponse().setResponseCode(404);
         });
-        server.start();
-        System.setProperty("avg.server", server.url("/").toString().replaceAll("/$", ""));
-        LocalNetwork.install();
         StorageUtils.deleteEngine();
         NTAvg.mOnDataOperateListener = null;
-        NTAvg.mVersionCode = "";
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NTAvg.init(activity, "manhua", "", 0, null, null, null, null, null, 1);
-        waitFor(() -> !"".equals(NTAvg.mVersionCode));
+        activity = TestSupport.startSdk();
         AvgPrefs.setHadCopyH5Storage(true);
         // saves left in the shared database by other tests would bring up the copy offer
         DaoManager.getInstance().getDaoSession().getWritableDatabase().delete("archive", null, null);
@@ -105,8 +92,7 @@ public class GameEngineLauncherTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("avg.server");
-        server.shutdown();
+        TestSupport.stop(server);
     }
 
     @Test
@@ -136,7 +122,7 @@ public class GameEngineLauncherTest {
         zips.add(engineZip(null, null));
         serveZip.countDown();
         NTAvg.playGame(activity, 99, "g", null);
-        waitFor(() -> "作品未上架".equals(ShadowToast.getTextOfLatestToast()));
+        waitAsClockRuns(() -> "作品未上架".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -148,7 +134,7 @@ public class GameEngineLauncherTest {
         zips.add(engineZip(null, null));
         NTAvg.playGame(activity, 7, "g", null);
         // the first zip comes once the loading dialog is up, as with a real engine download
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitAsClockRuns(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         serveZip.countDown();
         Intent started = waitForStart();
         assertEquals(3, count("/engine.zip"));
@@ -165,7 +151,7 @@ public class GameEngineLauncherTest {
         save.setUserid(AvgPrefs.getUserIdOrGuest());
         new ArchiveDaoUtil(activity).insertData(save);
         NTAvg.playGame(activity, 7, "g", null);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ArchiveDialog);
+        waitAsClockRuns(() -> ShadowDialog.getLatestDialog() instanceof ArchiveDialog);
         assertEquals(0, count("/avg-portal-api/app/version"));
 
         ArrayList<View> confirm = new ArrayList<>();
@@ -182,27 +168,8 @@ public class GameEngineLauncherTest {
 
     private Intent waitForStart() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitAsClockRuns(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        // the sandbox's clock is the looper's, so the timeout counts rounds: about 15 s
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 750 && !met; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
-    }
-
-    private static MockResponse ok(String data) {
-        return new MockResponse().setBody("{\"state\":{\"code\":200000,\"message\":\"ok\"},\"data\":" + data + "}");
     }
 
     /**
