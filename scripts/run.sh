@@ -12,6 +12,7 @@ java stubs/server/AvgServer.java 0 stubs/server/data > "$log" 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for i in $(seq 1 100); do port=$(sed -n 's/.*127\.0\.0\.1:\([0-9]*\).*/\1/p' "$log" | head -1); [ -n "$port" ] && break; sleep 0.2; done
+[ -n "$port" ] || { cat "$log"; echo "the server stand-in did not start" >&2; exit 1; }
 echo "server stand-in on http://127.0.0.1:$port"
 mvn -B -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false \
   -Davg.server="http://127.0.0.1:$port" -Drun.game="$game" -Drun.uid="$uid" -Drun.session="$session" \

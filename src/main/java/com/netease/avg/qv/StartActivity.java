@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -63,8 +62,12 @@ public class StartActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (TextUtils.isEmpty(NTAvg.sDeviceId)) {
-                    SystemClock.sleep(20);
+                try {
+                    for (int i = 0; i < 500 && TextUtils.isEmpty(NTAvg.sDeviceId); i++) {
+                        Thread.sleep(20);
+                    }
+                } catch (InterruptedException e) {
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -107,12 +110,14 @@ public class StartActivity extends Activity {
     private final OnShowLoginListener mLoginListener = new OnShowLoginListener() {
         @Override
         public void showLogin(String requestId, final LoginStatusCallback callback) {
+            // The app has no login screen: a refused session is not sent again unasked.
+            if (callback == null) {
+                return;
+            }
             NTAvg.loginIn(mUid, mSession, new LoginCallback2() {
                 @Override
                 public void onLoginResult(boolean success) {
-                    if (callback != null) {
-                        callback.onLoginResult(success);
-                    }
+                    callback.onLoginResult(success);
                 }
             });
         }
@@ -153,10 +158,8 @@ public class StartActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        InputStream in = new URL(AppUtils.formatUrl(url)).openStream();
+                    try (InputStream in = new URL(AppUtils.formatUrl(url)).openStream()) {
                         final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                        in.close();
                         view.post(new Runnable() {
                             @Override
                             public void run() {

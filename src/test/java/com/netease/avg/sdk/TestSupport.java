@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,7 +121,7 @@ public final class TestSupport {
         NTAvg.sDeviceId = "";
         NTAvg.mVersionCode = "0.0.0";
         init.run();
-        waitFor(() -> !NTAvg.sDeviceId.isEmpty());
+        waitFor(() -> !TextUtils.isEmpty(NTAvg.sDeviceId));
     }
 
     public static void idle() {

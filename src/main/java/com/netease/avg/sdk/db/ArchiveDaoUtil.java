@@ -64,10 +64,10 @@ public class ArchiveDaoUtil {
     }
 
     /**
-     * All saves of the current user.
+     * All saves kept here, of any user: the old saves a signed-in user's copy takes over.
      */
     public List<ArchiveDataBean> queryAll() {
-        return query("userid = ?", new String[]{AvgPrefs.getUserIdOrGuest()});
+        return query(null, null);
     }
 
     /**

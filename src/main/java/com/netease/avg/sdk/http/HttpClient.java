@@ -66,9 +66,8 @@ public class HttpClient {
         }
         HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
         if (params != null) {
-            // values parsed by Gson into a raw HashMap may be numbers, so they are not cast to String
-            for (Map.Entry<?, ?> entry : params.entrySet()) {
-                urlBuilder.addQueryParameter(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
         execute(url, urlBuilder.build().toString(), newBuilder().get(), callback);
@@ -100,8 +99,8 @@ public class HttpClient {
                                     HttpCallback<T> callback) {
         Request.Builder builder = newBuilder();
         if (headers != null) {
-            for (Map.Entry<?, ?> entry : headers.entrySet()) {
-                builder.header(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                builder.header(entry.getKey(), entry.getValue());
             }
         }
         if ("json".equalsIgnoreCase(paramtype)) {

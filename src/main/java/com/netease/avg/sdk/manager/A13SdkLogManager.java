@@ -223,12 +223,17 @@ public class A13SdkLogManager {
     }
 
     /**
-     * Posts the report; once the server has taken it the files it was read from are deleted.
+     * Posts the report; once the server has taken it (state code 200000) the files it was read
+     * from are deleted.
      */
     private void upload(String url, String body, final List<File> files) {
         HttpClient.getInstance().post(url, body, new HttpCallback<BaseBean>() {
             @Override
             public void onResponse(BaseBean result) {
+                if (result == null || result.getState() == null || result.getState().getCode() != 200000) {
+                    Log.e(TAG, "report upload refused, files kept");
+                    return;
+                }
                 for (File file : files) {
                     file.delete();
                 }
