@@ -1,27 +1,19 @@
 package org.cocos2dx.lib;
 
 import static com.netease.avg.sdk.TestSupport.advance;
-import static com.netease.avg.sdk.TestSupport.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer.ExoPlayer;
-import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
-import com.google.android.exoplayer.MediaCodecSelector;
-import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
-import com.google.android.exoplayer.TrackRenderer;
-import com.google.android.exoplayer.extractor.ExtractorSampleSource;
-import com.google.android.exoplayer.extractor.mp3.Mp3Extractor;
-import com.google.android.exoplayer.upstream.DefaultAllocator;
-import com.google.android.exoplayer.upstream.FileDataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +36,12 @@ public class AVGVideoPlayerTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        media = mp3(tmp.newFile("v.mp3")); // 1200 ms of media
+        // An MP4 of 1200 ms: ftyp, then moov holding a version 0 mvhd (timescale 90000, duration 108000).
+        ByteBuffer mp4 = ByteBuffer.allocate(16 + 8 + 108);
+        mp4.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        mp4.putInt(8 + 108).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0)
+                .putInt(0).putInt(0).putInt(90000).putInt(108000);
+        media = Files.write(tmp.newFile("v.mp4").toPath(), mp4.array()).toFile();
     }
 
     private AVGVideoPlayer player(boolean fullScreen, boolean keepRatio, int viewWidth, int viewHeight) {
@@ -134,27 +131,8 @@ public class AVGVideoPlayerTest {
 
     @Test
     public void endedVideoRestartsOnlyByReplayOrLoop() {
-        // Renderers over a source of known duration (1200 ms), so the player reaches its end.
-        AVGVideoRendererBuilder timed = new AVGVideoRendererBuilder() {
-            @Override
-            public void buildRenderers(AVGVideoPlayer player) {
-                ExtractorSampleSource source = new ExtractorSampleSource(Uri.fromFile(media),
-                        new FileDataSource(), new DefaultAllocator(1024), 1024, new Mp3Extractor());
-                player.onRenderers(new TrackRenderer[] {
-                        new MediaCodecVideoTrackRenderer(activity, source, MediaCodecSelector.DEFAULT, 1, 0, null, null, 0),
-                        new MediaCodecAudioTrackRenderer(source, MediaCodecSelector.DEFAULT)});
-            }
-
-            @Override
-            public void cancel() {
-            }
-
-            @Override
-            public MediaCodecVideoTrackRenderer getVideoRenderer() {
-                return null;
-            }
-        };
-        AVGVideoPlayer player = new AVGVideoPlayer(activity, timed, 1f, false, false, 0, 0, 320, 180, 1280, 800);
+        // The app's builder reads the MP4's duration, so the player reaches its end.
+        AVGVideoPlayer player = player(false, false, 320, 180);
         final List<Integer> reported = new ArrayList<>();
         player.setListener(new AVGVideoPlayer.Listener() {
             @Override

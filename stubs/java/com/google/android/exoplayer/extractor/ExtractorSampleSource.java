@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.SampleSource;
+import com.google.android.exoplayer.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer.upstream.Allocator;
 import com.google.android.exoplayer.upstream.DataSource;
 
@@ -14,8 +16,9 @@ import java.io.InputStream;
 
 /**
  * The media at a Uri, read through its extractors. Its duration is the first one an extractor reads
- * from the data, read once; without extractors it is unknown. A read failure is reported to the
- * listener on its handler and leaves the duration unknown.
+ * from the data, read once; with no extractors given, the default ones (Mp4Extractor, then
+ * Mp3Extractor) are used. A read failure is reported to the listener on its handler and leaves the
+ * duration unknown.
  */
 public final class ExtractorSampleSource implements SampleSource {
     public interface EventListener {
@@ -45,7 +48,8 @@ public final class ExtractorSampleSource implements SampleSource {
         mEventHandler = eventHandler;
         mEventListener = eventListener;
         mEventSourceId = eventSourceId;
-        mExtractors = extractors;
+        mExtractors = extractors.length > 0 ? extractors
+                : new Extractor[] {new Mp4Extractor(), new Mp3Extractor()};
     }
 
     @Override

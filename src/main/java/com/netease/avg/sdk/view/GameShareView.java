@@ -33,6 +33,7 @@ public class GameShareView extends LinearLayout {
     private static final int MAX_IMAGE_SIZE = 1280;
 
     private Bitmap mImage;
+    private Bitmap mPicture;
 
     public GameShareView(Activity activity, int gameId, String gameName, String image) {
         super(activity);
@@ -64,6 +65,18 @@ public class GameShareView extends LinearLayout {
         measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+        // Views are drawn on the main thread: the picture is drawn here, after its container has
+        // laid the view out, and before the runnable shareGameImg posts next starts the thread
+        // that saves it.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (mImage != null && getWidth() > 0 && getHeight() > 0) {
+                    mPicture = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                    draw(new Canvas(mPicture));
+                }
+            }
+        });
     }
 
     /** Also decodes ShareDialog's image file. */
@@ -102,26 +115,24 @@ public class GameShareView extends LinearLayout {
     }
 
     /**
-     * Writes the view as StorageUtils.getShareDir() + "A13_gameShare.PNG", replacing an earlier
-     * one. Runs off the main thread in shareGameImg.
+     * Writes the view's picture as StorageUtils.getShareDir() + "A13_gameShare.PNG", replacing an
+     * earlier one. Runs off the main thread in shareGameImg, once.
      */
     public void saveImage() {
         File file = new File(StorageUtils.getShareDir() + "A13_gameShare.PNG");
         if (file.exists()) {
             file.delete();
         }
-        if (mImage == null || getWidth() <= 0 || getHeight() <= 0) {
+        if (mPicture == null) {
             return;
         }
-        Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            mPicture.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Log.e(TAG, "save share image: " + e.toString());
             file.delete();
         } finally {
-            bitmap.recycle();
+            mPicture.recycle();
         }
     }
 }
