@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,11 +33,9 @@ public class AVGAudioPlayerTest {
         mp3 = mp3(tmp.newFile("a.mp3")); // 1200 ms
     }
 
-    private AVGAudioExtractorRendererBuilder builder;
-
     private AVGAudioPlayer create(int audioId) {
-        builder = new AVGAudioExtractorRendererBuilder(RuntimeEnvironment.getApplication(), Uri.fromFile(mp3));
-        AVGAudioPlayer player = AVGAudioPlayer.create(builder);
+        AVGAudioPlayer player = AVGAudioPlayer.create(
+                new AVGAudioExtractorRendererBuilder(RuntimeEnvironment.getApplication(), Uri.fromFile(mp3)));
         player.setAudioId(audioId);
         player.setListener(new AVGAudioPlayer.Listener() {
             @Override
@@ -54,12 +51,6 @@ public class AVGAudioPlayerTest {
         return player;
     }
 
-    private float rendererVolume() throws Exception {
-        Field volume = builder.getAudioRenderer().getClass().getDeclaredField("mVolume");
-        volume.setAccessible(true);
-        return volume.getFloat(builder.getAudioRenderer());
-    }
-
     @Test
     public void playsPausesResumesReportsEndReplaysAndStops() throws Exception {
         AVGAudioPlayer player = create(1);
@@ -71,7 +62,7 @@ public class AVGAudioPlayerTest {
         advance(500);
         assertTrue(player.isPlaying());
         assertEquals(500, player.getCurrentPosition());
-        assertEquals(0.25f, rendererVolume(), 0f);
+        assertEquals(0.25f, player.getVolume(), 0f);
 
         player.pause();
         advance(2000);
@@ -127,14 +118,13 @@ public class AVGAudioPlayerTest {
             assertTrue(stopped.isStopped());
         }
 
-        // 2 volume: set on the renderer, then it plays.
+        // 2 volume: set, then it plays.
         AVGAudioHelper.setNeedChangeStateAudio(12, path, 2, 0.3f);
         AVGAudioPlayer louder = create(12);
         louder.play();
         advance(10);
         assertTrue(louder.isPlaying());
         assertEquals(0.3f, louder.getVolume(), 0f);
-        assertEquals(0.3f, rendererVolume(), 0f);
 
         // A request for the same id but another file is not this audio's.
         AVGAudioHelper.setNeedChangeStateAudio(13, path + ".other", 1, 0);

@@ -550,6 +550,7 @@ public class NativePlayGameActivity extends AVGActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        mOnResumeTime = System.currentTimeMillis();
         mFromCharge = false;
         // Returning from a wx or wxp share counts as a success; the flag is cleared so it is
         // logged once.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.netease.avg.sdk.NTAvg;
 import com.netease.avg.sdk.TestSupport;
+import com.netease.avg.sdk.util.AvgPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ public class StartActivityTest {
             return new MockResponse().setResponseCode(404);
         });
         NTAvg.sDeviceId = "";
+        AvgPrefs.init(RuntimeEnvironment.getApplication()); // this run's prefs: signed out
     }
 
     @After
@@ -63,12 +65,13 @@ public class StartActivityTest {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         LinearLayout root = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         LinearLayout games = (LinearLayout) root.getChildAt(1);
+        // sign-in and catalogue go out together: wait for each
+        waitFor(NTAvg::getLoginStatus);
         waitFor(() -> games.getChildCount() == 2);
 
         // signed in with the values init sets up
         String signIn = requestsTo(requests, P + "/session/signin").get(0).getBody().readUtf8();
         assertTrue(signIn, signIn.contains("\"sdkUid\":10001") && signIn.contains("\"appVersion\":\"1.2.6\""));
-        assertTrue(NTAvg.getLoginStatus());
         Button second = (Button) games.getChildAt(1);
         assertEquals("雨夜来信", second.getText().toString());
 

@@ -1,8 +1,8 @@
 package com.netease.avg.sdk;
 
-import static com.netease.avg.sdk.TestSupport.advance;
 import static com.netease.avg.sdk.TestSupport.answer;
 import static com.netease.avg.sdk.TestSupport.screenshot;
+import static com.netease.avg.sdk.TestSupport.waitAsClockRuns;
 import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,10 +167,8 @@ public class AvgSdkUtilsTest {
     public void preloadedFileIsCopiedByGetFileWithSpecialName() throws Exception {
         String url = server.url("/fp/file/v9").toString();
         cmd("preloadResource", "p1", "{\"urls\":[{\"src\":\"" + url + "\"}]}");
-        advance(1500);
-        for (int i = 0; i < 250 && new File(done, "v9").length() == 0; i++) {
-            Thread.sleep(20);
-        }
+        // the download starts 1.5 s on: the clock runs until the file is there
+        waitAsClockRuns(() -> new File(done, "v9").length() > 0);
         assertEquals("bytes of /fp/file/v9", StorageUtils.readText(new File(done, "v9")));
 
         cmd("getFileWithSpecialName", "p3", "{\"url\":\"" + url + "\",\"name\":\"clip.mp4\"}");
@@ -200,28 +198,22 @@ public class AvgSdkUtilsTest {
         cmd("getVideoUrl", "u5", "{\"url\":\"http://cdn.example/v/other.mp4\"}");
         assertEquals("", answer("getVideoUrl", "u5").get("response").getAsString());
         assertEquals(0, server.getRequestCount());
-        // damaged: the scene and the video file are removed by the same rules
+        // damaged: the scene, the video and the file with extension are removed by the same rules
+        put("pic", "damaged");
         cmd("avgFileDamaged", "u6", "{\"url\":\"http://games.example/avg-portal-api/game/12/scene/start?version=3\"}");
         cmd("avgFileDamaged", "u7", "{\"url\":\"http://cdn.example/v/movie.mp4\"}");
-        answer("avgFileDamaged", "u7");
+        cmd("avgFileDamaged", "u8", "{\"url\":\"http://cdn.example/fp/file/pic.png\"}");
+        answer("avgFileDamaged", "u8");
         assertFalse(new File(done, "scene_12_start_3").exists());
         assertFalse(new File(done, "movie").exists());
-        // special name: missing source and a name leaving the special dir are refused
-        cmd("getFileWithSpecialName", "u8", "{\"url\":\"http://cdn.example/fp/file/none\",\"name\":\"x\"}");
-        assertEquals(-1, answer("getFileWithSpecialName", "u8").getAsJsonObject("state").get("code").getAsInt());
-        put("f1", "data");
-        cmd("getFileWithSpecialName", "u9", "{\"url\":\"http://cdn.example/fp/file/f1\",\"name\":\"../../escape\"}");
-        assertEquals(-1, answer("getFileWithSpecialName", "u9").getAsJsonObject("state").get("code").getAsInt());
-        assertFalse(new File(StorageUtils.getSpecialDir(), "../escape").exists());
-    }
-
-    @Test
-    public void avgFileDamagedDeletesTheStoredDownloadOfAUrlWithExtension() throws Exception {
-        // fileRequest stores .../pic.png as "pic" and answers it from there (see the rules test)
-        put("pic", "damaged");
-        cmd("avgFileDamaged", "d1", "{\"url\":\"http://cdn.example/fp/file/pic.png\"}");
-        answer("avgFileDamaged", "d1");
         assertFalse(new File(done, "pic").exists());
+        // special name: missing source and a name leaving the special dir are refused
+        cmd("getFileWithSpecialName", "u9", "{\"url\":\"http://cdn.example/fp/file/none\",\"name\":\"x\"}");
+        assertEquals(-1, answer("getFileWithSpecialName", "u9").getAsJsonObject("state").get("code").getAsInt());
+        put("f1", "data");
+        cmd("getFileWithSpecialName", "u10", "{\"url\":\"http://cdn.example/fp/file/f1\",\"name\":\"../../escape\"}");
+        assertEquals(-1, answer("getFileWithSpecialName", "u10").getAsJsonObject("state").get("code").getAsInt());
+        assertFalse(new File(StorageUtils.getSpecialDir(), "../escape").exists());
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.netease.avg.sdk.view.X5WebView;
 import org.cocos2dx.lib.AVGGameView;
 import org.cocos2dx.lib.AVGHelper;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,20 +146,32 @@ public class GamePlayingActivityTest {
         return controller.get();
     }
 
-    static boolean engineVisible() throws Exception {
-        Field visible = Cocos2dxHelper.class.getDeclaredField("sActivityVisible");
-        visible.setAccessible(true);
-        return visible.getBoolean(null);
+    /** What the game view last did to the engine, as it logs it: "pause" or "resume". */
+    static String engineState() {
+        String state = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("avg")) {
+            if (item.msg.endsWith(", do pause") || item.msg.endsWith(", do resume")) {
+                state = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+            }
+        }
+        return state;
     }
 
-    /** Pause and resume reach the engine: it shows only while the screen is resumed with focus. */
-    static void checkEngineFollowsPauseAndResume(ActivityController<?> controller) throws Exception {
+    /** Pause and resume reach the engine: it runs only while the screen is resumed with focus. */
+    static void checkEngineFollowsPauseAndResume(ActivityController<?> controller) {
         controller.windowFocusChanged(true);
-        assertTrue(engineVisible());
+        assertEquals("resume", engineState());
         controller.pause();
-        assertFalse(engineVisible());
+        assertEquals("pause", engineState());
         controller.resume();
-        assertTrue(engineVisible());
+        assertEquals("resume", engineState());
+    }
+
+    /** Sets the screen's resume time, from which its back rules count 800 ms on the wall clock. */
+    static void resumedAt(Object screen, Class<?> cls, String field, long time) throws Exception {
+        Field resumed = cls.getDeclaredField(field);
+        resumed.setAccessible(true);
+        resumed.setLong(screen, time);
     }
 
     private GameInfoView openMenu(Activity activity) throws Exception {
@@ -211,13 +222,16 @@ public class GamePlayingActivityTest {
         View decor = activity.getWindow().getDecorView();
         openMenu(activity);
         controller.pause().resume();
-        // within 800 ms of onResume the first press only counts, the second goes through
+        // within 800 ms of onResume the first press only counts, the second goes through; the
+        // resume time is set to now so that a slow machine stays within the window
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container1);
+        resumedAt(fragment, BasePlayingFragment.class, "resumeTime", System.currentTimeMillis());
         back(activity);
         assertTrue(find(decor, GameInfoView.class, null) != null);
         back(activity);
         assertNull(find(decor, GameInfoView.class, null));
 
-        Thread.sleep(850);
+        resumedAt(fragment, BasePlayingFragment.class, "resumeTime", System.currentTimeMillis() - 60_000);
         back(activity);
         assertFalse(activity.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());

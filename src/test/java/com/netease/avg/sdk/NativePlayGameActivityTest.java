@@ -2,6 +2,7 @@ package com.netease.avg.sdk;
 
 import static com.netease.avg.sdk.GamePlayingActivityTest.back;
 import static com.netease.avg.sdk.GamePlayingActivityTest.checkEngineFollowsPauseAndResume;
+import static com.netease.avg.sdk.GamePlayingActivityTest.resumedAt;
 import static com.netease.avg.sdk.TestSupport.engineLine;
 import static com.netease.avg.sdk.TestSupport.find;
 import static com.netease.avg.sdk.TestSupport.idle;
@@ -74,8 +75,11 @@ public class NativePlayGameActivityTest {
 
         checkEngineFollowsPauseAndResume(controller);
 
-        // the first press within 800 ms of onResume only counts
+        // the first press within 800 ms of the resume time only counts; the time is set to now so
+        // the window (on the wall clock) can't lapse on a slow machine
+        resumedAt(activity, NativePlayGameActivity.class, "mOnResumeTime", System.currentTimeMillis());
         back(activity);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ExitConfirmDialog);
         back(activity);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof ExitConfirmDialog && exit.isShowing());

@@ -35,6 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -43,7 +44,7 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private MockWebServer server;
-    private final List<String> orderBodies = new ArrayList<>();
+    private final List<String> orderBodies = new CopyOnWriteArrayList<>();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private final List<Object> paid = new ArrayList<>();
     private final List<String> a13Charges = new ArrayList<>();

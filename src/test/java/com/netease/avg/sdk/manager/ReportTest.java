@@ -2,10 +2,13 @@ package com.netease.avg.sdk.manager;
 
 import static com.netease.avg.sdk.TestSupport.advance;
 import static com.netease.avg.sdk.TestSupport.idle;
+import static com.netease.avg.sdk.TestSupport.waitAsClockRuns;
 import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,21 +85,20 @@ public class ReportTest {
 
     @Test
     public void frameLogOfTwentyEngineFramesIsUploadedAndRemoved() throws Exception {
+        advance(6000); // the uploads the start posts 5 and 6 s on find no log yet
         String frame = "{\"frameTime\":16,\"sceneId\":3,\"sceneName\":\"s1\",\"currentLine\":5,\"engineInfo\":\"e\"}";
         for (int i = 0; i < 19; i++) {
             AvgSdkUtils.cpp2SDKWithCmdHandler("avgGameFrameLog", "", frame);
         }
         waitFor(() -> records(StorageUtils.getFrameDir()) == 19);
-        Thread.sleep(200); // the command thread posts the upload after the write it started
-        advance(2000);
-        Thread.sleep(300);
+        // an upload would wait 2 s: the clock runs twice that while real time passes
+        long end = SystemClock.uptimeMillis() + 4000;
+        waitFor(Duration.ofMillis(200), () -> SystemClock.uptimeMillis() >= end);
         assertTrue("19 frames are not sent yet", reports.isEmpty());
 
         AvgSdkUtils.cpp2SDKWithCmdHandler("avgGameFrameLog", "", frame);
         waitFor(() -> records(StorageUtils.getFrameDir()) == 20);
-        Thread.sleep(200);
-        advance(2000);
-        waitFor(() -> reports.size() == 1 && new File(StorageUtils.getFrameDir()).listFiles().length == 0);
+        waitAsClockRuns(() -> reports.size() == 1 && new File(StorageUtils.getFrameDir()).listFiles().length == 0);
         assertEquals(20, report("frame", "list").size());
         JsonObject first = report("frame", "list").get(0).getAsJsonObject();
         assertEquals("s1", first.get("sceneName").getAsString());
