@@ -25,20 +25,40 @@ public class GameBean {
         this.gameName = gameName;
     }
 
+    public String getCover() {
+        return cover;
+    }
+
     public void setCover(String cover) {
         this.cover = cover;
+    }
+
+    public int getPopularity() {
+        return popularity;
     }
 
     public void setPopularity(int popularity) {
         this.popularity = popularity;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
 
+    public int getIsNew() {
+        return isNew;
+    }
+
     public void setIsNew(int isNew) {
         this.isNew = isNew;
+    }
+
+    public int getIsUpdated() {
+        return isUpdated;
     }
 
     public void setIsUpdated(int isUpdated) {
