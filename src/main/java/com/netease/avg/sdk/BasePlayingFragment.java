@@ -27,6 +27,7 @@ import com.netease.avg.sdk.event.AdEvent;
 import com.netease.avg.sdk.event.BackPressEvent;
 import com.netease.avg.sdk.event.ChargeDoneEvent;
 import com.netease.avg.sdk.event.ClientRefreshEvent;
+import com.netease.avg.sdk.event.CloseEngineEvent;
 import com.netease.avg.sdk.event.GameInfoRefreshEvent;
 import com.netease.avg.sdk.event.GameStopEvent;
 import com.netease.avg.sdk.event.OpenAppStoreEvent;
@@ -447,6 +448,13 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                     event.requestId);
         } else if (event != null) {
             AvgSdkUtils.showRewardVideoAdResult(getActivity(), event.adId, 0, event.requestId);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(CloseEngineEvent event) {
+        if (event != null) {
+            getActivity().finish();
         }
     }
 

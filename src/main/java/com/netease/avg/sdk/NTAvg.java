@@ -400,6 +400,7 @@ public class NTAvg {
                     AvgPrefs.setAId(String.valueOf(sessionLoginBean.getData().getMatrixAid()));
                     AvgPrefs.setToken(sessionLoginBean.getData().getHostId());
                     AvgPrefs.setRoleId(String.valueOf(sessionLoginBean.getData().getId()));
+                    AvgPrefs.setAppUserId1(sessionLoginBean.getData().getId());
                     LogUtils.log("login in success");
                     AvgPrefs.setHasLogin(true);
                     mLoginTimes = 1;
@@ -514,6 +515,7 @@ public class NTAvg {
                     AvgPrefs.setAId(String.valueOf(sessionLoginBean.getData().getMatrixAid()));
                     AvgPrefs.setToken(sessionLoginBean.getData().getHostId());
                     AvgPrefs.setRoleId(String.valueOf(sessionLoginBean.getData().getId()));
+                    AvgPrefs.setAppUserId1(sessionLoginBean.getData().getId());
                     LogUtils.log("login in success");
                     AvgPrefs.setHasLogin(true);
                     mLoginTimes = 1;

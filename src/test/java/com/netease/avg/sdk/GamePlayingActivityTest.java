@@ -238,7 +238,7 @@ public class GamePlayingActivityTest {
     }
 
     @Test
-    public void menuShowsGameInfoSharesPerChannelAndExitClosesEngine() throws Exception {
+    public void menuShowsGameInfoSharesPerChannelAndExitClosesEngineAndScreen() throws Exception {
         GamePlayingActivity activity = start(1);
         GameInfoView info = openMenu(activity);
         assertTrue(find(info, TextView.class, "雨夜") != null && find(info, TextView.class, "一个故事") != null);
@@ -270,6 +270,8 @@ public class GamePlayingActivityTest {
         find(exit.getWindow().getDecorView(), TextView.class, "退出").performClick();
         assertEquals("", engineLine("closeCocosEngine, game 7"));
         assertEquals(0, AvgPrefs.getLastGameId());
+        // the engine's closeCocosEngineFinish closes the screen
+        waitFor(activity::isFinishing);
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.netease.avg.sdk.AvgSdkUtils;
+import com.netease.avg.sdk.NTAvg;
+import com.netease.avg.sdk.TestSupport;
 import com.netease.avg.sdk.db.DaoManager;
 
 import org.cocos2dx.lib.AVGHelper;
@@ -29,6 +31,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Game saves and engine localStorage, as the engine asks for them through cpp2SDKWithCmdHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +89,20 @@ public class ArchiveHelperTest {
         return answer.getAsJsonObject().get("status").getAsInt();
     }
 
+    /** Signs in through NTAvg.loginIn at a local server that gives uid 1000x the user id 500x. */
+    private static void signIn(String uid) throws Exception {
+        MockWebServer server = TestSupport.serve(r -> TestSupport.ok("{\"id\":" + (Integer.parseInt(uid) - 5000)
+                + ",\"hostId\":\"h\",\"matrixAid\":1}"));
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        NTAvg.loginIn(uid, "s", results::add);
+        TestSupport.waitFor(() -> results.size() == 1);
+        TestSupport.stop(server);
+    }
+
     @Test
     public void twoSavesOfAGameAreListedWithoutPayloadsAndOneIsReadBackWhole() throws Exception {
+        TestSupport.startSdk();
+        signIn("10001");
         assertEquals(200, status(askJson("saveGameToLocalStorage", "w1", save("s1", "img-1", "payload-1"))));
         assertEquals(200, status(askJson("saveGameToLocalStorage", "w2", save("s2", "img-2", "payload-2"))));
 
@@ -102,6 +120,10 @@ public class ArchiveHelperTest {
         JsonElement one = askJson("getGameSave", "r1", "{\"saveId\":\"s2\"}");
         assertEquals(200, status(one));
         assertEquals("payload-2", one.getAsJsonObject().getAsJsonObject("data").get("save").getAsString());
+
+        // another user signed in on this device sees none of them
+        signIn("10002");
+        assertEquals(0, askJson("getGameSaveList", "l2", "").getAsJsonObject().getAsJsonArray("data").size());
     }
 
     @Test
