@@ -100,7 +100,7 @@ public class ArchiveHelperTest {
     }
 
     @Test
-    public void twoSavesOfAGameAreListedWithoutPayloadsAndOneIsReadBackWhole() throws Exception {
+    public void twoSavesOfAGameAreListedWithoutPayloadsReadBackWholeAndKeptFromAnotherUser() throws Exception {
         TestSupport.startSdk();
         signIn("10001");
         assertEquals(200, status(askJson("saveGameToLocalStorage", "w1", save("s1", "img-1", "payload-1"))));
