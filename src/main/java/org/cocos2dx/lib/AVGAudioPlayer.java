@@ -121,8 +121,8 @@ public class AVGAudioPlayer implements ExoPlayer.Listener {
     public void play() {
         Log.d(TAG, "AVGAudioPlayer, play(), mAudioState : " + mAudioState);
         // STOPED is terminal because stop() has already released the ExoPlayer, so a new player
-        // must be created instead.
-        if (mAudioState == AUDIO_STATE_PLAYING || mAudioState == AUDIO_STATE_STOPED)
+        // must be created instead. An ENDED track restarts only through replay().
+        if (mAudioState == AUDIO_STATE_PLAYING || mAudioState == AUDIO_STATE_STOPED || mAudioState == AUDIO_STATE_ENDED)
             return;
 
         // Apply a state change that was requested before the player was ready

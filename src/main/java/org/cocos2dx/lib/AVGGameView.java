@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -200,8 +201,8 @@ public class AVGGameView extends ResizeLayout{
             sActivity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    // addBlackView adds nothing unless addBlackViewContainer ran first and no
-                    // black view exists yet.
+                    // addBlackView adds nothing once a black view exists.
+                    sAVGGameView.addBlackViewContainer();
                     sAVGGameView.addBlackView(xTop, yTop, viewPortWidth, viewPortHight);
                 }
             });
@@ -287,13 +288,16 @@ public class AVGGameView extends ResizeLayout{
         // undecodable image yields a null bitmap, and the bar is still added with nothing shown.
         try {
             Bitmap decodedFile;
+            InputStream stream;
             if (enginePath.length() > 0) {
                 String imgFullPath = enginePath + "/" + coverImgName;
                 Log.d("avg", "AVGGameView, addCoverView() imgFullPath : " + imgFullPath);
-                decodedFile = BitmapFactory.decodeStream(new FileInputStream(imgFullPath));
+                stream = new FileInputStream(imgFullPath);
             } else {
-                decodedFile = BitmapFactory.decodeStream(sActivity.getAssets().open(coverImgName));
+                stream = sActivity.getAssets().open(coverImgName);
             }
+            decodedFile = BitmapFactory.decodeStream(stream);
+            stream.close();
             coverView.setImageBitmap(decodedFile);
             // Appended last, so it draws above the GL surface and the edit box.
             addView(coverView);
@@ -622,13 +626,16 @@ public class AVGGameView extends ResizeLayout{
         mTransparentBgImage.setScaleType(ImageView.ScaleType.FIT_XY);
         try {
             Bitmap decodedFile;
+            InputStream stream;
             if (enginePath.length() > 0) {
                 String imgFullPath = enginePath + "/resource/images/bg/singleGameBg";
                 Log.d("avg", "AVGGameView, addBgImage(), singleGameBg path : " + imgFullPath);
-                decodedFile = BitmapFactory.decodeStream(new FileInputStream(imgFullPath));
+                stream = new FileInputStream(imgFullPath);
             } else {
-                decodedFile = BitmapFactory.decodeStream(sActivity.getAssets().open("resource/images/bg/singleGameBg"));
+                stream = sActivity.getAssets().open("resource/images/bg/singleGameBg");
             }
+            decodedFile = BitmapFactory.decodeStream(stream);
+            stream.close();
             mTransparentBgImage.setImageBitmap(decodedFile);
             this.addView(mTransparentBgImage);
         } catch (IOException e) {

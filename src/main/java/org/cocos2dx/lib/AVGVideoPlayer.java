@@ -418,6 +418,7 @@ public class AVGVideoPlayer extends SurfaceView implements ExoPlayer.Listener,
 
     public void onPlayerError(ExoPlaybackException e) {
         Log.d("avg", "AVGVideoPlayer, onPlayerError()");
+        if (mListener != null) mListener.onError(e);
     }
 
     public void onPlayWhenReadyCommitted() {

@@ -1,12 +1,16 @@
 package org.cocos2dx.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -62,7 +66,7 @@ public class AVGHelperTest {
 
     @Test
     @Config(qualifiers = "w900dp-h400dp-land")
-    public void engineGetsConfigPathsAndUserShowsCoverBarsAndCloses() throws Exception {
+    public void engineGetsConfigPathsAndUserShowsCoverBarsAndBlackBgAndCloses() throws Exception {
         File engine = tmp.newFolder("engine");
         File bg = new File(engine, "resource/images/bg");
         assertTrue(bg.mkdirs());
@@ -103,6 +107,15 @@ public class AVGHelperTest {
             assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.height);
             assertEquals(3, bars.get(i).getDrawable().getIntrinsicWidth());
         }
+
+        // A black view under the viewport, from the top edge, in a holder added above the bars.
+        view.addBlackBgImage();
+        shadowOf(Looper.getMainLooper()).idle();
+        View black = ((FrameLayout) view.getChildAt(view.getChildCount() - 1)).getChildAt(0);
+        FrameLayout.LayoutParams blackParams = (FrameLayout.LayoutParams) black.getLayoutParams();
+        assertArrayEquals(new int[] {94, 0, 711, 400},
+                new int[] {blackParams.leftMargin, blackParams.topMargin, blackParams.width, blackParams.height});
+        assertEquals(Color.BLACK, ((ColorDrawable) black.getBackground()).getColor());
 
         AVGHelper.closeCocosEngine();
         assertTrue(view.willCloseCocosEngine());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
 
 import java.io.File;
@@ -130,10 +131,11 @@ public class AVGVideoPlayerTest {
     }
 
     @Test
-    public void endedVideoRestartsOnlyByReplayOrLoop() {
+    public void endedVideoRestartsOnlyByReplayOrLoopAndErrorsReachTheListener() {
         // The app's builder reads the MP4's duration, so the player reaches its end.
         AVGVideoPlayer player = player(false, false, 320, 180);
         final List<Integer> reported = new ArrayList<>();
+        final List<Exception> errors = new ArrayList<>();
         player.setListener(new AVGVideoPlayer.Listener() {
             @Override
             public void onStateChanged(AVGVideoPlayer p, boolean playWhenReady, int playbackState) {
@@ -142,6 +144,7 @@ public class AVGVideoPlayerTest {
 
             @Override
             public void onError(Exception e) {
+                errors.add(e);
             }
 
             @Override
@@ -165,5 +168,10 @@ public class AVGVideoPlayerTest {
         advance(900 + 200);
         assertTrue(player.isPlaying());
         assertEquals(200, player.getCurrentPosition());
+
+        ExoPlaybackException failure = new ExoPlaybackException();
+        player.onPlayerError(failure);
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0) == failure);
     }
 }

@@ -645,7 +645,7 @@ public class NativePlayGameActivity extends AVGActivity implements
             }
 
             if (mSharePopView != null) {
-                wakeLock = null;
+                mSharePopView.dismiss();
             }
 
             if (bitmap != null) {

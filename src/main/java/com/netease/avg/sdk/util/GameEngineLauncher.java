@@ -34,9 +34,9 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameEngineLauncher {
     private Handler handler;
@@ -48,7 +48,7 @@ public class GameEngineLauncher {
     private volatile String archivePath;
     private volatile boolean played = false;
     private volatile boolean downloading;
-    private volatile List<Long> cancelledThreadIds = new ArrayList<>();
+    private volatile List<Long> cancelledThreadIds = new CopyOnWriteArrayList<>();
     private volatile int checkFailCount = 0;
     public void resetCheckFailCount(){
         checkFailCount = 0;
@@ -349,16 +349,18 @@ public class GameEngineLauncher {
                     while (retry < 3 && (cancelledThreadIds == null || !cancelledThreadIds.contains(Thread.currentThread().getId()))) {
                         long fTotalSize = 0;
                         RandomAccessFile accessFile = null;
+                        HttpURLConnection conn = null;
+                        InputStream inputStream = null;
                         String name = null;
                         try {
                             URL apkUrl = new URL(url);
-                            HttpURLConnection conn = (HttpURLConnection) apkUrl.openConnection();
+                            conn = (HttpURLConnection) apkUrl.openConnection();
                             conn.setConnectTimeout(500 * 1000); // 500 s
                             conn.setReadTimeout(1000 * 1000); // 1000 s
                             conn.setRequestProperty("Accept-Encoding", "identity");
                             name = url.substring(url.lastIndexOf("/") + 1);
                             if (name.contains(".")) {
-                                name = name.replaceAll(".", "");
+                                name = name.replace(".", "");
                             }
                             name = "engine_" + name + ".zip";
                             fTotalSize = conn.getContentLength();
@@ -368,7 +370,7 @@ public class GameEngineLauncher {
                             apkFile.deleteOnExit();
                             accessFile = new RandomAccessFile(fileName, "rwd");
                             accessFile.setLength(fTotalSize);
-                            InputStream inputStream = conn.getInputStream();
+                            inputStream = conn.getInputStream();
                             byte[] buffer = new byte[1024 * 4];
 
                             int len = -1;
@@ -426,12 +428,12 @@ public class GameEngineLauncher {
                                 fetchGameBrief(activity, gameId);
                                 return;
                             }
-                            if (cancelledThreadIds == null || !cancelledThreadIds.contains(Thread.currentThread().getId())) {
+                            if (retry >= 3 && (cancelledThreadIds == null || !cancelledThreadIds.contains(Thread.currentThread().getId()))) {
                                 reportError("启动作品失败，请重试");
                             }
                         } catch (Exception e) {
                             retry++;
-                            if (cancelledThreadIds == null || !cancelledThreadIds.contains(Thread.currentThread().getId())) {
+                            if (retry >= 3 && (cancelledThreadIds == null || !cancelledThreadIds.contains(Thread.currentThread().getId()))) {
 
                                 reportError("启动作品失败，请重试");
                             }
@@ -441,6 +443,15 @@ public class GameEngineLauncher {
                                     accessFile.close();
                                 } catch (Exception ex) {
                                 }
+                            }
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (Exception ex) {
+                                }
+                            }
+                            if (conn != null) {
+                                conn.disconnect();
                             }
                         }
                     }
@@ -579,7 +590,7 @@ public class GameEngineLauncher {
                         HashMap map = gson.fromJson(json, HashMap.class);
                         Object[] keys = map.keySet().toArray();
                         for (int i = 0; i < keys.length; i++) {
-                            result = AvgSdkUtils.avgLocalStorageSetItem(keys[i].toString(), (String) map.get(keys[i].toString()));
+                            result &= AvgSdkUtils.avgLocalStorageSetItem(keys[i].toString(), (String) map.get(keys[i].toString()));
                         }
                     }
                     if (NTAvg.sPrintLog) {
@@ -614,7 +625,7 @@ public class GameEngineLauncher {
                         HashMap map = gson.fromJson(json, HashMap.class);
                         Object[] keys = map.keySet().toArray();
                         for (int i = 0; i < keys.length; i++) {
-                            result = AvgSdkUtils.avgLocalStorageSetItem(keys[i].toString(), (String) map.get(keys[i].toString()));
+                            result &= AvgSdkUtils.avgLocalStorageSetItem(keys[i].toString(), (String) map.get(keys[i].toString()));
                         }
                     }
                     if (!played && result) {
@@ -782,7 +793,7 @@ public class GameEngineLauncher {
     }
 
     public void release() {
-        EventBus.getDefault().post(new PlayTimeEvent(lastGameId, (int) ((System.currentTimeMillis() - startTime) / 1000)));
+        EventBus.getDefault().post(new PlayTimeEvent(lastGameId, startTime == 0 ? 0 : (int) ((System.currentTimeMillis() - startTime) / 1000)));
         if (handler != null && loadTimeoutTask != null) {
             handler.removeCallbacks(loadTimeoutTask);
         }
