@@ -55,7 +55,8 @@ public class GamePlayingActivity extends AppCompatActivity {
         } else {
             currentFragment = new H5PlayingFragment(intent);
         }
-        transaction.add(R.id.container1, currentFragment);
+        // Replaces a fragment restored from saved state, so that only this game runs.
+        transaction.replace(R.id.container1, currentFragment);
         // Commits even after state has been saved instead of throwing. The change may be lost if
         // the activity is restored.
         transaction.commitAllowingStateLoss();

@@ -210,6 +210,13 @@ public class GamePlayingActivityTest {
         assertEquals(4, gameView.getChildCount());
 
         checkEngineFollowsPauseAndResume(controller);
+        // recreated with its saved state (a locale change): one game fragment, that of game 7
+        controller.recreate();
+        activity = controller.get();
+        List<android.support.v4.app.Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.size());
+        assertEquals(7, ((BasePlayingFragment) fragments.get(0)).gameId);
+        container = activity.findViewById(R.id.avg_game_view);
         controller.pause().stop().destroy();
         assertNull(AVGGameView.getInstance());
         assertEquals(0, container.getChildCount());
