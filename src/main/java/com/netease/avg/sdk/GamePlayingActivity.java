@@ -63,13 +63,14 @@ public class GamePlayingActivity extends AppCompatActivity {
     }
 
     /**
-     * currentFragment is not cleared, so later callbacks still reach the removed fragment.
+     * currentFragment is cleared, so later callbacks no longer reach the removed fragment.
      */
     public void removeFragment() {
         if (currentFragment != null) {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             transaction.remove(currentFragment);
             transaction.commitAllowingStateLoss();
+            currentFragment = null;
         }
     }
 
