@@ -1111,8 +1111,10 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                     }
 
                     // A new trace id per attempt ties this click log to the later result log in
-                    // logShareResult.
+                    // logShareResult. The id of an earlier share from the game is dropped, so the
+                    // game's callback does not take this result.
                     shareTraceId = AppUtils.createTraceId();
+                    pendingShareUrl = null;
                     if (AvgPrefs.isLoggedIn()) {
                         A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 0,
                                 1, shareTraceId);

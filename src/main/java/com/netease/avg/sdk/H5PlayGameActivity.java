@@ -894,6 +894,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                         return;
                     }
                     shareId = AppUtils.createTraceId();
+                    shareResultId = null;
                     if (AvgPrefs.isLoggedIn()) {
                         A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 0, 1, shareId);
                     } else {

@@ -1019,6 +1019,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 						return;
 					}
 					shareTraceId = AppUtils.createTraceId();
+					pendingShareId = null;
 					if (AvgPrefs.isLoggedIn()) {
 						A13SdkLogManager.getInstance().logShare(0, gameId, shareChannel, 0, 1,
 								shareTraceId);

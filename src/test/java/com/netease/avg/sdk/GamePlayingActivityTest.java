@@ -56,9 +56,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -327,7 +329,7 @@ public class GamePlayingActivityTest {
     }
 
     @Test
-    public void qqAndWeiboShareResultsReachTheEngineThroughTheActivity() throws Exception {
+    public void qqAndWeiboShareResultsReachTheEngineThroughTheActivityAndALaterMenuShareIsLogged() throws Exception {
         NTAvg.sEngineType = 1; // as GameEngineLauncher sets it for a native game
         GamePlayingActivity activity = start(1);
         for (String app : new String[]{"com.tencent.mobileqq", "com.sina.weibo"}) {
@@ -353,5 +355,18 @@ public class GamePlayingActivityTest {
         assertNotNull(AppUtils.sWbShareHandler);
         activity.onNewIntent(new Intent().putExtra("_weibo_resp_errcode", 1));
         assertEquals(answer + "\"{\\\"result\\\":0}\"}", engineLine("SDK2CppCommendApi avgStartShare s2 "));
+
+        // a later share from the menu via QQ is logged as the menu's, not answered to the game
+        find(openMenu(activity), TextView.class, "分享").performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.qqhy).performClick();
+        qq = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("result", "complete"));
+        String log = "";
+        while (!log.contains("\"channel\":2,\"step\":1")) {
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+            assertNotNull("no share result log", request);
+            log = request.getBody().readUtf8();
+        }
+        assertEquals(2, ShadowLog.getLogsForTag("engine").stream().filter(i -> i.msg.startsWith("SDK2CppCommendApi avgStartShare")).count());
     }
 }
