@@ -548,6 +548,8 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		sb.append("&");
 		sb.append("jpgp=40");
 
+		// Set here as well as in onActivityCreated, which runs only after this method.
+		useNativeLocalStorage = !AvgPrefs.isHadCopyH5Storage();
 		if (!this.useNativeLocalStorage) {
 			sb.append("&useNativeLocalStorage=true");
 		}

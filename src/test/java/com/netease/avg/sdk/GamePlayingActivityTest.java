@@ -305,6 +305,8 @@ public class GamePlayingActivityTest {
 
         WebView web = (WebView) ((X5WebView) activity.findViewById(R.id.webview)).getView();
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(base + "/engine/?gameId=7&jpgp=40"));
+        // the H5 storage is not copied yet, so the page keeps its own localStorage
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("useNativeLocalStorage"));
         assertTrue(web.getSettings().getUserAgentString().endsWith(";AvgAndroid 1.2.6"));
         assertTrue(shadowOf(web).getJavascriptInterface("AVG_BRIDGE") instanceof H5PlayingFragment);
         assertEquals("A13_SDK_TOKEN=s1; NTES_SESS=abc; AVG_USER=42", android.webkit.CookieManager.getInstance().getCookie(base));
