@@ -1166,7 +1166,8 @@ public class H5PlayGameActivity extends AppCompatActivity
                         pay.setMethod(bean.getMethod());
                         pays.add(pay);
                     }
-                    if (methods.size() > 0) {
+                    // payMethods is null once onDestroy has run.
+                    if (methods.size() > 0 && payMethods != null) {
                         payMethods.setData(pays);
                     }
                 }

@@ -4,6 +4,8 @@ import static com.netease.avg.sdk.GamePlayingActivityTest.body;
 import static com.netease.avg.sdk.GamePlayingActivityTest.request;
 import static com.netease.avg.sdk.GamePlayingActivityTest.write;
 import static com.netease.avg.sdk.TestSupport.idle;
+import static com.netease.avg.sdk.TestSupport.ok;
+import static com.netease.avg.sdk.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.netease.avg.sdk.http.HttpClient;
 import com.netease.avg.sdk.util.StorageUtils;
 import com.netease.avg.sdk.view.X5WebView;
 
@@ -30,8 +33,13 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -50,16 +58,20 @@ public class H5PlayGameActivityTest {
         GamePlayingActivityTest.close(controller, written, server);
     }
 
-    @Test
-    public void loadsLocalEnginePageWithCookiesAndBridgeAndServesCachedFiles() throws Exception {
-        write(written, StorageUtils.getEngineDir() + "index.html", "<html>engine</html>");
-        write(written, StorageUtils.getGameResourceDir() + "/game/filedone/bg1.png", "PNG!");
+    private H5PlayGameActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), H5PlayGameActivity.class)
                 .putExtra(H5PlayGameActivity.GAME_ID, 7)
                 .putExtra(H5PlayGameActivity.GAME_VERSION, 3);
         controller = Robolectric.buildActivity(H5PlayGameActivity.class, intent).setup();
-        H5PlayGameActivity activity = controller.get();
         idle();
+        return controller.get();
+    }
+
+    @Test
+    public void loadsLocalEnginePageWithCookiesAndBridgeAndServesCachedFiles() throws Exception {
+        write(written, StorageUtils.getEngineDir() + "index.html", "<html>engine</html>");
+        write(written, StorageUtils.getGameResourceDir() + "/game/filedone/bg1.png", "PNG!");
+        H5PlayGameActivity activity = start();
         String base = System.getProperty("avg.server");
 
         WebView web = (WebView) ((X5WebView) activity.findViewById(R.id.webview)).getView();
@@ -74,5 +86,25 @@ public class H5PlayGameActivityTest {
         WebResourceResponse response = client.shouldInterceptRequest(web, request("GET", base + "/res/bg1.png?v=2", "image/webp,*/*"));
         assertEquals("image/webp", response.getMimeType());
         assertEquals("PNG!", body(response));
+    }
+
+    @Test
+    public void payMethodsAnsweredAfterTheScreenClosedAreDropped() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("/charge/method") && left.await(10, TimeUnit.SECONDS)) {
+                    return ok("[{\"id\":4,\"name\":\"支付宝\",\"method\":\"alipay\"}]");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        start();
+        // the user leaves before the methods asked for on resume arrive
+        controller.pause().stop().destroy();
+        left.countDown();
+        waitFor(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
     }
 }
