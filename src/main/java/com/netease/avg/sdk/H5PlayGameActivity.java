@@ -772,7 +772,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             } catch (Exception e) {
             }
         }
-        new ConfigClearTask(this).execute();
+        new ConfigClearTask(this).execute(gameId);
         if (uiHandler != null && loginStatusTask != null) {
             uiHandler.removeCallbacks(loginStatusTask);
         }
@@ -1116,7 +1116,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         }
     }
 
-    private void deleteConfigFiles() {
+    private void deleteConfigFiles(int gameId) {
         try {
             for (int i = gameVersion - 1; i > 0; i--) {
                 StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/")
@@ -2028,7 +2028,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         }
     }
 
-    public static class ConfigClearTask extends AsyncTask<Void, Void, Void> {
+    public static class ConfigClearTask extends AsyncTask<Integer, Void, Void> {
         private WeakReference<H5PlayGameActivity> weakReference;
 
         public ConfigClearTask(H5PlayGameActivity activity) {
@@ -2036,9 +2036,9 @@ public class H5PlayGameActivity extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Void doInBackground(Integer... gameIds) {
             if (weakReference != null && weakReference.get() != null) {
-                weakReference.get().deleteConfigFiles();
+                weakReference.get().deleteConfigFiles(gameIds[0]);
             }
             return null;
         }

@@ -883,7 +883,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			}
 		}
 
-		new ConfigCacheCleaner(this).execute();
+		new ConfigCacheCleaner(this).execute(gameId);
 
 		if (handler != null && loginStatusTask != null) {
 			handler.removeCallbacks(loginStatusTask);
@@ -1072,7 +1072,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	}
 
 	public static class ConfigCacheCleaner extends
-			AsyncTask<Void, Void, Void> {
+			AsyncTask<Integer, Void, Void> {
 		private WeakReference<H5PlayingFragment> fragmentRef;
 
 		public ConfigCacheCleaner(H5PlayingFragment activity) {
@@ -1080,9 +1080,9 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Void doInBackground(Integer... gameIds) {
 			if (fragmentRef != null && fragmentRef.get() != null) {
-				fragmentRef.get().deleteConfigCache();
+				fragmentRef.get().deleteConfigCache(gameIds[0]);
 			}
 			return null;
 		}
@@ -1289,7 +1289,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 
 	}
 
-	private void deleteConfigCache() {
+	private void deleteConfigCache(int gameId) {
 		try {
 			int tempVersion = gameVersion - 1;
 			while (tempVersion > 0) {
