@@ -93,6 +93,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,7 +130,7 @@ public class H5PlayGameActivity extends AppCompatActivity
 
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
-    private List<String> pendingSceneUrls = new ArrayList<>();//待请求的场景文件url集合
+    private List<String> pendingSceneUrls = Collections.synchronizedList(new ArrayList<String>());//待请求的场景文件url集合
     private ExitConfirmDialog exitDialog;
     private Handler uiHandler;
     private GameInfoBean gameInfo;
@@ -1515,9 +1516,12 @@ public class H5PlayGameActivity extends AppCompatActivity
                 files.add(pendingFileUrl);
             }
             if (pendingSceneUrls != null && pendingSceneUrls.size() > 0) {
-                files.addAll(pendingSceneUrls);
-                if (pendingSceneUrls != null) {
-                    pendingSceneUrls.clear();
+                // Copied and cleared in one step, while the WebView's threads may add URLs.
+                synchronized (pendingSceneUrls) {
+                    files.addAll(pendingSceneUrls);
+                    if (pendingSceneUrls != null) {
+                        pendingSceneUrls.clear();
+                    }
                 }
             }
             preloadTask = new Runnable() {

@@ -96,6 +96,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +122,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	private PowerManager.WakeLock wakeLock = null;
 
 	private ArchiveDaoUtil archiveDao = null;
-	private List<String> pendingSceneUrls = new ArrayList<String>();
+	private List<String> pendingSceneUrls = Collections.synchronizedList(new ArrayList<String>());
 	private String pendingUrl;
 	private int gameVersion = 0;
 	private int chargeType = 0;
@@ -1745,9 +1746,12 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			}
 			if (pendingSceneUrls != null) {
 				if (pendingSceneUrls.size() > 0) {
-					sceneUrls.addAll(pendingSceneUrls);
-					if (pendingSceneUrls != null) {
-						pendingSceneUrls.clear();
+					// Copied and cleared in one step, while the WebView's threads may add URLs.
+					synchronized (pendingSceneUrls) {
+						sceneUrls.addAll(pendingSceneUrls);
+						if (pendingSceneUrls != null) {
+							pendingSceneUrls.clear();
+						}
 					}
 				}
 			}
