@@ -668,7 +668,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
             }
 
             if (sharePopup != null) {
-                wakeLock = null;
+                sharePopup.dismiss();
             }
             if (shareThumb != null) {
                 shareThumb.recycle();
