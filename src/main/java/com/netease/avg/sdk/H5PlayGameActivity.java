@@ -749,6 +749,9 @@ public class H5PlayGameActivity extends AppCompatActivity
         exitDialog = null;
         coverImage = null;
         shareThumb = null;
+        if (shareWindow != null) {
+            shareWindow.dismiss();
+        }
         payMethods = null;
         EventBus.getDefault().unregister(this);
         if (uiHandler != null && engineInfoTask != null) {

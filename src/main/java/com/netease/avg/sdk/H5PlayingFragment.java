@@ -919,6 +919,10 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			audioManager = null;
 		}
 
+		if (sharePopup != null) {
+			sharePopup.dismiss();
+		}
+
 		if (webView != null) {
 			webView.onResume();
 			webView.resumeTimers();
