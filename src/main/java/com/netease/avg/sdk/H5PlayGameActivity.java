@@ -465,9 +465,11 @@ public class H5PlayGameActivity extends AppCompatActivity
             private String requestMethod;
             private String acceptHeader;
 
+            // Synchronized: the two fields carry this request's method and accept header into the
+            // url overload below, while loader threads intercept other requests.
             @SuppressLint("NewApi")
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
+            public synchronized WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
                 requestMethod = request.getMethod();
                 acceptHeader = request.getRequestHeaders().get("Accept");
                 WebResourceResponse resp = super.shouldInterceptRequest(webView, request);

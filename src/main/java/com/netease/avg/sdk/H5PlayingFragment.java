@@ -434,9 +434,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 				return true;
 			}
 
+			// Synchronized: the two fields carry this request's method and accept header into the
+			// url overload below, while loader threads intercept other requests.
 			@SuppressLint("NewApi")
 			@Override
-			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+			public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				requestMethod = request.getMethod();
 				acceptHeader = request.getRequestHeaders().get("Accept");
 				return super.shouldInterceptRequest(view, request);
