@@ -780,6 +780,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (!isInForeground) {
 			hideMaskDelayed();
 		}
+		isInForeground = true;
 		fetchPayMethods();
 		if (webView != null) {
 			webView.onResume();
