@@ -770,7 +770,7 @@ public class NTAvg {
                     retry();
                     getGame(gameName, callback, isTest);
                 } else if (oneGameBean != null && oneGameBean.getState() != null && oneGameBean.getState().getCode() == 511003) {
-                    setEmpty();
+                    retry();
                     getGame(gameName, callback, isTest);
                 } else {
                     mGetGameTimeNum = 0;
