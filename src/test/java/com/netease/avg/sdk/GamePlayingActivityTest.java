@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,7 +216,7 @@ public class GamePlayingActivityTest {
         // recreated with its saved state (a locale change): one game fragment, that of game 7
         controller.recreate();
         activity = controller.get();
-        List<android.support.v4.app.Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         assertEquals(1, fragments.size());
         assertEquals(7, ((BasePlayingFragment) fragments.get(0)).gameId);
         container = activity.findViewById(R.id.avg_game_view);

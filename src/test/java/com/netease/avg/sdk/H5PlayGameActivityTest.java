@@ -104,6 +104,7 @@ public class H5PlayGameActivityTest {
         // the user leaves before the methods asked for on resume arrive
         controller.pause().stop().destroy();
         left.countDown();
+        // the answer reaches the closed screen, which drops it without failing
         waitFor(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
         idle();
     }
