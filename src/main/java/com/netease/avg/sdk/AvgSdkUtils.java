@@ -1576,7 +1576,6 @@ public class AvgSdkUtils {
 
         public void destroy() {
             try {
-                retryCount = 3;
                 running = false;
                 if (type != 2) {
                     File file = new File(TEMP_FILEPATH + File.separator + fileName);
@@ -2070,6 +2069,7 @@ public class AvgSdkUtils {
                 try {
                     pool.shutdownNow();
                     for (DownloadTask task : mTaskingList) {
+                        task.retryCount = 3;
                         task.destroy();
                     }
                     mTaskingList.clear();

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -47,11 +48,15 @@ public class AvgSdkUtilsTest {
     private MockWebServer server;
     private Activity activity;
     private File done;
+    private final AtomicBoolean flakyFailed = new AtomicBoolean();
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.clear();
         server = TestSupport.serve(r -> {
+            if (r.getPath().equals("/fp/file/flaky") && flakyFailed.compareAndSet(false, true)) {
+                return new MockResponse().setResponseCode(500);
+            }
             if (r.getPath().startsWith("/fp/file/")) {
                 return new MockResponse().setHeader("Content-Type", "image/png").setBody("bytes of " + r.getPath());
             }
@@ -161,6 +166,12 @@ public class AvgSdkUtilsTest {
         cmd("avgFileDamaged", "h6", "{\"url\":\"" + CONFIG + "\"}");
         assertTrue(answer("avgFileDamaged", "h6").get("response").getAsBoolean());
         assertFalse(new File(done, "config_12_3").exists());
+
+        // a file download that fails once is tried again
+        cmd("avgHttpHandler", "h7", get(server.url("/fp/file/flaky").toString()));
+        JsonObject flaky = answer("avgHttpHandler", "h7");
+        assertEquals(200, flaky.getAsJsonObject("state").get("code").getAsInt());
+        assertEquals("bytes of /fp/file/flaky", StorageUtils.readText(new File(done, "flaky")));
     }
 
     @Test
