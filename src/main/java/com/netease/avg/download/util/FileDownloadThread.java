@@ -67,6 +67,7 @@ public class FileDownloadThread extends Thread {
         while (retryCount < 3) {
             running = true;
             boolean result = false;
+            RandomAccessFile fos = null;
             try {
                 URL http = new URL(url);
                 connection = (HttpURLConnection) http.openConnection();
@@ -87,7 +88,7 @@ public class FileDownloadThread extends Thread {
 
                 // In "rwd" mode every write is written synchronously to storage. The file is first
                 // sized to the reported length.
-                RandomAccessFile fos = new RandomAccessFile(fileFullPath, "rwd");
+                fos = new RandomAccessFile(fileFullPath, "rwd");
                 fos.setLength(contentLength);
 
                 inputStream = connection.getInputStream();
@@ -107,6 +108,7 @@ public class FileDownloadThread extends Thread {
                         listener.onProgress(precent);
                     }
                 }
+                fos.close();
                 // Only a byte count equal to the reported length is moved to doneDir. A stopped
                 // loop, a short stream or an unknown length of -1 fails the attempt.
                 if (count == contentLength) {
@@ -137,6 +139,20 @@ public class FileDownloadThread extends Thread {
                     listener.onFinish(false);
                 }
                 throw t;
+            } finally {
+                // The file, the stream and the connection are released after every attempt
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                } catch (Exception e) {
+                }
             }
             // A completed rename counts as success only if destroy() has not cleared running
             // meanwhile.

@@ -16,6 +16,7 @@ import com.netease.avg.sdk.download.cache.model.DownloadItem;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -217,8 +218,14 @@ public class DownloadTask {
         @Override
         public void run() {
 
-            // A finished file already present counts as success without downloading again
-            File file1 = new File(DownloadPaths.getDoneDir() + File.separator + item.getFileName());
+            // A finished file already present counts as success without downloading again.
+            // moveToFinal stores a name with an extension without it, an .mp3 as .avgmc1.
+            String doneName = item.getFileName();
+            int dot = doneName.lastIndexOf(".");
+            if (dot > 1) {
+                doneName = doneName.endsWith(".mp3") ? doneName.replace(".mp3", ".avgmc1") : doneName.substring(0, dot);
+            }
+            File file1 = new File(DownloadPaths.getDoneDir() + File.separator + doneName);
             // A done file longer than 10 bytes counts as complete, and nothing is downloaded.
             if (file1.exists() && file1.length() > 10) {
                 handler.sendEmptyMessage(MSG_SUCCESS);
@@ -273,8 +280,8 @@ public class DownloadTask {
                                 handler.sendEmptyMessage(MSG_PROGRESS);
                             }
                         }
-                        // If the counts differ, for example after a cancel, no result is posted
-                        // from here.
+                        // If the counts differ after a cancel, no result is posted from here; a
+                        // stream that ends short fails the attempt.
                         if (downloadedBytes == totalBytes) {
                             // The file is moved and success is reported only while
                             // NTAvg.IS_PLAYING is set. Otherwise the finished temp file is
@@ -293,6 +300,8 @@ public class DownloadTask {
                             } else {
                                 new File(downloadDir + File.separator + item.getFileName()).delete();
                             }
+                        } else if (active) {
+                            throw new IOException("stream ended at " + downloadedBytes + " of " + totalBytes + " bytes");
                         }
 
                         retryCount = maxRetries;
@@ -336,7 +345,8 @@ public class DownloadTask {
                         e.printStackTrace();
                     } finally {
 
-                        // Streams are closed after every attempt, so each retry opens its own.
+                        // Streams are closed and the connection released after every attempt, so
+                        // each retry opens its own.
                         try {
                             if (inputStream != null) {
                                 inputStream.close();
@@ -352,6 +362,9 @@ public class DownloadTask {
                             }
                         } catch (Exception e) {
 
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
                         }
                     }
 

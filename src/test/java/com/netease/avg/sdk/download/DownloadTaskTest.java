@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -50,11 +55,16 @@ public class DownloadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        // /f/<name>?type=<content type> answers "content of <name>"; anything else is 404
+        // /f/<name>?type=<content type> answers "content of <name>", cut short for /f/cut.bin;
+        // anything else is 404
         server = TestSupport.serve(request -> {
             String path = request.getRequestUrl().encodedPath();
             if (!path.startsWith("/f/")) {
-                return new MockResponse().setResponseCode(404);
+                return new MockResponse().setResponseCode(404).setBody("not found");
+            }
+            if (path.equals("/f/cut.bin")) {
+                return new MockResponse().setBody("content").setHeader("Content-Length", 100)
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
             }
             return new MockResponse().setBody("content of " + path.substring(3))
                     .setHeader("Content-Type", request.getRequestUrl().queryParameter("type"));
@@ -78,6 +88,11 @@ public class DownloadTaskTest {
         waitAsClockRuns(() -> done.contains("data.bin"));
         assertEquals("content of data.bin", StorageUtils.readText(new File(DownloadPaths.getDoneDir(), "data")));
         assertFalse(new File(DownloadPaths.getTempDir(), "data.bin").exists());
+
+        // a new task for the same item finds the done file and downloads nothing
+        download("data.bin", "application/octet-stream");
+        waitAsClockRuns(() -> done.size() == 2);
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
@@ -109,6 +124,8 @@ public class DownloadTaskTest {
         assertEquals("content of voice",
                 StorageUtils.readText(new File(DownloadPaths.rootDir + "/app/filedone", "voice.mp3")));
         assertFalse(new File(DownloadPaths.rootDir + "/app/filetemp", "voice").exists());
+        assertFalse("the downloaded file is still open", openFiles().contains(
+                new File(DownloadPaths.rootDir + "/app/filedone", "voice.mp3").getAbsolutePath()));
     }
 
     @Test
@@ -123,6 +140,44 @@ public class DownloadTaskTest {
         waitAsClockRuns(() -> !finished.isEmpty());
         assertEquals(false, finished.get(0));
         assertEquals(6, server.getRequestCount());
+        assertEquals("connections left open", 0, openConnections());
+
+        // a body that ends short of its length fails the same way
+        download("cut.bin", "application/octet-stream");
+        waitAsClockRuns(() -> errors.contains("cut.bin"));
+        assertEquals(9, server.getRequestCount());
+    }
+
+    /** The files this process holds open. */
+    private static List<String> openFiles() {
+        List<String> files = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                files.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return files;
+    }
+
+    /** The connections to the server that the client side holds open (established, in /proc/net). */
+    private int openConnections() {
+        String port = String.format(":%04X", server.getPort());
+        int count = 0;
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[2].endsWith(port) && fields[3].equals("01")) {
+                        count++;
+                    }
+                }
+            } catch (IOException e) {
+                // no such table
+            }
+        }
+        return count;
     }
 
     private void download(String name, String type) {
