@@ -151,7 +151,7 @@ public class j {
                 } catch (URISyntaxException e) {
                 }
             } else {
-                entityCopy = new cz.msebera.android.httpclient.client.b.a(this.g, cz.msebera.android.httpclient.f.d.a);
+                entityCopy = new cz.msebera.android.httpclient.client.b.a(this.g, this.b);
             }
         }
         // Without an entity the request is built as b; with one, as a, which carries the entity.

@@ -57,5 +57,17 @@ public class RequestCopyTest {
         assertEquals(2, params.size());
         assertEquals("gem pack", params.get(0).getValue());
         assertEquals("3", params.get(1).getValue());
+
+        // with no body, a POST's query parameters become a form body in UTF-8
+        post = new e() {
+            @Override
+            public String a() {
+                return "POST";
+            }
+        };
+        post.a(URI.create("http://paysdk.example/order?goods=%E5%AE%9D%E7%9F%B3"));
+        copy = j.a(post).a();
+        assertEquals("http://paysdk.example/order", copy.h().getUri());
+        assertEquals("宝石", cz.msebera.android.httpclient.client.f.e.a(((k) copy).c()).get(0).getValue());
     }
 }
