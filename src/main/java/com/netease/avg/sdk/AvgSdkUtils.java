@@ -614,7 +614,7 @@ public class AvgSdkUtils {
                 return false;
             }
             if (fileName.contains(".mp4")) {
-                fileName = fileName.replaceAll(".mp4", "");
+                fileName = fileName.replace(".mp4", "");
             }
             StringBuilder builder = new StringBuilder(StorageUtils
                     .getGameResourceDir())
@@ -699,7 +699,7 @@ public class AvgSdkUtils {
         if (index > 1) {
             fileName = temp.substring(index + 1);
             if (fileName.contains(".mp4")) {
-                fileName = fileName.replaceAll(".mp4", "");
+                fileName = fileName.replace(".mp4", "");
             }
             StringBuilder filePath = new StringBuilder(StorageUtils.getGameResourceDir())
                     .append("/game/filedone/")
@@ -1709,6 +1709,14 @@ public class AvgSdkUtils {
 
                             }
                         }
+                        try {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                            connection.disconnect();
+                        } catch (Exception e) {
+
+                        }
                     }
                 }
             } catch (Throwable throwable) {
@@ -2068,7 +2076,7 @@ public class AvgSdkUtils {
             public void run() {
                 try {
                     pool.shutdownNow();
-                    for (DownloadTask task : mTaskingList) {
+                    for (DownloadTask task : new ArrayList<>(mTaskingList)) {
                         task.retryCount = 3;
                         task.destroy();
                     }
