@@ -20,7 +20,7 @@ public class FileDownloadThread extends Thread {
     HttpURLConnection connection;
     InputStream inputStream;
     int retryCount = 0;
-    boolean running = false;
+    volatile boolean running = false;
     private long totalLength = 0l;
 
     public FileDownloadThread(String url, DownloadListener listener) {

@@ -210,7 +210,7 @@ public class DownloadTask {
         private URL url;
         private HttpURLConnection connection;
         private int lastPercent = -1;
-        private boolean active = true;
+        private volatile boolean active = true;
 
         public DownloadThread() {
         }
@@ -289,12 +289,12 @@ public class DownloadTask {
                             if (NTAvg.IS_PLAYING) {
 
                                 if (moveToFinal()) {
+                                    recordStore.saveRecord(groupKey, item.getFileName());
                                     handler.sendEmptyMessage(MSG_SUCCESS);
                                 } else {
                                     new File(downloadDir + File.separator + item.getFileName()).delete();
                                     handler.sendEmptyMessage(MSG_ERROR);
                                 }
-                                recordStore.saveRecord(groupKey, item.getFileName());
                                 thread = null;
                                 running = false;
                             } else {
