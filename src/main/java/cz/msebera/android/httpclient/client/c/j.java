@@ -89,7 +89,7 @@ public class j {
                 if (contentType == null || !contentType.getMimeType().equals(ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
                     this.f = entity;
                 } else {
-                    // Form bodies are turned into parameters; unreadable bodies are ignored
+                    // Form bodies are turned into parameters; an unreadable body is kept as the entity
                     try {
                         List<s> params = cz.msebera.android.httpclient.client.f.e.a(entity);
                         // An empty form leaves g null, so the query parameters below can still be
@@ -98,6 +98,7 @@ public class j {
                             this.g = params;
                         }
                     } catch (IOException e) {
+                        this.f = entity;
                     }
                 }
             }
