@@ -111,6 +111,7 @@ public abstract class ResultCallback<T> implements Callback{
                 onFailure("request fail，" + " response is null");
             } else {
                 onFailure("request fail on code = " + response.code());
+                response.close();
             }
         }
     }
