@@ -82,14 +82,14 @@ public class StorageUtils {
 
 			// Mode "rwd" writes content to storage synchronously. Seeking to the current length
 			// makes this an append.
-			RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd");
-			long fileLength = saveFile.length();
-			long tmpFile = fileLength;
-			randomFile.seek(tmpFile);
-			// The text is encoded with the platform default charset, and each entry ends in
-			// "\r\n".
-			randomFile.write(tmp.getBytes());
-			randomFile.close();
+			try (RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd")) {
+				long fileLength = saveFile.length();
+				long tmpFile = fileLength;
+				randomFile.seek(tmpFile);
+				// The text is encoded with the platform default charset, and each entry ends in
+				// "\r\n".
+				randomFile.write(tmp.getBytes());
+			}
 
 		} catch (Exception e) {
 		}
@@ -142,12 +142,12 @@ public class StorageUtils {
 				saveFile.createNewFile();
 			}
 
-			RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd");
-			long fileLength = saveFile.length();
-			long tmpFile = fileLength;
-			randomFile.seek(tmpFile);
-			randomFile.write(tmp.getBytes());
-			randomFile.close();
+			try (RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd")) {
+				long fileLength = saveFile.length();
+				long tmpFile = fileLength;
+				randomFile.seek(tmpFile);
+				randomFile.write(tmp.getBytes());
+			}
 
 		} catch (Exception e) {
 		}
@@ -160,9 +160,9 @@ public class StorageUtils {
 		String result = null;
 		try {
 			byte[] buffer = new byte[(int) f.length()];
-			FileInputStream is = new FileInputStream(f);
-			is.read(buffer);
-			is.close();
+			try (FileInputStream is = new FileInputStream(f)) {
+				is.read(buffer);
+			}
 			result = new String(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
