@@ -56,11 +56,11 @@ public class DownloadTaskTest {
     @Before
     public void setUp() throws Exception {
         // /f/<name>?type=<content type> answers "content of <name>", cut short for /f/cut.bin;
-        // anything else is 404
+        // anything else is 404, on a connection the client is to close
         server = TestSupport.serve(request -> {
             String path = request.getRequestUrl().encodedPath();
             if (!path.startsWith("/f/")) {
-                return new MockResponse().setResponseCode(404).setBody("not found");
+                return new MockResponse().setResponseCode(404).setHeader("Connection", "close").setBody("not found");
             }
             if (path.equals("/f/cut.bin")) {
                 return new MockResponse().setBody("content").setHeader("Content-Length", 100)
@@ -69,6 +69,8 @@ public class DownloadTaskTest {
             return new MockResponse().setBody("content of " + path.substring(3))
                     .setHeader("Content-Type", request.getRequestUrl().queryParameter("type"));
         });
+        // the downloads name the server themselves: the app's other requests stay off it
+        System.clearProperty("avg.server");
         NTAvg.IS_PLAYING = true;
         NTAvg.mOnDataOperateListener = null;
         StorageUtils.deleteRecursively(new File(DownloadPaths.getDoneDir()));
@@ -131,7 +133,8 @@ public class DownloadTaskTest {
     @Test
     public void failingUrlIsTriedThreeTimesThenReportsError() {
         download("gone.bin", null);
-        waitAsClockRuns(() -> errors.contains("gone.bin"));
+        // the error is posted before the worker's last attempt has ended
+        waitAsClockRuns(() -> errors.contains("gone.bin") && executor.getActiveCount() == 0);
         assertEquals(3, server.getRequestCount());
         assertTrue(done.isEmpty());
 
