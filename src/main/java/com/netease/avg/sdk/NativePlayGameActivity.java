@@ -442,8 +442,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         if (event != null && !TextUtils.isEmpty(event.img)) {
             AvgSdkUtils.shareGameImg(NativePlayGameActivity.this, mGameInfoLayout, mGameId, NTAvg.sGameName, event.img, event.id);
             // Once set, this id routes QQ and Weibo callbacks and WeChat returns to shareResult
-            // instead of shareSuccess. Only releaseMemory clears it, so later menu shares report
-            // the same way.
+            // instead of shareSuccess. A later share from the menu clears it.
             mShareRequestId = event.id;
         }
     }
@@ -1015,6 +1014,7 @@ public class NativePlayGameActivity extends AVGActivity implements
                     // (fourth argument 0) and with the success log in shareSuccess (fourth
                     // argument 1).
                     mShareSession = AppUtils.createTraceId();
+                    mShareRequestId = null;
                     if(AvgPrefs.isLoggedIn()){
                         A13SdkLogManager.getInstance().logShare(0, mGameId, mShareType, 0, 1, mShareSession);
                     } else {
