@@ -170,8 +170,8 @@ public class NTAvg {
         return mContext;
     }
 
-    public static void setOnDataOperateListener(OnDataOperateListener callback1){
-        mOnDataOperateListener = callback1;
+    public static void setOnDataOperateListener(OnDataOperateListener listener){
+        mOnDataOperateListener = listener;
     }
 
     public static void setOnGamePlayListener(OnGamePlayListener listener) {
@@ -715,18 +715,18 @@ public class NTAvg {
         GameParam gameParam = new GameParam();
         gameParam.setGameName(gameName);
 
-        String isProd1 = "1";
+        String isProd = "1";
         if (!isTest) { // 正式
-            isProd1 = "1";
+            isProd = "1";
         } else { // 测试
-            isProd1 = "0";
+            isProd = "0";
         }
 
         Gson gson = new Gson();
         LogUtils.log(gameName);
         String param = gson.toJson(gameParam);
         LogUtils.log(param);
-        HttpClient.getInstance().post("https://portal.example/avg-portal-api/third-party/game?isProd=" + isProd1, param, new HttpCallback<OneGameBean>() {
+        HttpClient.getInstance().post("https://portal.example/avg-portal-api/third-party/game?isProd=" + isProd, param, new HttpCallback<OneGameBean>() {
             @Override
             public void onResponse(OneGameBean oneGameBean) {
                 handleGameResponse(oneGameBean);
@@ -825,11 +825,11 @@ public class NTAvg {
 
             // AsyncTask runs onPostExecute on the main thread, so the callback gets 0 there.
             @Override
-            protected void onPostExecute(Long aLong) {
-                super.onPostExecute(aLong);
+            protected void onPostExecute(Long cacheSize) {
+                super.onPostExecute(cacheSize);
                 if (callback != null) {
-                    callback.onCacheSize(aLong);
-                    LogUtils.log(aLong + "");
+                    callback.onCacheSize(cacheSize);
+                    LogUtils.log(cacheSize + "");
                 }
             }
         }.execute();
@@ -944,23 +944,23 @@ public class NTAvg {
                 if (createOrderRespons != null && createOrderRespons.getCode() == 200) {
                     LogUtils.log("create order success:" + createOrderRespons.getSn());
                     if (mOnPayListener != null) {
-                        OrderParam orderParam1 = new OrderParam();
-                        orderParam1.setCporderId(createOrderRespons.getSn());
-                        orderParam1.setGoodsId(goodsId);
-                        orderParam1.setGoodsInfo(goodsInfo);
-                        orderParam1.setGoodsCount(goodsCount);
-                        orderParam1.setPayMoney(payMoney);
-                        orderParam1.setPayCurrency(payCurrency);
-                        orderParam1.setPrice(price);
-                        orderParam1.setCurrency(currency);
-                        orderParam1.setPayMethod(String.valueOf(payMethod));
-                        orderParam1.setRoleId(AvgPrefs.getRoleId());
-                        orderParam1.setTest(NTAvg.sIsTest);
-                        orderParam1.setExtInfo(extInfo);
-                        orderParam1.setA13GameId(gameId);
-                        orderParam1.setA13GameName(gameName);
-                        orderParam1.setTargetId(targetId);
-                        mOnPayListener.onPay(orderParam1);
+                        OrderParam order = new OrderParam();
+                        order.setCporderId(createOrderRespons.getSn());
+                        order.setGoodsId(goodsId);
+                        order.setGoodsInfo(goodsInfo);
+                        order.setGoodsCount(goodsCount);
+                        order.setPayMoney(payMoney);
+                        order.setPayCurrency(payCurrency);
+                        order.setPrice(price);
+                        order.setCurrency(currency);
+                        order.setPayMethod(String.valueOf(payMethod));
+                        order.setRoleId(AvgPrefs.getRoleId());
+                        order.setTest(NTAvg.sIsTest);
+                        order.setExtInfo(extInfo);
+                        order.setA13GameId(gameId);
+                        order.setA13GameName(gameName);
+                        order.setTargetId(targetId);
+                        mOnPayListener.onPay(order);
                     }
                 } else {
                     if (mOnPayListener != null) {
