@@ -805,8 +805,7 @@ public class NTAvg {
      * Always returns 0.
      */
     public static long getCacheSize() {
-        long cacheSize = 0;
-        return cacheSize;
+        return 0;
     }
 
     public static void getCacheSize(final CacheSizeCallback callback) {
@@ -819,8 +818,7 @@ public class NTAvg {
 
             @Override
             protected Long doInBackground(String... params) {
-                long cacheSize = 0;
-                return cacheSize;
+                return 0L;
             }
 
             // AsyncTask runs onPostExecute on the main thread, so the callback gets 0 there.
