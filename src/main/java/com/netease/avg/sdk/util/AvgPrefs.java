@@ -64,11 +64,11 @@ public class AvgPrefs {
         return false;
     }
 
-    public static void setHadCopyH5Storage(boolean t) {
+    public static void setHadCopyH5Storage(boolean hadCopy) {
         if(prefs != null) {
             // Uses commit, which writes synchronously, so the flag is on disk before this returns;
             // the apply setters only queue an asynchronous write.
-            prefs.edit().putBoolean("had_copy_h5_storage", t).commit();
+            prefs.edit().putBoolean("had_copy_h5_storage", hadCopy).commit();
         }
     }
 
