@@ -48,7 +48,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class NTAvgTest {
-    private static final String P = "/avg-portal-api";
+    private static final String PORTAL_API = "/avg-portal-api";
     private MockWebServer server;
     /** path (without query) -> answer body; unknown paths get 404 */
     private final Map<String, String> answers = new ConcurrentHashMap<>();
@@ -139,8 +139,8 @@ public class NTAvgTest {
 
     @Test
     public void goodSessionSignsInRefreshesAndSignsOut() throws Exception {
-        answers.put(P + "/session/signin", answer(200000, USER));
-        answers.put(P + "/session/signout", answer(200000, null));
+        answers.put(PORTAL_API + "/session/signin", answer(200000, USER));
+        answers.put(PORTAL_API + "/session/signout", answer(200000, null));
         List<Boolean> results = new CopyOnWriteArrayList<>();
 
         NTAvg.loginIn("10001", "good-session", results::add);
@@ -152,7 +152,7 @@ public class NTAvgTest {
         assertEquals("5001", AvgPrefs.getRoleId());
         assertEquals("7001", AvgPrefs.getAId());
         assertTrue(loginEvents.contains(true));
-        RecordedRequest signIn = requestsTo(P + "/session/signin").get(0);
+        RecordedRequest signIn = requestsTo(PORTAL_API + "/session/signin").get(0);
         assertEquals("POST", signIn.getMethod());
         String body = signIn.getBody().readUtf8();
         assertTrue(body, body.contains("\"sdkUid\":10001") && body.contains("\"sdkSessionId\":\"good-session\""));
@@ -161,22 +161,22 @@ public class NTAvgTest {
         waitFor(() -> results.size() == 2);
         assertTrue(results.get(1));
         assertEquals("A13_SDK_TOKEN=new-session", AvgPrefs.getA13Token());
-        assertEquals(2, requestsTo(P + "/session/signin").size());
+        assertEquals(2, requestsTo(PORTAL_API + "/session/signin").size());
 
         NTAvg.loginOut(results::add);
         waitFor(() -> results.size() == 3);
         assertTrue(results.get(2));
         assertFalse(AvgPrefs.isLoggedIn());
         assertFalse(NTAvg.getLoginStatus());
-        assertEquals(1, requestsTo(P + "/session/signout").size());
+        assertEquals(1, requestsTo(PORTAL_API + "/session/signout").size());
         assertFalse(loginEvents.get(loginEvents.size() - 1));
     }
 
     @Test
     public void gameListAndGameByNameReachCallbackEmptyNameAndFailureAsCoded() throws Exception {
-        answers.put(P + "/third-party/game/recommend", answer(200000,
+        answers.put(PORTAL_API + "/third-party/game/recommend", answer(200000,
                 "[{\"id\":101,\"gameName\":\"星河旅人\"},{\"id\":102,\"gameName\":\"雨夜来信\"}]"));
-        answers.put(P + "/third-party/game", answer(200000, "{\"id\":101,\"gameName\":\"星河旅人\",\"popularity\":12800}"));
+        answers.put(PORTAL_API + "/third-party/game", answer(200000, "{\"id\":101,\"gameName\":\"星河旅人\",\"popularity\":12800}"));
         List<List<GameBean>> lists = new CopyOnWriteArrayList<>();
         assertTrue(NTAvg.canPlay());
 
@@ -184,13 +184,13 @@ public class NTAvgTest {
         waitFor(() -> lists.size() == 1);
         assertEquals(2, lists.get(0).size());
         assertEquals("雨夜来信", lists.get(0).get(1).getGameName());
-        assertEquals("1", requestsTo(P + "/third-party/game/recommend").get(0).getRequestUrl().queryParameter("isProd"));
+        assertEquals("1", requestsTo(PORTAL_API + "/third-party/game/recommend").get(0).getRequestUrl().queryParameter("isProd"));
 
         NTAvg.getGame("星河旅人", lists::add, true);
         waitFor(() -> lists.size() == 2);
         assertEquals(101, lists.get(1).get(0).getId());
         assertEquals("星河旅人", lists.get(1).get(0).getGameName());
-        RecordedRequest byName = requestsTo(P + "/third-party/game").get(0);
+        RecordedRequest byName = requestsTo(PORTAL_API + "/third-party/game").get(0);
         assertEquals("0", byName.getRequestUrl().queryParameter("isProd"));
         assertTrue(byName.getBody().readUtf8().contains("\"gameName\":\"星河旅人\""));
 
@@ -199,7 +199,7 @@ public class NTAvgTest {
         Thread.sleep(200);
         idle();
         assertEquals(2, lists.size());
-        assertEquals(1, requestsTo(P + "/third-party/game").size());
+        assertEquals(1, requestsTo(PORTAL_API + "/third-party/game").size());
 
         // a failed request gives an empty list
         answers.clear();
@@ -214,10 +214,10 @@ public class NTAvgTest {
         List<Boolean> results = new CopyOnWriteArrayList<>();
         int asked = 0;
         for (int code : new int[]{502001, 502002, 511003}) {
-            answers.put(P + "/session/signin", answer(200000, USER));
+            answers.put(PORTAL_API + "/session/signin", answer(200000, USER));
             NTAvg.updateToken("10001", "good-session", results::add);
             waitFor(AvgPrefs::isLoggedIn);
-            answers.put(P + "/session/signin", answer(code, null));
+            answers.put(PORTAL_API + "/session/signin", answer(code, null));
             loginEvents.clear();
             NTAvg.loginIn("10001", "refused", results::add);
             final int expected = ++asked;
@@ -234,28 +234,28 @@ public class NTAvgTest {
 
     @Test
     public void loginInSendsAtMostTenRequests() throws Exception {
-        answers.put(P + "/session/signin", answer(400000, null));
+        answers.put(PORTAL_API + "/session/signin", answer(400000, null));
         for (int i = 0; i < 11; i++) {
             NTAvg.loginIn("10001", "s" + i, null);
         }
-        waitFor(() -> requestsTo(P + "/session/signin").size() >= 10);
+        waitFor(() -> requestsTo(PORTAL_API + "/session/signin").size() >= 10);
         Thread.sleep(300);
-        assertEquals(10, requestsTo(P + "/session/signin").size());
+        assertEquals(10, requestsTo(PORTAL_API + "/session/signin").size());
     }
 
     @Test
     public void gameListRetriesRefusedSessionFourTimesThenStopsSilently() throws Exception {
-        answers.put(P + "/third-party/game/recommend", answer(502001, null));
+        answers.put(PORTAL_API + "/third-party/game/recommend", answer(502001, null));
         List<List<GameBean>> lists = new CopyOnWriteArrayList<>();
         NTAvg.getGameList(0, 0, lists::add, false);
         waitFor(() -> showLogins.size() == 4);
         Thread.sleep(300);
         idle();
-        assertEquals(4, requestsTo(P + "/third-party/game/recommend").size());
+        assertEquals(4, requestsTo(PORTAL_API + "/third-party/game/recommend").size());
         assertTrue(lists.isEmpty());
 
         // the counter went back to 0: the next call asks again
-        answers.put(P + "/third-party/game/recommend", answer(200000, "[]"));
+        answers.put(PORTAL_API + "/third-party/game/recommend", answer(200000, "[]"));
         NTAvg.getGameList(0, 0, lists::add, false);
         waitFor(() -> lists.size() == 1);
     }
