@@ -5,11 +5,11 @@ package org.cocos2dx.lib;
  * any call.
  */
 public class AVGNativeApi {
-    public static native boolean initCocosEngine(String paramString);
+    public static native boolean initCocosEngine(String configPath);
 
-    public static native void setUserInfo(String paramString, int paramInt);
+    public static native void setUserInfo(String userInfo, int gameId);
 
-    public static native void setGameId(int paramInt);
+    public static native void setGameId(int gameId);
 
     // 0:x, 1:y, 2:width, 3:height
     public static native int[] getViewPortRect();
