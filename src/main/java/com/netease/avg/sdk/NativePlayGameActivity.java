@@ -351,7 +351,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         HttpClient.getInstance().request("http://portal.example/avg-portal-api/charge/method", parameter, new HttpCallback<ChargeMethodBean>() {
             @Override
             public void onResponse(ChargeMethodBean response) {
-                handleChargeMethod((ChargeMethodBean) response);
+                handleChargeMethod(response);
             }
 
             @Override
@@ -791,7 +791,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         HttpClient.getInstance().request("http://portal.example/avg-portal-api/game/" + gameId + "/platform-menu", map, new HttpCallback<GameInfoBean>() {
             @Override
             public void onResponse(GameInfoBean response) {
-                handleGameInfo((GameInfoBean) response);
+                handleGameInfo(response);
             }
 
             @Override

@@ -188,7 +188,7 @@ public class GameEngineLauncher {
                         new HttpCallback<AppVersionBean>() {
                             @Override
                             public void onResponse(AppVersionBean response) {
-                                handleVersion((AppVersionBean) response);
+                                handleVersion(response);
                             }
 
                             @Override
@@ -476,7 +476,7 @@ public class GameEngineLauncher {
                 new HttpCallback<BriefBean>() {
                     @Override
                     public void onResponse(BriefBean response) {
-                        handleBrief((BriefBean) response);
+                        handleBrief(response);
                     }
 
                     @Override
@@ -509,7 +509,7 @@ public class GameEngineLauncher {
                 new HttpCallback<CheckEngineTypeBean>() {
                     @Override
                     public void onResponse(CheckEngineTypeBean response) {
-                        handleEngineType((CheckEngineTypeBean) response);
+                        handleEngineType(response);
                     }
 
                     @Override
