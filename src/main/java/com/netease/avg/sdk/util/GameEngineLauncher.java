@@ -204,8 +204,8 @@ public class GameEngineLauncher {
                                     String avgEnginePath = StorageUtils.rootDir + "AvgNetease" + File.separator + "engine" + File.separator + "avg_engine";
                                     File avgEngineFile = new File(avgEnginePath);
                                     boolean needDownload;
-                                    File[] files1 = avgEngineFile.listFiles();
-                                    if ((files1 == null || files1.length <= 0 || avgEngineFile.length() <= 1000)) {
+                                    File[] engineFiles = avgEngineFile.listFiles();
+                                    if ((engineFiles == null || engineFiles.length <= 0 || avgEngineFile.length() <= 1000)) {
                                         needDownload = true;
                                     } else {
                                         needDownload = false;
@@ -353,8 +353,8 @@ public class GameEngineLauncher {
                         InputStream inputStream = null;
                         String name = null;
                         try {
-                            URL apkUrl = new URL(url);
-                            conn = (HttpURLConnection) apkUrl.openConnection();
+                            URL engineUrl = new URL(url);
+                            conn = (HttpURLConnection) engineUrl.openConnection();
                             conn.setConnectTimeout(500 * 1000); // 500 s
                             conn.setReadTimeout(1000 * 1000); // 1000 s
                             conn.setRequestProperty("Accept-Encoding", "identity");
@@ -366,8 +366,8 @@ public class GameEngineLauncher {
                             fTotalSize = conn.getContentLength();
                             ensureDirs();
                             String fileName = GameEngineLauncher.tempDir + File.separator + name;
-                            File apkFile = new File(fileName);
-                            apkFile.deleteOnExit();
+                            File engineZipFile = new File(fileName);
+                            engineZipFile.deleteOnExit();
                             accessFile = new RandomAccessFile(fileName, "rwd");
                             accessFile.setLength(fTotalSize);
                             inputStream = conn.getInputStream();
@@ -725,7 +725,7 @@ public class GameEngineLauncher {
     // An empty result means every file listed in checkList.json exists and matches its md5
     private String verifyEngineFiles(int jsEngineFlag) {
         String path = "";
-        String md5 = "fail";
+        String result = "fail";
         try {
             StringBuilder filePath = new StringBuilder(StorageUtils.rootDir);
             filePath.append("AvgNetease").append(File.separator);
@@ -744,10 +744,10 @@ public class GameEngineLauncher {
             String checkStr = StorageUtils.readText(new File(filePath.toString()));
             if (!TextUtils.isEmpty(checkStr)) {
                 Gson gson = new Gson();
-                EngineFileMd5Bean usersBean = gson.fromJson(checkStr, EngineFileMd5Bean.class);
-                if (usersBean != null && usersBean.getFiles() != null) {
-                    md5 = "";
-                    for (EngineFileMd5Bean.FilesBean fileBean : usersBean.getFiles()) {
+                EngineFileMd5Bean checkList = gson.fromJson(checkStr, EngineFileMd5Bean.class);
+                if (checkList != null && checkList.getFiles() != null) {
+                    result = "";
+                    for (EngineFileMd5Bean.FilesBean fileBean : checkList.getFiles()) {
                         if (fileBean == null) {
                             return jsEngineFlag == 1 ? "file_missed_jsmode/checkList.json"
                                     : "file_missed_checkList.json";
@@ -756,15 +756,15 @@ public class GameEngineLauncher {
                                 return jsEngineFlag == 1 ? "file_missed_jsmode/checkList.json"
                                         : "file_missed_checkList.json";
                             } else {
-                                StringBuilder strBuild = new StringBuilder(StorageUtils.rootDir);
-                                strBuild.append("AvgNetease").append(File.separator);
-                                strBuild.append("engine").append(File.separator);
-                                strBuild.append("avg_engine").append(File.separator);
+                                StringBuilder engineFilePath = new StringBuilder(StorageUtils.rootDir);
+                                engineFilePath.append("AvgNetease").append(File.separator);
+                                engineFilePath.append("engine").append(File.separator);
+                                engineFilePath.append("avg_engine").append(File.separator);
                                 if (jsEngineFlag == 1) {
-                                    strBuild.append("jsmode").append(File.separator);
+                                    engineFilePath.append("jsmode").append(File.separator);
                                 }
-                                strBuild.append(fileBean.getName());
-                                File currentJsFile = new File(strBuild.toString());
+                                engineFilePath.append(fileBean.getName());
+                                File currentJsFile = new File(engineFilePath.toString());
                                 if (!currentJsFile.exists() || currentJsFile.length() <= 0) {
                                     return jsEngineFlag == 1 ? "file_missed_jsmode/" + fileBean.getName()
                                             : "file_missed_" + fileBean.getName();
@@ -789,7 +789,7 @@ public class GameEngineLauncher {
             }
         } catch (Exception e) {
         }
-        return md5;
+        return result;
     }
 
     public void release() {
@@ -814,28 +814,28 @@ public class GameEngineLauncher {
 
     public static boolean moveToDone(String sourceFileName, String targetFIleName) {
         //目标文件
-        File df = new File(GameEngineLauncher.doneDir + File.separator + targetFIleName);
+        File targetFile = new File(GameEngineLauncher.doneDir + File.separator + targetFIleName);
         //如果目标文件已存在，则删除它
-        if (df.exists()) {
-            df.delete();
+        if (targetFile.exists()) {
+            targetFile.delete();
         }
         //源文件
-        File sf = new File(tempDir + File.separator + sourceFileName);
+        File sourceFile = new File(tempDir + File.separator + sourceFileName);
         File targetDir = new File(GameEngineLauncher.doneDir);
         if (!targetDir.exists()) {
             targetDir.mkdirs();
         }
         //移动文件
-        return sf.renameTo(df);
+        return sourceFile.renameTo(targetFile);
     }
 
     private static boolean ensureDirs() {
         try {
-            File rootDir = new File(GameEngineLauncher.tempDir);
-            if (rootDir.exists()) {
+            File tempDirFile = new File(GameEngineLauncher.tempDir);
+            if (tempDirFile.exists()) {
                 return true;
             } else {
-                return rootDir.mkdirs();
+                return tempDirFile.mkdirs();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -847,17 +847,17 @@ public class GameEngineLauncher {
 
         private volatile boolean cancelled; // 是否已被取消
 
-        public CancellableThread(Runnable runnable, boolean param) {
+        public CancellableThread(Runnable runnable, boolean cancelled) {
             super(runnable);
-            cancelled = param;
+            this.cancelled = cancelled;
         }
 
         public boolean isCancelled() {
             return this.cancelled;
         }
 
-        public void setCancelled(boolean param) {
-            this.cancelled = param;
+        public void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
         }
 
     }
