@@ -110,8 +110,7 @@ public class AVGAudioPlayer implements ExoPlayer.Listener {
 
     public static AVGAudioPlayer create(AVGAudioRendererBuilder rendererBuilder) {
         Log.d(TAG, "AVGAudioPlayer, create()");
-        AVGAudioPlayer audioPlayer = new AVGAudioPlayer(rendererBuilder);
-        return audioPlayer;
+        return new AVGAudioPlayer(rendererBuilder);
     }
 
     public static void setStaticObjectsToNull() {

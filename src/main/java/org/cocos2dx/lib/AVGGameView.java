@@ -403,8 +403,7 @@ public class AVGGameView extends ResizeLayout{
     private static boolean isDeviceLocked() {
         KeyguardManager keyguardManager = (KeyguardManager)AVGGameView.getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         // True while the keyguard restricts input.
-        boolean isLocked = keyguardManager.inKeyguardRestrictedInputMode();
-        return isLocked;
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     private static boolean isDeviceAsleep() {
