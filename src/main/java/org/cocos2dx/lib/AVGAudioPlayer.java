@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.TimeRange;
 import com.google.android.exoplayer.TrackRenderer;
@@ -27,11 +28,11 @@ public class AVGAudioPlayer implements ExoPlayer.Listener {
     public static final int AUDIO_STATE_ENDED = 5;
 
     // ExoPlayer states
-    public static final int STATE_IDLE = 1;
-    public static final int STATE_PREPARING = 2;
-    public static final int STATE_BUFFERING = 3;
-    public static final int STATE_READY = 4;
-    public static final int STATE_ENDED = 5;
+    public static final int STATE_IDLE = ExoPlayer.STATE_IDLE;
+    public static final int STATE_PREPARING = ExoPlayer.STATE_PREPARING;
+    public static final int STATE_BUFFERING = ExoPlayer.STATE_BUFFERING;
+    public static final int STATE_READY = ExoPlayer.STATE_READY;
+    public static final int STATE_ENDED = ExoPlayer.STATE_ENDED;
 
     private static final int RENDERER_BUILDING_STATE_IDLE = 1;
     private static final int RENDERER_BUILDING_STATE_BUILDING = 2;
@@ -39,7 +40,7 @@ public class AVGAudioPlayer implements ExoPlayer.Listener {
 
     public static final int RENDERER_COUNT = 1;
     public static final int TYPE_AUDIO = 1;
-    public static final int MSG_SET_VOLUME = 1;
+    public static final int MSG_SET_VOLUME = MediaCodecAudioTrackRenderer.MSG_SET_VOLUME;
 
     public static final int TRACK_DEFAULT = 0;
     public static final int TRACK_DISABLED = -1;

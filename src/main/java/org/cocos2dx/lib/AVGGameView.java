@@ -263,21 +263,21 @@ public class AVGGameView extends ResizeLayout{
         FrameLayout.LayoutParams params = null;
         // v0:left, v1:top, v2:right, v3:bottom
         if (direction == 0) {
-            // -1 is MATCH_PARENT, so the bar spans the whole height; the top and bottom cases span
+            // MATCH_PARENT makes the bar span the whole height; the top and bottom cases span
             // the whole width the same way.
-            params = new FrameLayout.LayoutParams(width + 1, -1);
+            params = new FrameLayout.LayoutParams(width + 1, ViewGroup.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.LEFT;
             coverImgName = "resource/images/bg/singleGameBg_horizontal";
         } else if (direction == 1) {
-            params = new FrameLayout.LayoutParams(-1, (width + 1));
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (width + 1));
             params.gravity = Gravity.TOP;
             coverImgName = "resource/images/bg/singleGameBg_vertical";
         } else if (direction == 2) {
-            params = new FrameLayout.LayoutParams(width + 1, -1);
+            params = new FrameLayout.LayoutParams(width + 1, ViewGroup.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.RIGHT;
             coverImgName = "resource/images/bg/singleGameBg_horizontal";
         } else {
-            params = new FrameLayout.LayoutParams(-1, (width + 1));
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (width + 1));
             params.gravity = Gravity.BOTTOM;
             coverImgName = "resource/images/bg/singleGameBg_vertical";
         }
