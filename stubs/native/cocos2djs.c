@@ -18,7 +18,7 @@ static char *g_config;          /* JSON given to initCocosEngine */
 static char *g_engine_paths;    /* ';'-separated search paths */
 static char *g_res_path;
 static char *g_user_info;
-static int g_user_game_id;
+static int g_user_id;
 static int g_game_id;
 static int g_log_print = 1;
 static int g_engine_inited;     /* initCocosEngine called since the last close */
@@ -151,10 +151,10 @@ Java_org_cocos2dx_lib_AVGNativeApi_initCocosEngine(JNIEnv *env, jclass clazz, js
 }
 
 JNIEXPORT void JNICALL
-Java_org_cocos2dx_lib_AVGNativeApi_setUserInfo(JNIEnv *env, jclass clazz, jstring user, jint game_id) {
+Java_org_cocos2dx_lib_AVGNativeApi_setUserInfo(JNIEnv *env, jclass clazz, jstring user, jint user_id) {
     keep_string(env, user, &g_user_info);
-    g_user_game_id = game_id;
-    engine_log("setUserInfo %s %d", text(g_user_info), g_user_game_id);
+    g_user_id = user_id;
+    engine_log("setUserInfo %s %d", text(g_user_info), g_user_id);
 }
 
 JNIEXPORT void JNICALL

@@ -25,9 +25,9 @@ public class AVGHelper {
         return true;
     }
 
-    public static void setUserInfo(String userInfo, int gameId) {
+    public static void setUserInfo(String userInfo, int userId) {
         Log.d("avg", "AVGHelper, setUserInfo");
-        AVGNativeApi.setUserInfo(userInfo, gameId);
+        AVGNativeApi.setUserInfo(userInfo, userId);
     }
 
     public static void setGameId(int gameId) {

@@ -7,7 +7,7 @@ package org.cocos2dx.lib;
 public class AVGNativeApi {
     public static native boolean initCocosEngine(String configPath);
 
-    public static native void setUserInfo(String userInfo, int gameId);
+    public static native void setUserInfo(String userInfo, int userId);
 
     public static native void setGameId(int gameId);
 
