@@ -50,11 +50,10 @@ public class StorageUtils {
 			File file = new File(dir);
 			File[] listItems = file.listFiles();
 			if (listItems != null) {
-				int i = listItems.length;
 				// The test is "> 100", so writing still goes ahead when exactly 100 entries exist.
 				// Subdirectories count as entries too. When listFiles returns null, for example
 				// because the directory is missing, the limit is skipped.
-				if (i > 100) {
+				if (listItems.length > 100) {
 					return;
 				}
 			}
@@ -84,8 +83,7 @@ public class StorageUtils {
 			// makes this an append.
 			try (RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd")) {
 				long fileLength = saveFile.length();
-				long tmpFile = fileLength;
-				randomFile.seek(tmpFile);
+				randomFile.seek(fileLength);
 				// The text is encoded with the platform default charset, and each entry ends in
 				// "\r\n".
 				randomFile.write(tmp.getBytes());
@@ -113,10 +111,9 @@ public class StorageUtils {
 			File file = new File(getCrashDir());
 			File[] listItems = file.listFiles();
 			if (listItems != null) {
-				int i = listItems.length;
 				// The limit is "> 15", so a 16th file is still created. getCrashDir creates the
 				// directory on every call.
-				if (i > 15) {
+				if (listItems.length > 15) {
 					return;
 				}
 			}
@@ -144,8 +141,7 @@ public class StorageUtils {
 
 			try (RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd")) {
 				long fileLength = saveFile.length();
-				long tmpFile = fileLength;
-				randomFile.seek(tmpFile);
+				randomFile.seek(fileLength);
 				randomFile.write(tmp.getBytes());
 			}
 
