@@ -70,7 +70,7 @@ public class StorageUtils {
 			e.printStackTrace();
 		}
 		String savePath = dir + fileName;
-		String tmp = text + "\r\n";
+		String entry = text + "\r\n";
 		try {
 			File saveFile = new File(savePath);
 			if (!saveFile.exists()) {
@@ -86,7 +86,7 @@ public class StorageUtils {
 				randomFile.seek(fileLength);
 				// The text is encoded with the platform default charset, and each entry ends in
 				// "\r\n".
-				randomFile.write(tmp.getBytes());
+				randomFile.write(entry.getBytes());
 			}
 
 		} catch (Exception e) {
@@ -130,7 +130,7 @@ public class StorageUtils {
 			e.printStackTrace();
 		}
 		String savePath = getCrashDir() + fileName;
-		String tmp = text + "\r\n";
+		String entry = text + "\r\n";
 		try {
 			File saveFile = new File(savePath);
 			if (!saveFile.exists()) {
@@ -142,7 +142,7 @@ public class StorageUtils {
 			try (RandomAccessFile randomFile = new RandomAccessFile(saveFile, "rwd")) {
 				long fileLength = saveFile.length();
 				randomFile.seek(fileLength);
-				randomFile.write(tmp.getBytes());
+				randomFile.write(entry.getBytes());
 			}
 
 		} catch (Exception e) {
@@ -188,13 +188,13 @@ public class StorageUtils {
 	}
 
 	public static void createResourceDirs() {
-		File file = new File(getGameResourceDir() + "/game/filedone/");
-		if (!file.exists()) {
-			file.mkdirs();
+		File doneDir = new File(getGameResourceDir() + "/game/filedone/");
+		if (!doneDir.exists()) {
+			doneDir.mkdirs();
 		}
-		File file2 = new File(getGameResourceDir() + "/game/filetemp/");
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File tempDir = new File(getGameResourceDir() + "/game/filetemp/");
+		if (!tempDir.exists()) {
+			tempDir.mkdirs();
 		}
 
 	}
