@@ -18,7 +18,7 @@ import java.util.List;
 
 public class ArchiveHelper {
 
-    public static String saveArchive(ArchiveDaoUtil archiveDaoUtil, String saveId, String gameId, String image, String save, String saveName, int isAuto,
+    public static String saveArchive(ArchiveDaoUtil archiveDaoUtil, String gameId, String saveId, String image, String save, String saveName, int isAuto,
                                      int isZip, long createTime, long modifyTime, Integer position) {
         SaveArchiveBean saveArchiveBean = new SaveArchiveBean();
         saveArchiveBean.setStatus(500);
@@ -35,18 +35,18 @@ public class ArchiveHelper {
                 archiveRespondData = gson.toJson(saveArchiveBean);
                 return archiveRespondData;
             }
-            if (TextUtils.isEmpty(gameId) || TextUtils.isEmpty(saveId) || archiveDaoUtil == null) {
+            if (TextUtils.isEmpty(saveId) || TextUtils.isEmpty(gameId) || archiveDaoUtil == null) {
                 archiveRespondData = gson.toJson(saveArchiveBean);
                 return archiveRespondData;
             }
-            ArchiveDataBean archiveDataBean = new ArchiveDataBean(saveId, gameId, image, save, saveName, createTime, modifyTime, isAuto, isZip, position);
+            ArchiveDataBean archiveDataBean = new ArchiveDataBean(gameId, saveId, image, save, saveName, createTime, modifyTime, isAuto, isZip, position);
             // The row's user id always comes from the current prefs, not from the caller.
             archiveDataBean.setUserid(AvgPrefs.getUserIdOrGuest());
             // Image and save data are stored separately; the archive row only keeps their keys
-            GameSaveUtils.insertData("image_" + gameId, image);
-            GameSaveUtils.insertData("save_" + gameId, save);
-            archiveDataBean.setImage("image_" + gameId);
-            archiveDataBean.setSave("save_" + gameId);
+            GameSaveUtils.insertData("image_" + saveId, image);
+            GameSaveUtils.insertData("save_" + saveId, save);
+            archiveDataBean.setImage("image_" + saveId);
+            archiveDataBean.setSave("save_" + saveId);
             boolean result = archiveDaoUtil.insertData(archiveDataBean);
             if (result) {
                 saveArchiveBean.setStatus(200);
