@@ -22,7 +22,6 @@ public class ArchiveHelper {
                                      int isZip, long createTime, long modifyTime, Integer position) {
         SaveArchiveBean saveArchiveBean = new SaveArchiveBean();
         saveArchiveBean.setStatus(500);
-        String archiveRespondData = "";
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         try {
             // Refuse to save when less than 20 MB of storage is left
@@ -32,12 +31,10 @@ public class ArchiveHelper {
             // toast. This check runs before argument validation.
             if (size < 20 * 1024 * 1024) {
                 ToastUtils.getInstance().show("容量空间不足，请清理空间");
-                archiveRespondData = gson.toJson(saveArchiveBean);
-                return archiveRespondData;
+                return gson.toJson(saveArchiveBean);
             }
             if (TextUtils.isEmpty(saveId) || TextUtils.isEmpty(gameId) || archiveDaoUtil == null) {
-                archiveRespondData = gson.toJson(saveArchiveBean);
-                return archiveRespondData;
+                return gson.toJson(saveArchiveBean);
             }
             ArchiveDataBean archiveDataBean = new ArchiveDataBean(gameId, saveId, image, save, saveName, createTime, modifyTime, isAuto, isZip, position);
             // The row's user id always comes from the current prefs, not from the caller.
@@ -55,25 +52,21 @@ public class ArchiveHelper {
                 saveArchiveBean.setStatus(500);
                 saveArchiveBean.setData("ERROR");
             }
-            archiveRespondData = gson.toJson(saveArchiveBean);
-            return archiveRespondData;
+            return gson.toJson(saveArchiveBean);
         } catch (Exception e) {
             saveArchiveBean.setStatus(500);
             saveArchiveBean.setData("ERROR");
-            archiveRespondData = gson.toJson(saveArchiveBean);
-            return archiveRespondData;
+            return gson.toJson(saveArchiveBean);
         }
     }
 
     public static String queryArchive(ArchiveDaoUtil archiveDaoUtil, String saveId) {
         OneArchiveBean oneArchiveBean = new OneArchiveBean();
         oneArchiveBean.setStatus(500);
-        String archiveRespondData = "";
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         try {
             if (TextUtils.isEmpty(saveId) || archiveDaoUtil == null) {
-                archiveRespondData = gson.toJson(oneArchiveBean);
-                return archiveRespondData;
+                return gson.toJson(oneArchiveBean);
             }
             ArchiveDataBean archiveDataBean = archiveDaoUtil.queryOne(saveId);
             // A stored save that starts with "save_" + saveId is treated as a key and replaced by
@@ -89,25 +82,21 @@ public class ArchiveHelper {
             } else {
                 oneArchiveBean.setStatus(500);
             }
-            archiveRespondData = gson.toJson(oneArchiveBean);
-            return archiveRespondData;
+            return gson.toJson(oneArchiveBean);
         } catch (Exception e) {
             oneArchiveBean.setStatus(500);
             oneArchiveBean.setData(null);
-            archiveRespondData = gson.toJson(oneArchiveBean);
-            return archiveRespondData;
+            return gson.toJson(oneArchiveBean);
         }
     }
 
     public static String queryArchiveList(ArchiveDaoUtil archiveDaoUtil, String gameId) {
         ListArchiveBean listArchiveBean = new ListArchiveBean();
         listArchiveBean.setStatus(500);
-        String archiveRespondData = "";
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         try {
             if (TextUtils.isEmpty(gameId) || archiveDaoUtil == null) {
-                archiveRespondData = gson.toJson(listArchiveBean);
-                return archiveRespondData;
+                return gson.toJson(listArchiveBean);
             }
             // An empty result still gives status 200 with an empty data array. Only a null list
             // reports 500.
@@ -144,13 +133,11 @@ public class ArchiveHelper {
             } else {
                 listArchiveBean.setStatus(500);
             }
-            archiveRespondData = gson.toJson(listArchiveBean);
-            return archiveRespondData;
+            return gson.toJson(listArchiveBean);
         } catch (Exception e) {
             listArchiveBean.setStatus(500);
             listArchiveBean.setData(null);
-            archiveRespondData = gson.toJson(listArchiveBean);
-            return archiveRespondData;
+            return gson.toJson(listArchiveBean);
         }
     }
 
