@@ -225,9 +225,9 @@ public class DownloadTask {
             if (dot > 1) {
                 doneName = doneName.endsWith(".mp3") ? doneName.replace(".mp3", ".avgmc1") : doneName.substring(0, dot);
             }
-            File file1 = new File(DownloadPaths.getDoneDir() + File.separator + doneName);
+            File doneFile = new File(DownloadPaths.getDoneDir() + File.separator + doneName);
             // A done file longer than 10 bytes counts as complete, and nothing is downloaded.
-            if (file1.exists() && file1.length() > 10) {
+            if (doneFile.exists() && doneFile.length() > 10) {
                 handler.sendEmptyMessage(MSG_SUCCESS);
             } else {
                 // Every exit path sets retryCount to maxRetries. Only a failure with retries
