@@ -11,27 +11,27 @@ import java.net.URI;
  * null.
  */
 public abstract class h extends b implements d, i {
-    private cz.msebera.android.httpclient.client.a.a e_3;
-    private ProtocolVersion c;
-    private URI d;
+    private cz.msebera.android.httpclient.client.a.a config;
+    private ProtocolVersion version;
+    private URI uri;
 
     @Override
     public abstract String a();
 
     public void a(ProtocolVersion version) {
-        this.c = version;
+        this.version = version;
     }
 
     @Override
     public ProtocolVersion d() {
         // A version set through a(ProtocolVersion) wins; otherwise it is derived from the params
         // returned by g().
-        return this.c != null ? this.c : cz.msebera.android.httpclient.params.e.b(g());
+        return this.version != null ? this.version : cz.msebera.android.httpclient.params.e.b(g());
     }
 
     @Override
     public URI k() {
-        return this.d;
+        return this.uri;
     }
 
     @Override
@@ -52,15 +52,15 @@ public abstract class h extends b implements d, i {
 
     @Override
     public cz.msebera.android.httpclient.client.a.a b_() {
-        return this.e_3;
+        return this.config;
     }
 
     public void a(cz.msebera.android.httpclient.client.a.a config) {
-        this.e_3 = config;
+        this.config = config;
     }
 
     public void a(URI uri) {
-        this.d = uri;
+        this.uri = uri;
     }
 
     @Override

@@ -19,43 +19,43 @@ import java.util.List;
  * parameters.
  */
 public class j {
-    private Charset b = b_2.a;
-    private cz.msebera.android.httpclient.j f;
-    private cz.msebera.android.httpclient.client.a.a h;
-    private HeaderGroup e_3;
-    private String a_4;
-    private List<s> g;
-    private ProtocolVersion c;
-    private URI d_3;
+    private Charset charset = b_2.a;
+    private cz.msebera.android.httpclient.j entity;
+    private cz.msebera.android.httpclient.client.a.a config;
+    private HeaderGroup headerGroup;
+    private String method;
+    private List<s> parameters;
+    private ProtocolVersion version;
+    private URI uri;
 
     static class a extends e {
-        private final String c;
+        private final String method;
 
         a(String method) {
-            this.c = method;
+            this.method = method;
         }
 
         @Override
         public String a() {
-            return this.c;
+            return this.method;
         }
     }
 
     static class b extends h {
-        private final String c;
+        private final String method;
 
         b(String method) {
-            this.c = method;
+            this.method = method;
         }
 
         @Override
         public String a() {
-            return this.c;
+            return this.method;
         }
     }
 
     j(String method) {
-        this.a_4 = method;
+        this.method = method;
     }
 
     j() {
@@ -70,35 +70,35 @@ public class j {
     private j b(n request) {
         URI result;
         if (request != null) {
-            this.a_4 = request.h().getMethod();
-            this.c = request.h().getProtocolVersion();
+            this.method = request.h().getMethod();
+            this.version = request.h().getProtocolVersion();
             // The header group is reused and cleared before refilling, so no headers from an
             // earlier copy remain.
-            if (this.e_3 == null) {
-                this.e_3 = new HeaderGroup();
+            if (this.headerGroup == null) {
+                this.headerGroup = new HeaderGroup();
             }
-            this.e_3.clear();
-            this.e_3.setHeaders(request.e());
-            this.g = null;
-            this.f = null;
+            this.headerGroup.clear();
+            this.headerGroup.setHeaders(request.e());
+            this.parameters = null;
+            this.entity = null;
             if (request instanceof k) {
                 cz.msebera.android.httpclient.j entity = ((k) request).c();
                 ContentType contentType = ContentType.get(entity);
                 // Only form-urlencoded bodies are parsed into parameters; a body with no content
                 // type is kept as the entity.
                 if (contentType == null || !contentType.getMimeType().equals(ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
-                    this.f = entity;
+                    this.entity = entity;
                 } else {
                     // Form bodies are turned into parameters; an unreadable body is kept as the entity
                     try {
                         List<s> params = cz.msebera.android.httpclient.client.f.e.a(entity);
-                        // An empty form leaves g null, so the query parameters below can still be
-                        // taken from the URI.
+                        // An empty form leaves parameters null, so the query parameters below can
+                        // still be taken from the URI.
                         if (!params.isEmpty()) {
-                            this.g = params;
+                            this.parameters = params;
                         }
                     } catch (IOException e) {
-                        this.f = entity;
+                        this.entity = entity;
                     }
                 }
             }
@@ -109,67 +109,67 @@ public class j {
             }
             cz.msebera.android.httpclient.client.f.c uriBuilder = new cz.msebera.android.httpclient.client.f.c(result);
             // URI query parameters are collected only when the body supplied none.
-            if (this.g == null) {
-                List<s> params2 = uriBuilder.f();
-                if (!params2.isEmpty()) {
-                    this.g = params2;
+            if (this.parameters == null) {
+                List<s> queryParams = uriBuilder.f();
+                if (!queryParams.isEmpty()) {
+                    this.parameters = queryParams;
                     uriBuilder.b();
                 } else {
-                    this.g = null;
+                    this.parameters = null;
                 }
             }
             try {
-                this.d_3 = uriBuilder.a();
-            } catch (URISyntaxException e2) {
+                this.uri = uriBuilder.a();
+            } catch (URISyntaxException e) {
                 // If the rebuilt URI is invalid, the original URI is kept unchanged.
-                this.d_3 = result;
+                this.uri = result;
             }
             if (request instanceof d) {
-                this.h = ((d) request).b_();
+                this.config = ((d) request).b_();
             } else {
-                this.h = null;
+                this.config = null;
             }
         }
         return this;
     }
 
     public j a(URI uri) {
-        this.d_3 = uri;
+        this.uri = uri;
         return this;
     }
 
     public i a() {
         h result;
         // With no URI the request targets "/".
-        URI uri = this.d_3 != null ? this.d_3 : URI.create("/");
-        cz.msebera.android.httpclient.j entityCopy = this.f;
-        if (this.g != null && !this.g.isEmpty()) {
+        URI uri = this.uri != null ? this.uri : URI.create("/");
+        cz.msebera.android.httpclient.j entityCopy = this.entity;
+        if (this.parameters != null && !this.parameters.isEmpty()) {
             // Parameters go into the query when there is already a body or the method is not
             // POST/PUT. For a POST with no body they become a form entity instead.
-            if (entityCopy != null || (!"POST".equalsIgnoreCase(this.a_4) && !"PUT".equalsIgnoreCase(this.a_4))) {
+            if (entityCopy != null || (!"POST".equalsIgnoreCase(this.method) && !"PUT".equalsIgnoreCase(this.method))) {
                 try {
-                    uri = new cz.msebera.android.httpclient.client.f.c(uri).a(this.b).a(this.g).a();
+                    uri = new cz.msebera.android.httpclient.client.f.c(uri).a(this.charset).a(this.parameters).a();
                 } catch (URISyntaxException e) {
                 }
             } else {
-                entityCopy = new cz.msebera.android.httpclient.client.b.a(this.g, this.b);
+                entityCopy = new cz.msebera.android.httpclient.client.b.a(this.parameters, this.charset);
             }
         }
         // Without an entity the request is built as b; with one, as a, which carries the entity.
         if (entityCopy == null) {
-            result = new b(this.a_4);
+            result = new b(this.method);
         } else {
-            e entityRequest = new a(this.a_4);
+            e entityRequest = new a(this.method);
             entityRequest.a(entityCopy);
             result = entityRequest;
         }
-        result.a(this.c);
+        result.a(this.version);
         result.a(uri);
         // Headers are copied only when a source request supplied them.
-        if (this.e_3 != null) {
-            result.a(this.e_3.getAllHeaders());
+        if (this.headerGroup != null) {
+            result.a(this.headerGroup.getAllHeaders());
         }
-        result.a(this.h);
+        result.a(this.config);
         return result;
     }
 }
