@@ -212,7 +212,7 @@ public class NTAvg {
         mActivity = activity;
         AvgSdkUtils.init(activity);
 
-        DaoManager.getInstance().init1(activity.getApplication());
+        DaoManager.getInstance().init(activity.getApplication());
         ToastUtils.init(activity);
         // new Handler() binds to the calling thread's Looper, so init must run on a thread that
         // has one. It is set before the worker starts because initX5's callback posts to it.

@@ -17,7 +17,7 @@ import java.util.List;
 public class ArchiveDaoUtil {
 
     public ArchiveDaoUtil(Context context) {
-        DaoManager.getInstance().init1(context);
+        DaoManager.getInstance().init(context);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Holds the SDK's one database. The first init1 call (from NTAvg.init, or from whichever of
+ * Holds the SDK's one database. The first init call (from NTAvg.init, or from whichever of
  * ArchiveDaoUtil / GameSaveUtils / LocalStorageFileUtils comes first) opens it; later calls keep it.
  */
 public class DaoManager {
@@ -16,14 +16,14 @@ public class DaoManager {
         return instance;
     }
 
-    public synchronized void init1(Context context) {
+    public synchronized void init(Context context) {
         if (daoSession == null && context != null) {
             daoSession = new DaoSession(context.getApplicationContext());
         }
     }
 
     /**
-     * Null until init1 has run.
+     * Null until init has run.
      */
     public DaoSession getDaoSession() {
         return daoSession;

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class GameSaveUtils {
 
     public static void init(Context context) {
-        DaoManager.getInstance().init1(context);
+        DaoManager.getInstance().init(context);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.List;
 public class LocalStorageFileUtils {
 
     public static void init(Context context) {
-        DaoManager.getInstance().init1(context);
+        DaoManager.getInstance().init(context);
     }
 
     /**
