@@ -1283,7 +1283,6 @@ public class AvgSdkUtils {
             avgHttpCallBackBean.setPath(fileName);
             callBackToNative("avgHttpHandler", requestId, mGson.toJson(avgHttpCallBackBean));
         } else {
-            final int gameId0 = gameId;
             HttpCallback callback = new HttpCallback<HttpResponseBean>() {
                 @Override
                 public void onResponse(HttpResponseBean bean) {
@@ -1382,12 +1381,12 @@ public class AvgSdkUtils {
                                 StringBuilder writePath = new StringBuilder();
                                 writePath.append(DownloadPaths.getDoneDir())
                                         .append(File.separator).append("scene_")
-                                        .append(gameId0).append("_").append(fileName)
+                                        .append(gameId).append("_").append(fileName)
                                         .append("_")
                                         .append(gameVersion);
                                 AppUtils.writeFile(writePath.toString(), bean.getOriginalData());
                                 if (NTAvg.mOnDataOperateListener != null) {
-                                    NTAvg.mOnDataOperateListener.onFileDownloaded("scene_" + gameId0 + "_" + fileName + "_" + gameVersion,
+                                    NTAvg.mOnDataOperateListener.onFileDownloaded("scene_" + gameId + "_" + fileName + "_" + gameVersion,
                                             String.valueOf(AvgSdkUtils.mGameId));
                                 }
 
@@ -1395,12 +1394,12 @@ public class AvgSdkUtils {
                                 StringBuilder writePath = new StringBuilder();
                                 writePath.append(DownloadPaths.getDoneDir())
                                         .append(File.separator).append("config_")
-                                        .append(gameId0).append("_")
+                                        .append(gameId).append("_")
                                         .append(gameVersion);
                                 AppUtils.writeFile(writePath.toString(), bean.getOriginalData());
                                 if (NTAvg.mOnDataOperateListener != null) {
-                                    NTAvg.mOnDataOperateListener.onFileDownloaded("config_" + gameId0 + "_" + gameVersion,
-                                            String.valueOf(gameId0));
+                                    NTAvg.mOnDataOperateListener.onFileDownloaded("config_" + gameId + "_" + gameVersion,
+                                            String.valueOf(gameId));
                                 }
                             }
                         }
