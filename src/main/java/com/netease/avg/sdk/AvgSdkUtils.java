@@ -849,7 +849,7 @@ public class AvgSdkUtils {
         if (!ShareConstants.IS_ENABLED) {
             return;
         }
-        Object object = null;
+        Object answer = null;
         if (NTAvg.sPrintLog) {
         }
         try {
@@ -875,7 +875,7 @@ public class AvgSdkUtils {
                         avgLog(method);
                         break;
                     case "avgGamePlayIsStarted":
-                        object = avgGamePlayIsStarted();
+                        answer = avgGamePlayIsStarted();
                         break;
                     case "avgGamePlayStart":
                         avgGamePlayStart();
@@ -933,7 +933,7 @@ public class AvgSdkUtils {
                         EventBus.getDefault().post(new GameLoadFinishedEvent());
                         break;
                     case "avgPayMethod":
-                        object = avgPayMethod();
+                        answer = avgPayMethod();
                         break;
                     case "avgStartCharge":
                         A13PayParamBean a13PayParamBean = mGson.fromJson(method, A13PayParamBean.class);
@@ -978,11 +978,11 @@ public class AvgSdkUtils {
                         setLeftSlideExitGame(isExit);
                         break;
                     case "getVideoUrl":
-                        object = getVideoUrl(method);
+                        answer = getVideoUrl(method);
                         break;
                     case "avgFileDamaged":
                         FileDamagedBean fileDamagedBean = mGson.fromJson(method, FileDamagedBean.class);
-                        object = avgFileDamaged(fileDamagedBean.getUrl());
+                        answer = avgFileDamaged(fileDamagedBean.getUrl());
                         break;
                     case "avgStartShare":
                         ShareParamBean shareParamBean = mGson.fromJson(method, ShareParamBean.class);
@@ -1001,16 +1001,16 @@ public class AvgSdkUtils {
                         }
                         break;
                     case "avgStartAD":
-                        ShareParamBean shareParamBean1 = mGson.fromJson(method, ShareParamBean.class);
-                        if (shareParamBean1 != null) {
+                        ShareParamBean adParamBean = mGson.fromJson(method, ShareParamBean.class);
+                        if (adParamBean != null) {
                             sVideoAdRequestId = requestId;
                         }
-                        if (shareParamBean1 != null && shareParamBean1.getType() != 1) {
-                            showRewardVideoAdResult(null, shareParamBean1.getId(), 4, shareParamBean1.getType());
+                        if (adParamBean != null && adParamBean.getType() != 1) {
+                            showRewardVideoAdResult(null, adParamBean.getId(), 4, adParamBean.getType());
                         } else {
-                            if (shareParamBean1 != null && !TextUtils.isEmpty(requestId)) {
+                            if (adParamBean != null && !TextUtils.isEmpty(requestId)) {
                                 EventBus.getDefault()
-                                        .post(new AdEvent(requestId, shareParamBean1.getType()));
+                                        .post(new AdEvent(requestId, adParamBean.getType()));
                             }
                         }
                         break;
@@ -1031,7 +1031,7 @@ public class AvgSdkUtils {
                         }
                         break;
                     case "getAppInfo":
-                        object = buildAppInfo();
+                        answer = buildAppInfo();
                         break;
                     case "avgExitGame":
                         EventBus.getDefault()
@@ -1064,7 +1064,7 @@ public class AvgSdkUtils {
                         } else {
                             SavePlayRecordBean saveBean = mGson.fromJson(method, SavePlayRecordBean.class);
                             if (saveBean != null) {
-                                object = saveGameToLocalStorage(saveBean.getSaveId(), saveBean.getImage(), saveBean.getSave(), saveBean.getSaveName(),
+                                answer = saveGameToLocalStorage(saveBean.getSaveId(), saveBean.getImage(), saveBean.getSave(), saveBean.getSaveName(),
                                         saveBean.getIsAuto(), saveBean.getIsZip(), saveBean.getCreateTime(), saveBean.getModifyTime(), saveBean.getIndex());
                             }
                         }
@@ -1085,7 +1085,7 @@ public class AvgSdkUtils {
                                 }
                             });
                         } else {
-                            object = getGameSaveList();
+                            answer = getGameSaveList();
                         }
                         break;
                     case "getGameSave":
@@ -1106,7 +1106,7 @@ public class AvgSdkUtils {
                             });
                         } else {
                             GetSaveInfoBean getSaveInfoBean = mGson.fromJson(method, GetSaveInfoBean.class);
-                            object = getGameSave(getSaveInfoBean.getSaveId());
+                            answer = getGameSave(getSaveInfoBean.getSaveId());
                         }
                         break;
                     case "avgLocalStorageSetItem":
@@ -1127,7 +1127,7 @@ public class AvgSdkUtils {
                             });
                         } else {
                             LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
-                            object = avgLocalStorageSetItem(localStorageParam.getKey(), localStorageParam.getValue());
+                            answer = avgLocalStorageSetItem(localStorageParam.getKey(), localStorageParam.getValue());
                         }
                         break;
                     case "avgLocalStorageGetItem":
@@ -1137,8 +1137,8 @@ public class AvgSdkUtils {
                                     @Override
                                     public void run() {
                                         try {
-                                            LocalStorageParam localStorageParam2 = mGson.fromJson(method, LocalStorageParam.class);
-                                            String result = avgLocalStorageGetItem(localStorageParam2.getKey());
+                                            LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                            String result = avgLocalStorageGetItem(localStorageParam.getKey());
                                             if (result != null) {
                                                 callBackToNative(cmd, requestId, buildSimpleResponse(result));
                                             }
@@ -1148,8 +1148,8 @@ public class AvgSdkUtils {
                                     }
                                 });
                             } else {
-                                LocalStorageParam localStorageParam2 = mGson.fromJson(method, LocalStorageParam.class);
-                                object = avgLocalStorageGetItem(localStorageParam2.getKey());
+                                LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                answer = avgLocalStorageGetItem(localStorageParam.getKey());
                             }
                         } catch (Exception e) {
 
@@ -1162,8 +1162,8 @@ public class AvgSdkUtils {
                                     @Override
                                     public void run() {
                                         try {
-                                            LocalStorageParam localStorageParam3 = mGson.fromJson(method, LocalStorageParam.class);
-                                            Boolean result = avgLocalStorageRemoveItem(localStorageParam3.getKey());
+                                            LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                            Boolean result = avgLocalStorageRemoveItem(localStorageParam.getKey());
                                             if (result != null) {
                                                 callBackToNative(cmd, requestId, buildSimpleResponse(result));
                                             }
@@ -1173,8 +1173,8 @@ public class AvgSdkUtils {
                                     }
                                 });
                             } else {
-                                LocalStorageParam localStorageParam3 = mGson.fromJson(method, LocalStorageParam.class);
-                                object = avgLocalStorageRemoveItem(localStorageParam3.getKey());
+                                LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                answer = avgLocalStorageRemoveItem(localStorageParam.getKey());
                             }
                         } catch (Exception e) {
 
@@ -1212,8 +1212,8 @@ public class AvgSdkUtils {
                         callBackToNative(cmd, requestId, buildNoMethodResponse(""));
                         return;
                 }
-                if (object != null) {
-                    callBackToNative(cmd, requestId, buildSimpleResponse(object));
+                if (answer != null) {
+                    callBackToNative(cmd, requestId, buildSimpleResponse(answer));
                 }
             }
 
@@ -1222,12 +1222,12 @@ public class AvgSdkUtils {
         }
     }
 
-    public static void callBackToNative(String tag, String requestId, String i) {
+    public static void callBackToNative(String tag, String requestId, String response) {
         try {
             if (ShareConstants.IS_ENABLED) {
                 if (NTAvg.sPrintLog) {
                 }
-                AVGHelper.SDK2CppCommendApi(tag, requestId, i);
+                AVGHelper.SDK2CppCommendApi(tag, requestId, response);
                 if ("avgHttpHandler".equals(tag)) {
                     removeTimeOutRunnable(requestId);
                 }
