@@ -204,7 +204,7 @@ public class AvgSdkUtils {
         mPayMethodBean = new PayMethodBean();
         List<PayMethodBean.DataBean> dataBeanList = new ArrayList();
         PayMethodBean.DataBean dataBean = new PayMethodBean.DataBean();
-        PayMethodBean.DataBean bean2 = null;
+        PayMethodBean.DataBean weixinPayBean = null;
         switch (NTAvg.mAppChannel) {
             case "igamecool":
                 dataBean.setId(6);
@@ -230,17 +230,17 @@ public class AvgSdkUtils {
                 dataBean.setId(4);
                 dataBean.setName("支付宝 (APP)");
                 dataBean.setMethod("alipay");
-                bean2 = new PayMethodBean.DataBean();
-                bean2.setId(5);
-                bean2.setMethod("weixinpay");
-                bean2.setName("微信 (H5)");
+                weixinPayBean = new PayMethodBean.DataBean();
+                weixinPayBean.setId(5);
+                weixinPayBean.setMethod("weixinpay");
+                weixinPayBean.setName("微信 (H5)");
                 break;
             default:
                 break;
         }
         dataBeanList.add(dataBean);
-        if (bean2 != null) {
-            dataBeanList.add(bean2);
+        if (weixinPayBean != null) {
+            dataBeanList.add(weixinPayBean);
         }
         mPayMethodBean.setData(dataBeanList);
     }
@@ -600,13 +600,13 @@ public class AvgSdkUtils {
             }
         } else {
             int question = urlEncodedFileName.lastIndexOf("?");
-            String temp1 = urlEncodedFileName;
+            String path = urlEncodedFileName;
             if (question > 1) {
-                temp1 = urlEncodedFileName.substring(0, question);
+                path = urlEncodedFileName.substring(0, question);
             }
-            int slash = temp1.lastIndexOf("/");
+            int slash = path.lastIndexOf("/");
             if (slash > 1) {
-                fileName = temp1.substring(slash + 1);
+                fileName = path.substring(slash + 1);
             }
         }
         try {
@@ -1313,11 +1313,11 @@ public class AvgSdkUtils {
                                 filePath = url.substring(0, question);
                             }
                             int index = filePath.lastIndexOf("/");
-                            String fileName1 = filePath;
+                            String urlFileName = filePath;
                             if (index != -1) {
                                 if (index + 1 < filePath.length()) {
                                     try {
-                                        fileName1 = filePath.substring(index + 1);
+                                        urlFileName = filePath.substring(index + 1);
                                     } catch (Exception e) {
 
                                     }
@@ -1326,11 +1326,11 @@ public class AvgSdkUtils {
                             StringBuilder writePath = new StringBuilder();
                             writePath.append(DownloadPaths.getDoneDir())
                                     .append(File.separator).append("scene_")
-                                    .append(gameId).append("_").append(fileName1)
+                                    .append(gameId).append("_").append(urlFileName)
                                     .append("_")
                                     .append(gameVersion);
                             AppUtils.writeFile(writePath.toString(), data);
-                            fileName = "scene_" + gameId + "_" + fileName1 + "_" + gameVersion;
+                            fileName = "scene_" + gameId + "_" + urlFileName + "_" + gameVersion;
                             if (NTAvg.mOnDataOperateListener != null) {
                                 NTAvg.mOnDataOperateListener.onFileDownloaded(fileName,
                                         String.valueOf(AvgSdkUtils.mGameId));
@@ -1436,10 +1436,10 @@ public class AvgSdkUtils {
         }
     }
 
-    public static HashMap<String, String> getMap(String str) {
+    public static HashMap<String, String> getMap(String json) {
         HashMap<String, String> map = new HashMap<>();
-        if (!TextUtils.isEmpty(str)) {
-            map = mGson.fromJson(str, new TypeToken<HashMap<String, String>>() {}.getType());
+        if (!TextUtils.isEmpty(json)) {
+            map = mGson.fromJson(json, new TypeToken<HashMap<String, String>>() {}.getType());
         }
         return map;
     }
@@ -1596,13 +1596,13 @@ public class AvgSdkUtils {
         @Override
         public void run() {
             String path = "";
-            String value = String.valueOf(AvgSdkUtils.mGameId);
+            String gameId = String.valueOf(AvgSdkUtils.mGameId);
             try {
                 while (retryCount < 3 && !interrupted()) {
                     running = true;
                     RandomAccessFile randomAccessFile = null;
                     try {
-                        long filesize = 0;
+                        long downloadedSize = 0;
                         URL fileUrl = new URL(url);
                         connection = (HttpURLConnection) fileUrl.openConnection();
                         connection.setConnectTimeout(5 * 100 * 1000);
@@ -1614,11 +1614,11 @@ public class AvgSdkUtils {
                             path = url;
                         }
                         fileName = path.substring(path.lastIndexOf("/") + 1);
-                        long file_size = connection.getContentLength();
+                        long contentLength = connection.getContentLength();
                         isFolderExist();
                         String filePath = new StringBuilder(TEMP_FILEPATH).append(File.separator).append(fileName).toString();
                         randomAccessFile = new RandomAccessFile(filePath, "rwd");
-                        randomAccessFile.setLength(file_size);
+                        randomAccessFile.setLength(contentLength);
                         inputStream = connection.getInputStream();
                         byte[] buffer = new byte[4096];
                         int readsize = 0;
@@ -1627,16 +1627,16 @@ public class AvgSdkUtils {
                                 break;
                             }
                             randomAccessFile.write(buffer, 0, readsize);
-                            filesize = filesize + readsize;
+                            downloadedSize = downloadedSize + readsize;
                         }
                         savedName = fileName;
                         boolean result = false;
-                        if (file_size == filesize) {
-                            String type1 = connection.getHeaderField("Content-Type");
-                            if (!TextUtils.isEmpty(type1)) {
-                                if (type1.contains("audio/mpeg") || type1.contains("audio/mpeg3") ||
-                                        type1.contains("audio/mp3") || type1.contains("audio/x-mpeg-3")
-                                        || type1.contains("audio/x-mpeg")) {
+                        if (contentLength == downloadedSize) {
+                            String contentType = connection.getHeaderField("Content-Type");
+                            if (!TextUtils.isEmpty(contentType)) {
+                                if (contentType.contains("audio/mpeg") || contentType.contains("audio/mpeg3") ||
+                                        contentType.contains("audio/mp3") || contentType.contains("audio/x-mpeg-3")
+                                        || contentType.contains("audio/x-mpeg")) {
                                     if (!fileName.contains(".")) {
                                         savedName = fileName + ".avgmc1";
                                     } else {
@@ -1669,7 +1669,7 @@ public class AvgSdkUtils {
                             retryCount = 3;
                             if (NTAvg.mOnDataOperateListener != null) {
                                 NTAvg.mOnDataOperateListener.onFileDownloaded(fileName,
-                                        value);
+                                        gameId);
                             }
                         } else {
                             destroy();
