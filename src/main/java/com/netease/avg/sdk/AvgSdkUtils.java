@@ -845,7 +845,7 @@ public class AvgSdkUtils {
         }
     }
 
-    public static void cpp2SDKWithCmdHandler(final String cmd, String requestId, final String method) {
+    public static void cpp2SDKWithCmdHandler(final String cmd, String requestId, final String json) {
         if (!ShareConstants.IS_ENABLED) {
             return;
         }
@@ -856,7 +856,7 @@ public class AvgSdkUtils {
             if (!TextUtils.isEmpty(cmd)) {
                 switch (cmd) {
                     case "avgHttpHandler":
-                        avgHttpHandler(requestId, method);
+                        avgHttpHandler(requestId, json);
                         break;
                     case "showLogin":
                         showLogin(requestId);
@@ -872,7 +872,7 @@ public class AvgSdkUtils {
                         }
                         break;
                     case "avgLog":
-                        avgLog(method);
+                        avgLog(json);
                         break;
                     case "avgGamePlayIsStarted":
                         answer = avgGamePlayIsStarted();
@@ -881,7 +881,7 @@ public class AvgSdkUtils {
                         avgGamePlayStart();
                         break;
                     case "avgGamePlayLog":
-                        PlayGameLogBean playGameLogBean = mGson.fromJson(method, PlayGameLogBean.class);
+                        PlayGameLogBean playGameLogBean = mGson.fromJson(json, PlayGameLogBean.class);
                         if (playGameLogBean != null) {
                             if (playGameLogBean.getParam() != null && !TextUtils.isEmpty(String.valueOf(playGameLogBean.getParam()))) {
                                 if (playGameLogBean.getParam() instanceof String) {
@@ -901,7 +901,7 @@ public class AvgSdkUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        GameFrameBean gameFrameBean = mGson.fromJson(method, GameFrameBean.class);
+                                        GameFrameBean gameFrameBean = mGson.fromJson(json, GameFrameBean.class);
                                         if (gameFrameBean != null) {
                                             avgGameFrameLog(gameFrameBean.getFrameTime(), gameFrameBean.getSceneId()
                                                     , gameFrameBean.getSceneName(), gameFrameBean.getCurrentLine(), gameFrameBean.getEngineInfo());
@@ -912,7 +912,7 @@ public class AvgSdkUtils {
                                 }
                             });
                         } else {
-                            GameFrameBean gameFrameBean = mGson.fromJson(method, GameFrameBean.class);
+                            GameFrameBean gameFrameBean = mGson.fromJson(json, GameFrameBean.class);
                             if (gameFrameBean != null) {
                                 avgGameFrameLog(gameFrameBean.getFrameTime(), gameFrameBean.getSceneId()
                                         , gameFrameBean.getSceneName(), gameFrameBean.getCurrentLine(), gameFrameBean.getEngineInfo());
@@ -924,7 +924,7 @@ public class AvgSdkUtils {
                         avgGamePlayerExitFullScreen();
                         break;
                     case "avgGamePlayerShowRecharge":
-                        avgGamePlayerShowRecharge(method);
+                        avgGamePlayerShowRecharge(json);
                         break;
                     case "avgGamePlayerShowPlatformMenu":
                         EventBus.getDefault().post(new GameInfoRefreshEvent());
@@ -936,7 +936,7 @@ public class AvgSdkUtils {
                         answer = avgPayMethod();
                         break;
                     case "avgStartCharge":
-                        A13PayParamBean a13PayParamBean = mGson.fromJson(method, A13PayParamBean.class);
+                        A13PayParamBean a13PayParamBean = mGson.fromJson(json, A13PayParamBean.class);
                         if (a13PayParamBean != null) {
                             sActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -950,7 +950,7 @@ public class AvgSdkUtils {
                         break;
                     case "preloadResource":
                         if (NTAvg.sPreLoad >= 0) {
-                            final NativePreloadBean nativePreloadBean = mGson.fromJson(method, NativePreloadBean.class);
+                            final NativePreloadBean nativePreloadBean = mGson.fromJson(json, NativePreloadBean.class);
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -973,19 +973,19 @@ public class AvgSdkUtils {
                         }
                         break;
                     case "setLeftSlideExitGame":
-                        LeftSlideBackBean leftSlideBackBean = mGson.fromJson(method, LeftSlideBackBean.class);
+                        LeftSlideBackBean leftSlideBackBean = mGson.fromJson(json, LeftSlideBackBean.class);
                         int isExit = leftSlideBackBean.getIsExit();
                         setLeftSlideExitGame(isExit);
                         break;
                     case "getVideoUrl":
-                        answer = getVideoUrl(method);
+                        answer = getVideoUrl(json);
                         break;
                     case "avgFileDamaged":
-                        FileDamagedBean fileDamagedBean = mGson.fromJson(method, FileDamagedBean.class);
+                        FileDamagedBean fileDamagedBean = mGson.fromJson(json, FileDamagedBean.class);
                         answer = avgFileDamaged(fileDamagedBean.getUrl());
                         break;
                     case "avgStartShare":
-                        ShareParamBean shareParamBean = mGson.fromJson(method, ShareParamBean.class);
+                        ShareParamBean shareParamBean = mGson.fromJson(json, ShareParamBean.class);
                         if (shareParamBean != null) {
                             if (!TextUtils.isEmpty(shareParamBean.getImg())) {
                                 EventBus.getDefault()
@@ -994,14 +994,14 @@ public class AvgSdkUtils {
                         }
                         break;
                     case "openNativeAppStore":
-                        VideoUrlBean videoUrlBean = mGson.fromJson(method, VideoUrlBean.class);
+                        VideoUrlBean videoUrlBean = mGson.fromJson(json, VideoUrlBean.class);
                         if (videoUrlBean != null) {
                             EventBus.getDefault()
                                     .post(new OpenAppStoreEvent(videoUrlBean.getUrl()));
                         }
                         break;
                     case "avgStartAD":
-                        ShareParamBean adParamBean = mGson.fromJson(method, ShareParamBean.class);
+                        ShareParamBean adParamBean = mGson.fromJson(json, ShareParamBean.class);
                         if (adParamBean != null) {
                             sVideoAdRequestId = requestId;
                         }
@@ -1020,14 +1020,14 @@ public class AvgSdkUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        getFileWithSpecialName(requestId, method);
+                                        getFileWithSpecialName(requestId, json);
                                     } catch (Exception e) {
 
                                     }
                                 }
                             });
                         } else {
-                            getFileWithSpecialName(requestId, method);
+                            getFileWithSpecialName(requestId, json);
                         }
                         break;
                     case "getAppInfo":
@@ -1047,7 +1047,7 @@ public class AvgSdkUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        SavePlayRecordBean saveBean = mGson.fromJson(method, SavePlayRecordBean.class);
+                                        SavePlayRecordBean saveBean = mGson.fromJson(json, SavePlayRecordBean.class);
                                         String result = null;
                                         if (saveBean != null) {
                                             result = saveGameToLocalStorage(saveBean.getSaveId(), saveBean.getImage(), saveBean.getSave(), saveBean.getSaveName(),
@@ -1062,7 +1062,7 @@ public class AvgSdkUtils {
                                 }
                             });
                         } else {
-                            SavePlayRecordBean saveBean = mGson.fromJson(method, SavePlayRecordBean.class);
+                            SavePlayRecordBean saveBean = mGson.fromJson(json, SavePlayRecordBean.class);
                             if (saveBean != null) {
                                 answer = saveGameToLocalStorage(saveBean.getSaveId(), saveBean.getImage(), saveBean.getSave(), saveBean.getSaveName(),
                                         saveBean.getIsAuto(), saveBean.getIsZip(), saveBean.getCreateTime(), saveBean.getModifyTime(), saveBean.getIndex());
@@ -1094,7 +1094,7 @@ public class AvgSdkUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        GetSaveInfoBean getSaveInfoBean = mGson.fromJson(method, GetSaveInfoBean.class);
+                                        GetSaveInfoBean getSaveInfoBean = mGson.fromJson(json, GetSaveInfoBean.class);
                                         String result = getGameSave(getSaveInfoBean.getSaveId());
                                         if (result != null) {
                                             callBackToNative(cmd, requestId, buildSimpleResponse(result));
@@ -1105,7 +1105,7 @@ public class AvgSdkUtils {
                                 }
                             });
                         } else {
-                            GetSaveInfoBean getSaveInfoBean = mGson.fromJson(method, GetSaveInfoBean.class);
+                            GetSaveInfoBean getSaveInfoBean = mGson.fromJson(json, GetSaveInfoBean.class);
                             answer = getGameSave(getSaveInfoBean.getSaveId());
                         }
                         break;
@@ -1115,7 +1115,7 @@ public class AvgSdkUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                        LocalStorageParam localStorageParam = mGson.fromJson(json, LocalStorageParam.class);
                                         Boolean result = avgLocalStorageSetItem(localStorageParam.getKey(), localStorageParam.getValue());
                                         if (result != null) {
                                             callBackToNative(cmd, requestId, buildSimpleResponse(result));
@@ -1126,7 +1126,7 @@ public class AvgSdkUtils {
                                 }
                             });
                         } else {
-                            LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                            LocalStorageParam localStorageParam = mGson.fromJson(json, LocalStorageParam.class);
                             answer = avgLocalStorageSetItem(localStorageParam.getKey(), localStorageParam.getValue());
                         }
                         break;
@@ -1137,7 +1137,7 @@ public class AvgSdkUtils {
                                     @Override
                                     public void run() {
                                         try {
-                                            LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                            LocalStorageParam localStorageParam = mGson.fromJson(json, LocalStorageParam.class);
                                             String result = avgLocalStorageGetItem(localStorageParam.getKey());
                                             if (result != null) {
                                                 callBackToNative(cmd, requestId, buildSimpleResponse(result));
@@ -1148,7 +1148,7 @@ public class AvgSdkUtils {
                                     }
                                 });
                             } else {
-                                LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                LocalStorageParam localStorageParam = mGson.fromJson(json, LocalStorageParam.class);
                                 answer = avgLocalStorageGetItem(localStorageParam.getKey());
                             }
                         } catch (Exception e) {
@@ -1162,7 +1162,7 @@ public class AvgSdkUtils {
                                     @Override
                                     public void run() {
                                         try {
-                                            LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                            LocalStorageParam localStorageParam = mGson.fromJson(json, LocalStorageParam.class);
                                             Boolean result = avgLocalStorageRemoveItem(localStorageParam.getKey());
                                             if (result != null) {
                                                 callBackToNative(cmd, requestId, buildSimpleResponse(result));
@@ -1173,7 +1173,7 @@ public class AvgSdkUtils {
                                     }
                                 });
                             } else {
-                                LocalStorageParam localStorageParam = mGson.fromJson(method, LocalStorageParam.class);
+                                LocalStorageParam localStorageParam = mGson.fromJson(json, LocalStorageParam.class);
                                 answer = avgLocalStorageRemoveItem(localStorageParam.getKey());
                             }
                         } catch (Exception e) {
@@ -1186,7 +1186,7 @@ public class AvgSdkUtils {
                                 @Override
                                 public void run() {
                                     try {
-                                        EngineLoadingBean engineLoadingBean = mGson.fromJson(method, EngineLoadingBean.class);
+                                        EngineLoadingBean engineLoadingBean = mGson.fromJson(json, EngineLoadingBean.class);
                                         if (engineLoadingBean != null) {
                                             reportLoading(engineLoadingBean.getLocation(), engineLoadingBean.getInfo(), engineLoadingBean.getStartTime(), engineLoadingBean.getEndTime());
                                         }
@@ -1196,14 +1196,14 @@ public class AvgSdkUtils {
                                 }
                             });
                         } else {
-                            EngineLoadingBean engineLoadingBean = mGson.fromJson(method, EngineLoadingBean.class);
+                            EngineLoadingBean engineLoadingBean = mGson.fromJson(json, EngineLoadingBean.class);
                             if (engineLoadingBean != null) {
                                 reportLoading(engineLoadingBean.getLocation(), engineLoadingBean.getInfo(), engineLoadingBean.getStartTime(), engineLoadingBean.getEndTime());
                             }
                         }
                         break;
                     case "reportCrash":
-                        reportCrash(method);
+                        reportCrash(json);
                         break;
                     case "avgUpdateLoginStatus":
                         avgUpdateLoginStatus();
