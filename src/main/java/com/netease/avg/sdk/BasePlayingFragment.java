@@ -112,8 +112,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
     private long resumeTime;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_native_playing_layout, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_native_playing_layout, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -186,7 +185,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         overlayLayout.setVisibility(View.GONE);
 
         coverView = new ImageView(getActivity());
-        coverView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.dpToPx((Context) getActivity(), 121f), AppUtils.dpToPx((Context) getActivity(), 68f)));
+        coverView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.dpToPx(getActivity(), 121f), AppUtils.dpToPx(getActivity(), 68f)));
         coverView.setVisibility(View.GONE);
         containerLayout.addView(coverView);
         containerLayout.addView(overlayLayout);
@@ -347,7 +346,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                 new HttpCallback<ChargeMethodBean>() {
                     @Override
                     public void onResponse(ChargeMethodBean response) {
-                        handleResponse((ChargeMethodBean) response);
+                        handleResponse(response);
                     }
 
                     @Override
@@ -779,11 +778,11 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         // fixed 275 dp. Example: a 2400 px display at density 3 gives 2025 px, capped to 1620 px.
         int width = (int) (getActivity().getWindowManager().getDefaultDisplay()
                 .getWidth() * 162f / 192);
-        if (width >= AppUtils.dpToPx((Context) getActivity(), 540f)) {
-            width = AppUtils.dpToPx((Context) getActivity(), 540f);
+        if (width >= AppUtils.dpToPx(getActivity(), 540f)) {
+            width = AppUtils.dpToPx(getActivity(), 540f);
         }
         if (!full) {
-            width = AppUtils.dpToPx((Context) getActivity(), 275f);
+            width = AppUtils.dpToPx(getActivity(), 275f);
         }
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gameInfoView
                 .getLayoutParams();
@@ -846,7 +845,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
                 new HttpCallback<GameInfoBean>() {
                     @Override
                     public void onResponse(GameInfoBean response) {
-                        handleResponse((GameInfoBean) response);
+                        handleResponse(response);
                     }
 
                     @Override
