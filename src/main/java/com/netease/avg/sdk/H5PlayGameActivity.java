@@ -472,8 +472,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             public synchronized WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
                 requestMethod = request.getMethod();
                 acceptHeader = request.getRequestHeaders().get("Accept");
-                WebResourceResponse resp = super.shouldInterceptRequest(webView, request);
-                return resp;
+                return super.shouldInterceptRequest(webView, request);
             }
 
             @Override

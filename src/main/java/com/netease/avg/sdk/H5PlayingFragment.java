@@ -1830,13 +1830,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	                                     long duration, int cloudSaveId) {
 		Log.e("1111", "11112233");
 		if (NTAvg.mOnDataOperateListener != null) {
-			String result = NTAvg.mOnDataOperateListener.saveGame(this.gameId, pId, name, content, extraInfo, index, start, time, duration, cloudSaveId);
-			return result;
+			return NTAvg.mOnDataOperateListener.saveGame(this.gameId, pId, name, content, extraInfo, index, start, time, duration, cloudSaveId);
 		} else {
-			String result = ArchiveHelper.saveArchive(archiveDao, String
+			return ArchiveHelper.saveArchive(archiveDao, String
 					.valueOf(gameId), pId, name, content, extraInfo, index, start, time, duration,
 					cloudSaveId);
-			return result;
 		}
 	}
 
