@@ -147,7 +147,7 @@ public class GamePlayingActivity extends AppCompatActivity {
      */
     protected void hideSystemUi() {
         // Only on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int hide_navigation_value;
                 int full_screen_value;

@@ -435,7 +435,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         cookieManager.setCookie(hostHttps, a13Cookie);
         cookieManager.setCookie(hostHttps, phoneCookie);
         cookieManager.setCookie(hostHttps, AvgPrefs.getAppUserId());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.createInstance(H5PlayGameActivity.this.getApplication());
@@ -948,7 +948,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         cookieManager.setCookie(hostHttps, a13Cookie);
         cookieManager.setCookie(hostHttps, phoneCookie);
         cookieManager.setCookie(hostHttps, AvgPrefs.getAppUserId());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.createInstance(H5PlayGameActivity.this.getApplication());

@@ -613,7 +613,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		powerManager = (PowerManager) getActivity().getSystemService(
 				Context.POWER_SERVICE);
-		wakeLock = this.powerManager.newWakeLock(0x0000001A, "My App:My Lock");
+		wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My App:My Lock");
 		if (!AvgPrefs.isHadCopyH5Storage()) {
 			useNativeLocalStorage = true;
 		} else {
@@ -1324,7 +1324,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			if (request) {
 				return (audioManager.requestAudioFocus(null,
 						AudioManager.STREAM_MUSIC,
-						AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == 1);
+						AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 			} else {
 				return !(audioManager.abandonAudioFocus(null) != AudioManager.AUDIOFOCUS_GAIN);
 			}

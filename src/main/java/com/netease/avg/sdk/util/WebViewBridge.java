@@ -34,7 +34,7 @@ public class WebViewBridge {
             settings.setDatabasePath(dir + "/databases/");
             // Page scripts reach getUserKey as window.AVG_BRIDGE.getUserKey.
             webView.addJavascriptInterface(this, "AVG_BRIDGE");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             }
             WebSettings webSettings = webView.getSettings();
             webSettings.setDomStorageEnabled(true);
@@ -52,7 +52,7 @@ public class WebViewBridge {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setUseWideViewPort(true);
             webSettings.setSupportMultipleWindows(false);
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(true);
             }
             webSettings.setAllowFileAccess(true); // 允许访问文件
@@ -65,11 +65,11 @@ public class WebViewBridge {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setGeolocationEnabled(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
             webSettings.setAllowContentAccess(true);
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowFileAccessFromFileURLs(true);
             }
             webSettings.setAppCacheEnabled(false);
