@@ -545,7 +545,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
         lastHeartbeatTime = System.currentTimeMillis();
     }
 
-    public void onWindowFocusChanged2(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         if (gameView != null && gameView instanceof AVGGameView) {
             ((AVGGameView) gameView).onWindowFocusChanged(hasFocus);
         }

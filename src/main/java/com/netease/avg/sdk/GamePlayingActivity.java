@@ -114,7 +114,7 @@ public class GamePlayingActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Only the native fragment receives focus changes.
         if (currentFragment != null && currentFragment instanceof NativePlayingFragment) {
-            ((NativePlayingFragment) currentFragment).onWindowFocusChanged2(hasFocus);
+            ((NativePlayingFragment) currentFragment).onWindowFocusChanged(hasFocus);
         }
     }
 

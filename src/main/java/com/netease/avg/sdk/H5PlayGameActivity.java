@@ -1459,7 +1459,7 @@ public class H5PlayGameActivity extends AppCompatActivity
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread1(LoginStatusEvent event) {
+    public void onEventMainThread(LoginStatusEvent event) {
         if (event != null) {
             if (event.isLogin) {
                 loginStatusTask = new Runnable() {

@@ -1683,7 +1683,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread1(LoginStatusEvent event) {
+	public void onEventMainThread(LoginStatusEvent event) {
 		if (event != null) {
 			if (event.isLogin) {
 				loginStatusTask = new Runnable() {
