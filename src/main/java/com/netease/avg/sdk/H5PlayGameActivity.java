@@ -1207,9 +1207,9 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
     private void showGameInfo() {
-        final boolean isVertical = orientationMode == 1 ? true : false;
+        final boolean isLandscape = orientationMode == 1 ? true : false;
         if (gameInfoView == null) {
-            gameInfoView = new GameInfoView(H5PlayGameActivity.this, gameInfo, isVertical);
+            gameInfoView = new GameInfoView(H5PlayGameActivity.this, gameInfo, isLandscape);
         }
         gameInfoLayout.removeAllViews();
         gameInfoLayout.addView(gameInfoView);
@@ -1218,7 +1218,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         if (dialogWidth >= AppUtils.dpToPx(H5PlayGameActivity.this, 540)) {
             dialogWidth = AppUtils.dpToPx(H5PlayGameActivity.this, 540);
         }
-        if (!isVertical) {
+        if (!isLandscape) {
             dialogWidth = AppUtils.dpToPx(H5PlayGameActivity.this, 275);
         }
         LinearLayout.LayoutParams dialogParams = (LinearLayout.LayoutParams) gameInfoView.getLayoutParams();

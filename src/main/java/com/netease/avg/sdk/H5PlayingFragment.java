@@ -660,9 +660,9 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			Log.e("had_engine", "no");
 		}
 		handler.post(memoryReportTask);
-		boolean isPortrait = true;
+		boolean isLandscape = true;
 		if (orientationMode == 2) {
-			isPortrait = false;
+			isLandscape = false;
 		}
 		exitDialog = new ExitConfirmDialog(getActivity(), "确定退出作品？",
 				new ExitConfirmDialog.ConfirmListener() {
@@ -682,7 +682,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 					@Override
 					public void onCancel() {
 					}
-				}, "退出", "#FF7CC0", isPortrait);
+				}, "退出", "#FF7CC0", isLandscape);
 		if (AvgPrefs.isLoggedIn()) {
 			EventBus.getDefault().post(new ClientRefreshEvent());
 		}
@@ -1404,13 +1404,13 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	}
 
 	private void showGameInfo() {
-		boolean isPortrait = true;
+		boolean isLandscape = true;
 		if (orientationMode != 1) {
-			isPortrait = false;
+			isLandscape = false;
 		}
 		if (gameInfoView == null) {
 			gameInfoView = new GameInfoView(getActivity(),
-					gameInfo, isPortrait);
+					gameInfo, isLandscape);
 		}
 		infoLayout.removeAllViews();
 
@@ -1423,7 +1423,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (width >= AppUtils.dpToPx(getActivity(), 540)) {
 			width = AppUtils.dpToPx(getActivity(), 540);
 		}
-		if (!isPortrait) {
+		if (!isLandscape) {
 			width = AppUtils.dpToPx(getActivity(), 275);
 		}
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gameInfoView
