@@ -581,7 +581,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             AvgPrefs.setWebviewCore("Sys Core");
             Log.e("initx5", "Sys");
         }
-        stopAudio(true);
+        requestAudioFocus(true);
         StringBuilder stringBuilder = new StringBuilder(hostHttps);
         stringBuilder.append("/engine/?gameId=");
         stringBuilder.append(playGameId);
@@ -799,7 +799,7 @@ public class H5PlayGameActivity extends AppCompatActivity
         if (uiHandler != null && noopTask != null) {
             uiHandler.removeCallbacks(noopTask);
         }
-        stopAudio(false);
+        requestAudioFocus(false);
         if (audioManager != null) {
             audioManager = null;
         }
@@ -1136,13 +1136,13 @@ public class H5PlayGameActivity extends AppCompatActivity
         }
     }
 
-    public boolean stopAudio(boolean start) {
+    public boolean requestAudioFocus(boolean request) {
         boolean result = true;
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
         if (audioManager != null) {
-            if (start) {
+            if (request) {
                 result = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             } else {
                 result = audioManager.abandonAudioFocus(null) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? false : true;
