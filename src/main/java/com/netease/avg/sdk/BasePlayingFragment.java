@@ -912,7 +912,7 @@ public class BasePlayingFragment extends Fragment implements WbShareCallback, IU
      * success 1 to that callback; otherwise the menu share result is logged.
      */
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         if (!TextUtils.isEmpty(pendingShareUrl)) {
             AvgSdkUtils.shareResult(pendingShareUrl, 1);
         } else {

@@ -522,10 +522,10 @@ public class H5PlayGameActivity extends AppCompatActivity
                             String fileName = "";
                             int firstPos = url.lastIndexOf("?");
                             String imagePath = url.substring(firstPos);
-                            String url2 = url.substring(0, firstPos);
-                            int secondPos = url2.lastIndexOf("/");
+                            String fileUrl = url.substring(0, firstPos);
+                            int secondPos = fileUrl.lastIndexOf("/");
                             if (secondPos > 1) {
-                                fileName = url2.substring(secondPos + 1);
+                                fileName = fileUrl.substring(secondPos + 1);
                                 StringBuilder sb = new StringBuilder(fileName);
                                 sb.append("_").append(imagePath.substring(imagePath.indexOf("x/") + 2, imagePath.indexOf("/y")));
                                 sb.append("_").append(imagePath.substring(imagePath.indexOf("y/") + 2, imagePath.indexOf("/w")));
@@ -537,15 +537,15 @@ public class H5PlayGameActivity extends AppCompatActivity
                     } else {
                         String fileName = "";
                         int firstPos = url.lastIndexOf("?");
-                        String url2;
+                        String fileUrl;
                         if (firstPos > 1) {
-                            url2 = url.substring(0, firstPos);
+                            fileUrl = url.substring(0, firstPos);
                         } else {
-                            url2 = url;
+                            fileUrl = url;
                         }
-                        int secondPos = url2.lastIndexOf("/");
+                        int secondPos = fileUrl.lastIndexOf("/");
                         if (secondPos > 1) {
-                            fileName = url2.substring(secondPos + 1);
+                            fileName = fileUrl.substring(secondPos + 1);
                             response = loadCachedFile(url, fileName, acceptHeader);
                         } else {
                             response = null;
@@ -566,8 +566,8 @@ public class H5PlayGameActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (H5PlayGameActivity.this.webView != null) {
                     H5PlayGameActivity.this.webView.loadUrl("javascript:EngineJSBridge.avgGamePlayerStartGame()");
                 }
@@ -1308,7 +1308,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         if (!TextUtils.isEmpty(shareResultId)) {
             AvgSdkUtils.shareResult(shareResultId, 1);
         } else {
@@ -1629,10 +1629,10 @@ public class H5PlayGameActivity extends AppCompatActivity
                 try {
                     int firstPos = url.lastIndexOf("?");
                     String imagePath = url.substring(firstPos);
-                    String url2 = url.substring(0, firstPos);
-                    int secondPos = url2.lastIndexOf("/");
+                    String fileUrl = url.substring(0, firstPos);
+                    int secondPos = fileUrl.lastIndexOf("/");
                     if (secondPos > 1) {
-                        fileName = url2.substring(secondPos + 1);
+                        fileName = fileUrl.substring(secondPos + 1);
                         StringBuilder sb = new StringBuilder(fileName);
                         sb.append("_").append(imagePath.substring(imagePath.indexOf("x/") + 2, imagePath.indexOf("/y")));
                         sb.append("_").append(imagePath.substring(imagePath.indexOf("y/") + 2, imagePath.indexOf("/w")));
@@ -1916,14 +1916,14 @@ public class H5PlayGameActivity extends AppCompatActivity
 
 
     @JavascriptInterface
-    public void avgGamePlayLog(int arg1, String arg2) {
-        A13SdkLogManager.getInstance().gamePlay(H5PlayGameActivity.this, gameId, String.valueOf(arg1), arg2);
+    public void avgGamePlayLog(int id, String name) {
+        A13SdkLogManager.getInstance().gamePlay(H5PlayGameActivity.this, gameId, String.valueOf(id), name);
     }
 
 
     @JavascriptInterface
-    public void avgGamePlayLog(int arg1, String arg2, String arg3) {
-        A13SdkLogManager.getInstance().gamePlay(H5PlayGameActivity.this, gameId, String.valueOf(arg1), arg2, arg3);
+    public void avgGamePlayLog(int id, String name, String msg) {
+        A13SdkLogManager.getInstance().gamePlay(H5PlayGameActivity.this, gameId, String.valueOf(id), name, msg);
     }
 
     @JavascriptInterface
@@ -1937,14 +1937,14 @@ public class H5PlayGameActivity extends AppCompatActivity
         infoBean.setFrameTime(frameTime);
         infoBean.setEngineInfo(engineInfo);
         infoBean.setEngineType(2);
-        ReportFrameBean.ListBean.ClientInfoBean infoBean1 = new ReportFrameBean.ListBean.ClientInfoBean();
+        ReportFrameBean.ListBean.ClientInfoBean clientInfoBean = new ReportFrameBean.ListBean.ClientInfoBean();
 
-        infoBean1.setAppUsedMemory(AppUtils.getUsedMemory());
-        infoBean1.setActiveMemory(AppUtils.getUsedMemory());
-        infoBean1.setTotalMemorySize(AppUtils.getTotalMemory());
-        infoBean1.setAvailableMemory(AppUtils.getAvailableMemory(this));
+        clientInfoBean.setAppUsedMemory(AppUtils.getUsedMemory());
+        clientInfoBean.setActiveMemory(AppUtils.getUsedMemory());
+        clientInfoBean.setTotalMemorySize(AppUtils.getTotalMemory());
+        clientInfoBean.setAvailableMemory(AppUtils.getAvailableMemory(this));
 
-        infoBean.setClientInfo(infoBean1);
+        infoBean.setClientInfo(clientInfoBean);
         Gson gson = new Gson();
         String body = gson.toJson(infoBean);
         StorageUtils.appendLogInBackground(body, String.valueOf(System.currentTimeMillis()), StorageUtils.getFrameDir());

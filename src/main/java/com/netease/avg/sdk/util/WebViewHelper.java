@@ -155,7 +155,7 @@ public class WebViewHelper {
                 }
 
                 @Override
-                public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
+                public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
                     return new WebResourceResponse("text/html", "utf-8",
                             new ByteArrayInputStream("<html><title>1</title><body>1</body></html>".getBytes()));
                 }
@@ -191,7 +191,7 @@ public class WebViewHelper {
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
                 return new WebResourceResponse("text/html", "utf-8",
                         new ByteArrayInputStream("<html><title>1</title><body>1</body></html>".getBytes()));
             }
@@ -201,8 +201,8 @@ public class WebViewHelper {
         // chrome client.
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 if(NTAvg.sPrintLog) {
 
                 }
@@ -234,7 +234,7 @@ public class WebViewHelper {
                 }
 
                 @Override
-                public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
+                public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
                     return new WebResourceResponse("text/html", "utf-8",
                             new ByteArrayInputStream("<html><title>1</title><body>1</body></html>".getBytes()));
                 }
@@ -242,8 +242,8 @@ public class WebViewHelper {
 
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
-                public void onProgressChanged(WebView webView, int i) {
-                    super.onProgressChanged(webView, i);
+                public void onProgressChanged(WebView webView, int newProgress) {
+                    super.onProgressChanged(webView, newProgress);
                     if(NTAvg.sPrintLog) {
 
                     }
