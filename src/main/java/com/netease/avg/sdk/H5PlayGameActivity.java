@@ -1590,14 +1590,14 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
     @JavascriptInterface
-    public String saveGameToLocalStorage(String archiveIdStr, String name, String summary, String base64, int chapterId, int line, long created,
-            long duration, int auto) {
+    public String saveGameToLocalStorage(String saveId, String image, String save, String saveName, int isAuto, int isZip, long createTime,
+            long modifyTime, int index) {
         Log.e("1111", "11112233");
         if (NTAvg.mOnDataOperateListener != null) {
-            return NTAvg.mOnDataOperateListener.saveGame(gameId, archiveIdStr, name, summary, base64, chapterId, line, created, duration, auto);
+            return NTAvg.mOnDataOperateListener.saveGame(gameId, saveId, image, save, saveName, isAuto, isZip, createTime, modifyTime, index);
         } else {
-            return ArchiveHelper.saveArchive(archiveDao, String.valueOf(gameId), archiveIdStr, name, summary, base64, chapterId, line, created,
-                    duration, auto);
+            return ArchiveHelper.saveArchive(archiveDao, String.valueOf(gameId), saveId, image, save, saveName, isAuto, isZip, createTime,
+                    modifyTime, index);
         }
     }
 
@@ -1678,10 +1678,10 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
     @JavascriptInterface
-    public void avgStartCharge(int charge, String amount, int pay) {
-        chargeType = charge;
+    public void avgStartCharge(int payMethodId, String goodsId, int number) {
+        chargeType = payMethodId;
         inCharge = true;
-        AvgSdkUtils.avgStartCharge(charge, amount, pay);
+        AvgSdkUtils.avgStartCharge(payMethodId, goodsId, number);
     }
 
     @JavascriptInterface

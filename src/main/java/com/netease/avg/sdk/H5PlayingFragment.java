@@ -1825,16 +1825,16 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	}
 
 	@JavascriptInterface
-	public String saveGameToLocalStorage(String pId, String name,
-	                                     String content, String extraInfo, int index, int start, long time,
-	                                     long duration, int cloudSaveId) {
+	public String saveGameToLocalStorage(String saveId, String image,
+	                                     String save, String saveName, int isAuto, int isZip, long createTime,
+	                                     long modifyTime, int index) {
 		Log.e("1111", "11112233");
 		if (NTAvg.mOnDataOperateListener != null) {
-			return NTAvg.mOnDataOperateListener.saveGame(this.gameId, pId, name, content, extraInfo, index, start, time, duration, cloudSaveId);
+			return NTAvg.mOnDataOperateListener.saveGame(this.gameId, saveId, image, save, saveName, isAuto, isZip, createTime, modifyTime, index);
 		} else {
 			return ArchiveHelper.saveArchive(archiveDao, String
-					.valueOf(gameId), pId, name, content, extraInfo, index, start, time, duration,
-					cloudSaveId);
+					.valueOf(gameId), saveId, image, save, saveName, isAuto, isZip, createTime, modifyTime,
+					index);
 		}
 	}
 
@@ -1920,10 +1920,10 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	}
 
 	@JavascriptInterface
-	public void avgStartCharge(int method, String chargeInfo, int isChannel) {
-		this.chargeType = method;
+	public void avgStartCharge(int payMethodId, String goodsId, int number) {
+		this.chargeType = payMethodId;
 		this.chargeInProgress = true;
-		AvgSdkUtils.avgStartCharge(method, chargeInfo, isChannel);
+		AvgSdkUtils.avgStartCharge(payMethodId, goodsId, number);
 	}
 
 	@JavascriptInterface
