@@ -957,11 +957,11 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
 
-    private WebResourceResponse loadEngineFile(String url) {
+    private WebResourceResponse loadEngineFile(String engineFilePath) {
         WebResourceResponse response = null;
         try {
-            if (!TextUtils.isEmpty(url)) {
-                String filePath = StorageUtils.getEngineDir() + url;
+            if (!TextUtils.isEmpty(engineFilePath)) {
+                String filePath = StorageUtils.getEngineDir() + engineFilePath;
                 File localFile = new File(filePath);
                 if (localFile.length() >= 1 && isInsideDir(StorageUtils.getEngineDir(), localFile)) {
                     FileInputStream fis = new FileInputStream(localFile);
@@ -974,19 +974,19 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
 
-    private WebResourceResponse loadCachedFile(String originUrl, String url, String acceptHeader) {
+    private WebResourceResponse loadCachedFile(String originUrl, String fileName, String acceptHeader) {
         WebResourceResponse response = null;
         if (!TextUtils.isEmpty(acceptHeader)) {
             String[] acceptArray = acceptHeader.split(",");
             acceptHeader = acceptArray[0];
         }
         try {
-            if (!TextUtils.isEmpty(originUrl) && !TextUtils.isEmpty(url)) {
-                if (url.contains(".mp4")) {
-                    url = url.replaceAll(".mp4", "");
+            if (!TextUtils.isEmpty(originUrl) && !TextUtils.isEmpty(fileName)) {
+                if (fileName.contains(".mp4")) {
+                    fileName = fileName.replaceAll(".mp4", "");
                 }
                 StringBuilder fileSaveName = new StringBuilder(StorageUtils.getGameResourceDir()).append("/game").append("/filedone").append("/");
-                fileSaveName.append(url);
+                fileSaveName.append(fileName);
                 File localFile = new File(fileSaveName.toString());
                 if (localFile.length() <= 0 && fileSaveName.toString().contains(".mp3")) {
                     String tempFileSaveName = fileSaveName.toString().replace(".mp3", ".avgmc1");
@@ -1501,13 +1501,13 @@ public class H5PlayGameActivity extends AppCompatActivity
     }
 
     @JavascriptInterface
-    public void preloadResource(int gameType, String arg, String subGames) {
-        if (!TextUtils.isEmpty(subGames)) {
+    public void preloadResource(int resourceType, String sceneName, String urls) {
+        if (!TextUtils.isEmpty(urls)) {
             Gson gson = new Gson();
             JsonParser parser = new JsonParser();
-            JsonArray subGamesArray = parser.parse(subGames).getAsJsonArray();
-            List<String> gameIds = new ArrayList<>(), files = new ArrayList<>(), images = new ArrayList<>();
-            for (JsonElement bean : subGamesArray) {
+            JsonArray urlArray = parser.parse(urls).getAsJsonArray();
+            List<String> extraUrls = new ArrayList<>(), files = new ArrayList<>(), images = new ArrayList<>();
+            for (JsonElement bean : urlArray) {
                 UrlBean urlBean = gson.fromJson(bean, UrlBean.class);
                 if (urlBean != null) {
                     if (!TextUtils.isEmpty(urlBean.getSrc()) && urlBean.getSrc().contains("http")) {
@@ -1531,7 +1531,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             preloadTask = new Runnable() {
                 @Override
                 public void run() {
-                    PreLoadFileManager.preloadGame(String.valueOf(gameId), gameIds, images, files, gameVersion);
+                    PreLoadFileManager.preloadGame(String.valueOf(gameId), extraUrls, images, files, gameVersion);
                 }
             };
             long currentStorageSize = 0;
