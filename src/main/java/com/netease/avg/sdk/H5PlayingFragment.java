@@ -1083,8 +1083,8 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 			AsyncTask<Integer, Void, Void> {
 		private WeakReference<H5PlayingFragment> fragmentRef;
 
-		public ConfigCacheCleaner(H5PlayingFragment activity) {
-			fragmentRef = new WeakReference<H5PlayingFragment>(activity);
+		public ConfigCacheCleaner(H5PlayingFragment fragment) {
+			fragmentRef = new WeakReference<H5PlayingFragment>(fragment);
 		}
 
 		@Override
@@ -1102,9 +1102,9 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		private WeakReference<H5PlayingFragment> fragmentRef;
 		private String sceneName;
 
-		public SceneCacheCleaner(H5PlayingFragment activity,
+		public SceneCacheCleaner(H5PlayingFragment fragment,
 				String fileName) {
-			fragmentRef = new WeakReference<H5PlayingFragment>(activity);
+			fragmentRef = new WeakReference<H5PlayingFragment>(fragment);
 			this.sceneName = fileName;
 		}
 
@@ -2122,22 +2122,22 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	}
 
 	@JavascriptInterface
-	public void avgStartAD(String id) {
-		if (!TextUtils.isEmpty(id)) {
+	public void avgStartAD(String param) {
+		if (!TextUtils.isEmpty(param)) {
 			try {
 				Gson gson = new Gson();
-				ShareParamBean idChanged = gson.fromJson(id, ShareParamBean.class);
-				if (idChanged != null) {
-					AvgSdkUtils.sVideoAdRequestId = idChanged.getId();
+				ShareParamBean bean = gson.fromJson(param, ShareParamBean.class);
+				if (bean != null) {
+					AvgSdkUtils.sVideoAdRequestId = bean.getId();
 				}
-				if (idChanged != null && idChanged.getType() != 1) {
-					AvgSdkUtils.showRewardVideoAdResult(getActivity(), idChanged.getId(), 4, idChanged.getType());
-				} else if (idChanged != null && AvgSdkUtils.sIsVideoAdsShowing) {
-					AvgSdkUtils.showRewardVideoAdResult(getActivity(), idChanged.getId(), 2, idChanged.getType());
-				} else if (idChanged != null && !TextUtils.isEmpty(idChanged.getId())) {
-					AvgSdkUtils.loadRewardVideoAdA(getActivity(), idChanged.getId(), true, idChanged.getType());
-				} else if (idChanged != null) {
-					AvgSdkUtils.showRewardVideoAdResult(getActivity(), idChanged.getId(), 0, idChanged.getType());
+				if (bean != null && bean.getType() != 1) {
+					AvgSdkUtils.showRewardVideoAdResult(getActivity(), bean.getId(), 4, bean.getType());
+				} else if (bean != null && AvgSdkUtils.sIsVideoAdsShowing) {
+					AvgSdkUtils.showRewardVideoAdResult(getActivity(), bean.getId(), 2, bean.getType());
+				} else if (bean != null && !TextUtils.isEmpty(bean.getId())) {
+					AvgSdkUtils.loadRewardVideoAdA(getActivity(), bean.getId(), true, bean.getType());
+				} else if (bean != null) {
+					AvgSdkUtils.showRewardVideoAdResult(getActivity(), bean.getId(), 0, bean.getType());
 				}
 			} catch (Exception e) {
 
