@@ -121,7 +121,7 @@ public class H5PlayGameActivity extends AppCompatActivity
     private ArchiveDaoUtil archiveDao;
     private String engineUrl;
     private int shareChannel = -1;
-    private Runnable engineInfoTask;
+    private Runnable memoryReportTask;
     private Runnable placeholderTask;
     private Runnable engineStateTask;
     private String pendingToken;
@@ -204,12 +204,12 @@ public class H5PlayGameActivity extends AppCompatActivity
         };
 
 
-        engineInfoTask = new Runnable() {
+        memoryReportTask = new Runnable() {
             @Override
             public void run() {
                 AvgPrefs.setLastAppMemo(AppUtils.getUsedMemory());
-                if (uiHandler != null && engineInfoTask != null) {
-                    uiHandler.postDelayed(engineInfoTask, 3000);
+                if (uiHandler != null && memoryReportTask != null) {
+                    uiHandler.postDelayed(memoryReportTask, 3000);
                 }
             }
         };
@@ -232,7 +232,7 @@ public class H5PlayGameActivity extends AppCompatActivity
             Log.e("had_engine", "no");
         }
 
-        uiHandler.post(engineInfoTask);
+        uiHandler.post(memoryReportTask);
 
 
         exitDialog = new ExitConfirmDialog(H5PlayGameActivity.this, "确定退出作品？", new ExitConfirmDialog.ConfirmListener() {
@@ -755,8 +755,8 @@ public class H5PlayGameActivity extends AppCompatActivity
         }
         payMethods = null;
         EventBus.getDefault().unregister(this);
-        if (uiHandler != null && engineInfoTask != null) {
-            uiHandler.removeCallbacks(engineInfoTask);
+        if (uiHandler != null && memoryReportTask != null) {
+            uiHandler.removeCallbacks(memoryReportTask);
         }
         if (uiHandler != null && placeholderTask != null) {
             uiHandler.removeCallbacks(placeholderTask);

@@ -619,7 +619,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		} else {
 			useNativeLocalStorage = false;
 		}
-		this.keepAliveTask = new Runnable() {
+		this.clearFlagTask = new Runnable() {
 			@Override
 			public void run() {
 				AvgPrefs.setAppIsPlaying(false);
@@ -716,11 +716,11 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		isInForeground = false;
 		wakeLock.setReferenceCounted(false);
 		wakeLock.release();
-		if (handler != null && keepAliveTask != null) {
-			handler.removeCallbacks(keepAliveTask);
+		if (handler != null && clearFlagTask != null) {
+			handler.removeCallbacks(clearFlagTask);
 		}
-		if (handler != null && keepAliveTask != null) {
-			handler.postDelayed(keepAliveTask, 2000);
+		if (handler != null && clearFlagTask != null) {
+			handler.postDelayed(clearFlagTask, 2000);
 		}
 
 		if (handler != null && heartbeatTask != null) {
@@ -755,7 +755,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 	int frameLogCount;
 	private Runnable memoryReportTask;
 	private Runnable placeholderTask;
-	private Runnable keepAliveTask;
+	private Runnable clearFlagTask;
 	private Handler handler;
 	private int backPressCount = 0;
 	private Runnable heartbeatTask;
@@ -791,8 +791,8 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (chargeType == 5) {
 			EventBus.getDefault().post(new ChargeDoneEvent());
 		}
-		if (handler != null && keepAliveTask != null) {
-			handler.removeCallbacks(keepAliveTask);
+		if (handler != null && clearFlagTask != null) {
+			handler.removeCallbacks(clearFlagTask);
 		}
 		AvgPrefs.setAppIsPlaying(true);
 		lastHeartbeatTime = System.currentTimeMillis();
@@ -871,8 +871,8 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 		if (handler != null && heartbeatTask != null) {
 			handler.removeCallbacks(heartbeatTask);
 		}
-		if (handler != null && keepAliveTask != null) {
-			handler.removeCallbacks(keepAliveTask);
+		if (handler != null && clearFlagTask != null) {
+			handler.removeCallbacks(clearFlagTask);
 		}
 		AvgPrefs.setAppIsPlaying(false);
 
