@@ -261,8 +261,8 @@ public class NativePlayGameActivity extends AVGActivity implements
         // Created here, but acquired only in onResume and released in onPause.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My App:My Lock");
         // Takes transient music focus for the whole session; onDestroy gives it back through
-        // stopAudio(false).
-        stopAudio(true);
+        // requestAudioFocus(false).
+        requestAudioFocus(true);
         if (AvgPrefs.isLoggedIn()) {
             ClientRefreshEvent event = new ClientRefreshEvent();
             EventBus.getDefault().post(event);
@@ -620,7 +620,7 @@ public class NativePlayGameActivity extends AVGActivity implements
         if (mHandler != null && mPauseRunnable != null) {
             mHandler.removeCallbacks(mPauseRunnable);
         }
-        stopAudio(false);
+        requestAudioFocus(false);
         if (mAudioManager != null) {
             mAudioManager = null;
         }
@@ -679,13 +679,13 @@ public class NativePlayGameActivity extends AVGActivity implements
         }
     }
 
-    private boolean stopAudio(boolean stop) {
+    private boolean requestAudioFocus(boolean request) {
         boolean result = false;
         if (mAudioManager == null) {
             mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         }
         if (mAudioManager != null) {
-            if (stop) {
+            if (request) {
                 // Request and abandon both pass a null listener, so they refer to the same focus
                 // request. The method returns true only when the system grants the change.
                 if (mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
