@@ -564,7 +564,7 @@ public class AvgSdkUtils {
             return false;
         }
         String fileName = "";
-        if (AppUtils.isVideoUrl(urlEncodedFileName)) {
+        if (AppUtils.isSceneUrl(urlEncodedFileName)) {
             int slash = urlEncodedFileName.lastIndexOf("/");
             int question = urlEncodedFileName.lastIndexOf("?");
             String temp = "";
@@ -1259,7 +1259,7 @@ public class AvgSdkUtils {
         avgHttpCallBackBean.setState(stateBean);
         String url = bean.getUrl();
         String fileName = "";
-        if (AppUtils.isVideoUrl(url)) {
+        if (AppUtils.isSceneUrl(url)) {
             int slash = url.lastIndexOf("/");
             int question = url.lastIndexOf("?");
             String temp = "";
@@ -1306,7 +1306,7 @@ public class AvgSdkUtils {
                     super.onResponse(data, url, code, message);
                     String fileName = "";
                     if (!TextUtils.isEmpty(data) && !TextUtils.isEmpty(url)) {
-                        if (AppUtils.isVideoUrl(url)) {
+                        if (AppUtils.isSceneUrl(url)) {
                             int question = url.lastIndexOf("?");
                             String filePath = url;
                             if (question > 1) {
@@ -1363,7 +1363,7 @@ public class AvgSdkUtils {
                     if (bean != null) {
                         if (!TextUtils.isEmpty(bean.getOriginalData()) && !TextUtils.isEmpty(bean.getUrl())) {
                             String fileName = bean.getUrl();
-                            if (AppUtils.isVideoUrl(bean.getUrl())) {
+                            if (AppUtils.isSceneUrl(bean.getUrl())) {
                                 int question = bean.getUrl().lastIndexOf("?");
                                 if (question > 1) {
                                     fileName = fileName.substring(0, question);

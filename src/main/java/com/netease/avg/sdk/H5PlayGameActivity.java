@@ -483,7 +483,7 @@ public class H5PlayGameActivity extends AppCompatActivity
                     String host = AppUtils.formatUrl("http://games.example");
                     if (TextUtils.isEmpty(url)) {
                         response = null;
-                    } else if (AppUtils.isVideoUrl(url)) {
+                    } else if (AppUtils.isSceneUrl(url)) {
                         if (gameVersion <= 0) {
                             response = null;
                         } else {

@@ -452,7 +452,7 @@ public class H5PlayingFragment extends Fragment implements WbShareCallback,
 					String baseUrl = AppUtils.formatUrl("http://games.example");
 					if (TextUtils.isEmpty(url)) {
 
-					} else if (AppUtils.isVideoUrl(url)) {
+					} else if (AppUtils.isSceneUrl(url)) {
 						if (gameVersion <= 0) {
 						} else {
 							String fileName = "";

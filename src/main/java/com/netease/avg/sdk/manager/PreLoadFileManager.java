@@ -61,7 +61,7 @@ public class PreLoadFileManager {
             String path = question >= 0 ? url.substring(0, question) : url;
             String name = path.substring(path.lastIndexOf("/") + 1);
             String fileName;
-            if (AppUtils.isVideoUrl(url)) {
+            if (AppUtils.isSceneUrl(url)) {
                 fileName = "scene_" + gameId + "_" + name + "_" + version;
             } else if (AppUtils.isConfigUrl(url)) {
                 fileName = "config_" + gameId + "_" + version;
